@@ -13,7 +13,7 @@ import unnamed.CheatStore;
 import unnamed.Rect;
 import unnamed.Graphics2;
 import unnamed.MathUtil;
-import unnamed.Actor;
+import unnamed.Engine;
 import unnamed.GameScreen;
 import unnamed.Terrain;
 import unnamed.Unit;
@@ -53,6 +53,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 	private boolean cameraInitialized;
 	private int[] groundHeights;
 	private int cameraLag;
+	private int frameCount;
 
 	public Game3d() {
 		Element.setListener(this);
@@ -65,12 +66,12 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		this.look = new Vec3();
 	}
 
-	protected final void startLevel(int difficulty, int levelIndex) {
+	protected final void setupLevelSession(int difficulty, int levelIndex) {
 		this.lastIdleTime = 0L;
-		super.startLevel(difficulty, levelIndex);
+		super.setupLevelSession(difficulty, levelIndex);
 	}
 
-	protected final void startLevelSession(int levelIndex, int diff,
+	public final void startLevelSession(int levelIndex, int diff,
 	                                        int x, int y) {
 		super.startLevelSession(levelIndex, diff, x, y);
 
@@ -101,9 +102,9 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		this.terrain = new Terrain(true);
 		if (hasTerrain) {
 			this.terrain.bounds.clear();
-			int count = CheatStore.getCount(mapRow);
+			int count = CheatStore.getRowCount(mapRow);
 			this.terrain.cellCount = count;
-			this.terrain.heights = CheatStore.getInts(mapRow);
+			this.terrain.heights = CheatStore.getData(mapRow);
 
 			// Start at the opposite extremes so the first height read replaces both; with count 0
 			// they stay at the extremes and the bounds height overflows.
@@ -135,7 +136,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		this.renderer2.pushLayer(layerObjects, 1, 1);
 
 		if (this.markerListId >= 0) {
-			this.markerCount = CheatStore.getCount(this.markerListId);
+			this.markerCount = CheatStore.getRowCount(this.markerListId);
 			this.markerModel = this.renderer2.addLayer(this.markerListId, 1, 1);
 		}
 
@@ -159,7 +160,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 		// Calculate level bounds
 		Rect levelBounds = new Rect();
-		levelBounds.setFrom(this.terrain.bounds);
+		levelBounds.copyFrom(this.terrain.bounds);
 
 		// Horizontal limits for units
 		this.minX = levelBounds.left;
@@ -172,7 +173,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			this.baseY = 950 * levelBounds.right >> 5;
 		}
 
-		this.groundHeights = CheatStore.getInts(169);
+		this.groundHeights = CheatStore.getData(169);
 
 		// Player shadow on ground
 		this.shadowModel = this.renderer2.createLayer(1, 1, 0);
@@ -199,16 +200,16 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		// level bytes chosen by diff (2, 3, or anything else).
 		if (x >= 0) {
 			Unit player = new Unit(0, this.renderer2, 0, x, y);
-			this.units[0] = player;
+			this.auxScreens[0] = player;
 			player.placeOn(seed, this.terrain);
 			this.setPlayer(player);
 		} else {
-			levelB = (diff == 2) ? this.getLevelBytesA(levelIndex) :
+			levelB = (diff == 2) ? this.getBestReplay(levelIndex) :
 				(diff == 3) ? GameScreen.loadLevelBytes(levelIndex) :
-				this.getLevelBytesB(levelIndex);
+				this.getLastReplay(levelIndex);
 
 			Unit player = new Unit();
-			this.units[0] = player;
+			this.auxScreens[0] = player;
 			player.load(levelB, 0, this.renderer2, 1);
 			player.placeOn(seed, this.terrain);
 			// finishLoad runs after placeOn so the unit is complete only once it stands on the
@@ -217,29 +218,29 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			this.setPlayer(player);
 		}
 
-		this.units[1] = null;
-		this.secondUnit = null;
+		this.auxScreens[1] = null;
+		this.secondEngine = null;
 
-		if (this.isPlaying() && GameScreen.isSmallLayout(this.levelIndex)) {
-			levelB = this.getLevelBytesA(levelIndex);
+		if (this.isPlaying() && GameScreen.isSmallLayout(this.levelKind)) {
+			levelB = this.getBestReplay(levelIndex);
 			if (levelB != null) {
-				int systemFlags = CheatStore.readInt(levelB, 4);
-				int flags = CheatStore.readInt(levelB, 8);
+				int systemFlags = CheatStore.getInt(levelB, 4);
+				int flags = CheatStore.getInt(levelB, 8);
 				int monsterIndex = CheatStore.getValue(269, systemFlags, 2);
 				int weaponIndex = CheatStore.getValue(271, flags, 1);
 
 				Unit companion = new Unit();
-				this.units[1] = companion;
+				this.auxScreens[1] = companion;
 				companion.setModels(monsterIndex, weaponIndex);
 				companion.load(levelB, 1, this.renderer2, 1);
 				// The companion is pushed back to depth -12000 and the active unit forward to 8000
 				// so the two draw in a fixed order.
 				companion.setDepth(-12000);
-				companion.setVisible(this.flags[2] != 0);
+				companion.setVisible(this.state[2] != 0);
 				companion.placeOn(seed, this.terrain);
 				companion.finishLoad();
-				((Unit) this.activeUnit).setDepth(8000);
-				this.secondUnit = companion;
+				((Unit) this.engine).setDepth(8000);
+				this.secondEngine = companion;
 			}
 		}
 
@@ -249,49 +250,49 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 	}
 
 	private void setPlayer(Unit unit) {
-		this.activeUnit = unit;
+		this.engine = unit;
 		this.player = unit;
 	}
 
 	protected final void initSystems() {
 		super.initSystems();
 		this.renderer2 = (RenderApi) GameLoop.createInstance("render3d.mascot.RendererMascot");
-		this.renderer2.bindResource(1, 195);
-		this.renderer2.bindResource(0, 215);
+		this.renderer2.onResize(1, 195);
+		this.renderer2.onResize(0, 215);
 	}
 
-	protected final void init() {
+	public final void init() {
 		super.init();
 	}
 
-	protected final void resetView() {
-		this.renderer2.loadResource(216);
+	protected final void resetScreens() {
+		this.renderer2.setLod(216);
 		this.renderer2.setViewport(this.viewport.left, this.viewport.top,
 			this.viewport.getWidth(), this.viewport.getHeight());
 		this.renderer2.setState(214, 0);
-		super.resetView();
+		super.resetScreens();
 	}
 
-	protected final void setBounds(int x, int y, int width, int height) {
+	public final void setBounds(int x, int y, int width, int height) {
 		super.setBounds(x, y, width, height);
 		if (this.renderer2 != null) {
 			this.renderer2.setViewport(x, y, width, height);
 		}
 	}
 
-	protected final void onSizeChanged(int dw, int dh) {
+	public final void onSizeChanged(int dw, int dh) {
 		super.onSizeChanged(dw, dh);
 	}
 
-	protected final void onUpdate() {
+	public final void onUpdate() {
 		super.onUpdate();
 	}
 
 	protected final void advanceTime(int dt) {
-		Element.advanceAll(dt);
-		AnimatedModel.advanceAll(dt);
+		Element.setGlobalLerp(dt);
+		AnimatedModel.setGlobalLerp(dt);
 		if (this.effects != null) {
-			this.effects.advance(dt);
+			this.effects.setDecay(dt);
 		}
 	}
 
@@ -310,7 +311,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		// The renderer's graphics wrapper is created once, on the first paint, and reused
 		// afterwards.
 		if (!this.cameraInitialized) {
-			Graphics2 canvas2 = this.renderer2.wrapGraphics(this.renderer);
+			Graphics2 canvas2 = this.renderer2.bindSurface(this.renderer);
 			if (this.renderer != canvas2) {
 				this.renderer = canvas2;
 			}
@@ -319,9 +320,9 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		}
 
 		boolean needsUpdate = false;
-		needsUpdate |= (this.activeUnit != null);
-		if (this.slideProgress < 1024) {
-			needsUpdate |= (this.activeUnit != null);
+		needsUpdate |= (this.engine != null);
+		if (this.transitionProgress < 1024) {
+			needsUpdate |= (this.engine != null);
 		}
 
 		if (needsUpdate) {
@@ -341,7 +342,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 			// Update marker positions
 			if (this.markerCount > 0) {
-				int[] markerData = CheatStore.getInts(this.markerListId);
+				int[] markerData = CheatStore.getData(this.markerListId);
 				Vec3 focusPos = Vec3.obtain();
 				this.player.getPosition(focusPos);
 				Vec3 markerPos = Vec3.obtain();
@@ -396,8 +397,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				this.player.getPosition(pivot2);
 				byte[] dustData = CheatStore.getBytes(188);
 
-				int dustStride = CheatStore.getCount(188);
-				int dustOffset = CheatStore.getStride(188);
+				int dustStride = CheatStore.getRowCount(188);
+				int dustOffset = CheatStore.getWidth(188);
 				// Dust drifts away from the camera side, so its direction flips with which side of
 				// the player the eye is on.
 				int dustDir = this.smoothEye.z > pivot2.z ? -1 : 1;
@@ -434,7 +435,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			this.lastIndexA = -1;
 			this.lastIndexB = -1;
 			this.lastIndexC = -1;
-			if (this.isBoosting() && !this.activeUnit.isFloating()) {
+			if (this.isBoosting() && !this.engine.isFloating()) {
 				if (MathUtil.random(0, 10) < 2) {
 					this.renderer2.setTextureFrame(195, 0, -1);
 				}
@@ -442,8 +443,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 			// Perform visibility culling
 			if (this.collisionGroup >= 0) {
-				int count = CheatStore.getCount(this.collisionGroup);
-				int[] collisionData = CheatStore.getInts(this.collisionGroup);
+				int count = CheatStore.getRowCount(this.collisionGroup);
+				int[] collisionData = CheatStore.getData(this.collisionGroup);
 
 				// Coordinates are shifted right by 4 so the squared and dotted terms below stay
 				// inside int range.
@@ -453,7 +454,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 				Matrix3 mat = Matrix3.obtain();
 				this.renderer2.setMaterial(mat);
-				Vec3 lightCol = mat.axis;
+				Vec3 lightCol = mat.zAxis;
 				int lightR = lightCol.x >> 4;
 				int lightG = lightCol.y >> 4;
 				int lightB = lightCol.z >> 4;
@@ -530,14 +531,14 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 			// Render all units
 			Unit unit;
-			int count = this.units.length;
+			int count = this.auxScreens.length;
 			for (int i = 0; i < count; i++) {
-				if ((unit = (Unit) this.units[i]) != null) {
+				if ((unit = (Unit) this.auxScreens[i]) != null) {
 					unit.render(this.renderer2);
 				}
 			}
 
-			if (this.state != 11 && this.player.isVisible()) {
+			if (this.currentState != 11 && this.player.isVisible()) {
 				Vec3 spritePos = Vec3.obtain();
 				Vec3 spriteSize = Vec3.obtain();
 				Vec3 particlePos = Vec3.obtain();
@@ -552,7 +553,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 					}
 
 					for (int i = 0; i < particleCount; i++) {
-						particlePos.copy(spritePos);
+						particlePos.copyFrom(spritePos);
 						particlePos.shiftRight(5);
 						particlePos.x -= spriteSize.x / particleCount * i;
 						particlePos.y -= spriteSize.y / particleCount * i;
@@ -573,17 +574,17 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		}
 
 		// States up to 7 get a flat backdrop fill before the base screen paints over it.
-		if (this.state <= 7) {
+		if (this.currentState <= 7) {
 			int prevColor = canvas.setColor(0xFF707065);
-			canvas.fillRect(this.frame.left, this.frame.top,
-				this.boxWidth, this.boxHeight);
+			canvas.fillRect(this.bgRect.left, this.bgRect.top,
+				this.bgWidth, this.bgHeight);
 			canvas.setColor(prevColor);
 		}
 
 		super.paint(canvas);
-		if (this.state == 9 || this.state == 10) {
+		if (this.currentState == 9 || this.currentState == 10) {
 			if (!this.isFlagSet(6)) {
-				this.paintOverlay(canvas);
+				this.drawMap(canvas);
 			}
 		}
 
@@ -621,8 +622,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		Vec2.release();
 	}
 
-	protected final void paintLayer(Graphics2 canvas, int pass) {
-		super.paintLayer(canvas, pass);
+	public final void paintTransition(Graphics2 canvas, int pass) {
+		super.paintTransition(canvas, pass);
 	}
 
 	private void updateCamera(boolean instant) {
@@ -640,7 +641,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				}
 			}
 
-			if (this.state == 11) {
+			if (this.currentState == 11) {
 				targetState = 7;
 			}
 
@@ -655,8 +656,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			player.primaryModel.getSize(extent);
 			focusPos.z += player.heightOffset;
 
-			this.look.copy(focusPos);
-			this.eye.copy(focusPos);
+			this.look.copyFrom(focusPos);
+			this.eye.copyFrom(focusPos);
 
 			int mode = CheatStore.getValue(21, targetState, 9);
 			int lookX = CheatStore.getValue(21, targetState, 1);
@@ -676,7 +677,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				this.orbitAngle = 0;
 				this.lastState = targetState;
 				if (mode == 3) {
-					this.pivot.copy(focusPos);
+					this.pivot.copyFrom(focusPos);
 					this.pivot.add(eyeX, eyeY, eyeZ);
 					if (this.terrain != null) {
 						int eyeBottom = this.eye.y << 5;
@@ -691,7 +692,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			}
 
 			if (mode == 3) {
-				this.eye.copy(this.pivot);
+				this.eye.copyFrom(this.pivot);
 			}
 			if (mode == 4) {
 				// Orbital position
@@ -811,7 +812,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				this.smoothEye.lerp(this.eye, sinAlphaAnchored);
 				++this.eyeStep;
 			} else {
-				this.smoothEye.copy(this.eye);
+				this.smoothEye.copyFrom(this.eye);
 			}
 
 			if (this.lookStep < lookDuration) {
@@ -820,7 +821,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				this.smoothLook.lerp(this.look, sinAlphaAnchored);
 				++this.lookStep;
 			} else {
-				this.smoothLook.copy(this.look);
+				this.smoothLook.copyFrom(this.look);
 			}
 
 			++this.orbitAngle;
@@ -829,15 +830,15 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		}
 	}
 
-	protected final void layoutItem(Widget child, int width) {
+	public final void layoutItem(Widget child, int width) {
 		super.layoutItem(child, width);
 	}
 
 	public final void exit(Element bone) {
 		int[] boneData;
 		if ((boneData = bone.getData()) != null) {
-			Actor actor = this.units[boneData[0]];
-			if (this.isPlaying() && actor == this.activeUnit) {
+			Engine actor = this.auxScreens[boneData[0]];
+			if (this.isPlaying() && actor == this.engine) {
 				// Leaving a trigger during play sets action 15 when no actions are counted yet,
 				// else action 0.
 				if (this.actionCount == 0) {
@@ -852,8 +853,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 	public final void tick(AnimatedModel model) {
 		if (model.getId() == 1) {
 			int[] animData;
-			if ((animData = model.getData()) != null) {
-				Unit unit = (Unit) this.units[animData[0]];
+			if ((animData = model.getScratch()) != null) {
+				Unit unit = (Unit) this.auxScreens[animData[0]];
 				// Placement keeps the unit at least 49152 left of the right limit.
 				unit.placeOn(Math.min(this.maxX - 49152, unit.pos.x), this.terrain);
 				this.updateCamera(true);
@@ -1013,13 +1014,13 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		if (this.terrain == null) {
 			Vec3 up = Vec3.obtain();
 			up.set(1024, 0, 1024);
-			int count = model.getCount();
+			int count = model.getVertexCount();
 			int off = 0;
 			for (int i = 0; i < count; ++i) {
 				int ux = physics[off + 1];
 				if (ux < 0) {
 					physics[off + 1] = physics[off + 1] - (ux / 2);
-					model.applyForce(i, up);
+					model.constrainVertex(i, up);
 				}
 				// Animated model physics records are 7 ints: x, y, z then tip values from slot 3.
 				off += 7;
@@ -1032,7 +1033,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			int leftBound = this.minX;
 			int rightBound = this.maxX;
 			Vec3 up = Vec3.obtain();
-			int count = model.getCount();
+			int count = model.getVertexCount();
 			int off = 0;
 			for (int i = 0; i < count; ++i) {
 				int physFlags = boneData[i];
@@ -1065,7 +1066,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 							this.effects.spawn(1, hitX >> 5, hitY >> 5, physics[off + 2] >> 5);
 						}
 						up.set(1024, 1024, 10000);
-						model.applyForce(i, up);
+						model.constrainVertex(i, up);
 					}
 
 				}
@@ -1080,18 +1081,18 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 	public final boolean hitTest(AnimatedModel model, Vec3 hitPos) {
 		int[] hitData;
-		if ((hitData = model.getData()) != null) {
+		if ((hitData = model.getScratch()) != null) {
 			hitPos.z += hitData[6];
 		}
 		// Always reports no hit; it only offsets the position by the model's stored z.
 		return false;
 	}
 
-	protected final void onHide() {
+	public final void onDestroy() {
 		if (this.renderer2 != null) {
-			this.renderer2.shutdown();
+			this.renderer2.detachSurface();
 		}
 
-		super.onHide();
+		super.onDestroy();
 	}
 }

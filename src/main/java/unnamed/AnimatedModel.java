@@ -105,50 +105,50 @@ public class AnimatedModel {
         // A negative reference means the model has no springs; the count stays 0 and the array
         // stays null.
         if (springRef >= 0) {
-            springCount = CheatStore.count(springRef);
-            springs = CheatStore.slice(springRef);
+            springCount = CheatStore.getRowCount(springRef);
+            springs = CheatStore.getData(springRef);
         }
         int attachRef = get(12);
         if (attachRef >= 0) {
-            attachCount = CheatStore.count(attachRef);
-            attachments = CheatStore.slice(attachRef);
+            attachCount = CheatStore.getRowCount(attachRef);
+            attachments = CheatStore.getData(attachRef);
         }
         int orientRef = get(14);
         if (orientRef >= 0) {
-            orientCount = CheatStore.count(orientRef);
-            orientConstraints = CheatStore.slice(orientRef);
+            orientCount = CheatStore.getRowCount(orientRef);
+            orientConstraints = CheatStore.getData(orientRef);
         }
         int weightRef = get(15);
         if (weightRef >= 0) {
-            weightCount = CheatStore.count(weightRef);
-            weightData = CheatStore.slice(weightRef);
+            weightCount = CheatStore.getRowCount(weightRef);
+            weightData = CheatStore.getData(weightRef);
         }
         int hingeRef = get(16);
         if (hingeRef >= 0) {
-            hingeCount = CheatStore.count(hingeRef);
-            hingeData = CheatStore.slice(hingeRef);
+            hingeCount = CheatStore.getRowCount(hingeRef);
+            hingeData = CheatStore.getData(hingeRef);
             // Each hinge keeps its own row of limit directions and its own count, read from column
             // 3 of the hinge entry.
             hingeLimits = new int[hingeCount][];
             hingeCounts = new int[hingeCount];
             for (int i = 0; i < hingeCount; i++) {
-                int limitId = CheatStore.value(hingeRef, i, 3);
-                hingeLimits[i] = CheatStore.slice(limitId);
-                hingeCounts[i] = CheatStore.count(limitId);
-                hingeStride = CheatStore.flag(limitId);
+                int limitId = CheatStore.getValue(hingeRef, i, 3);
+                hingeLimits[i] = CheatStore.getData(limitId);
+                hingeCounts[i] = CheatStore.getRowCount(limitId);
+                hingeStride = CheatStore.getWidth(limitId);
             }
         }
         int jointRef = get(13);
         if (jointRef >= 0) {
-            jointCount = CheatStore.count(jointRef);
-            jointData = CheatStore.slice(jointRef);
+            jointCount = CheatStore.getRowCount(jointRef);
+            jointData = CheatStore.getData(jointRef);
         }
         // -1 means no animation is playing, so update() runs the simulation path.
         frame = -1;
         animIndex = get(17);
         // Joint link table with 11 ints per joint, indexed by joint number in computeAxes and by
         // bone number in animation.
-        jointLinks = CheatStore.slice(get(3));
+        jointLinks = CheatStore.getData(get(3));
         center = new Vec3();
         prevCenter = new Vec3();
         boundMin = new Vec3();
@@ -156,18 +156,18 @@ public class AnimatedModel {
         axes = new Matrix3();
         savedAxes = new Matrix3();
         int vertRef = get(0);
-        vertexCount = CheatStore.count(vertRef);
+        vertexCount = CheatStore.getRowCount(vertRef);
         // Previous is set equal to current at load, so the first simulation step adds no motion.
         vertices = new int[vertexCount * 7];
         vertexDeltas = new int[vertexCount * 3];
         vertexGroups = new int[vertexCount];
         int vi = 0;
         for (int i = 0; i < vertexCount; i++) {
-            int vx = CheatStore.value(vertRef, i, 0);
-            int vy = CheatStore.value(vertRef, i, 1);
-            int vz = CheatStore.value(vertRef, i, 2);
-            int vw = CheatStore.value(vertRef, i, 4);
-            int group = CheatStore.value(vertRef, i, 3);
+            int vx = CheatStore.getValue(vertRef, i, 0);
+            int vy = CheatStore.getValue(vertRef, i, 1);
+            int vz = CheatStore.getValue(vertRef, i, 2);
+            int vw = CheatStore.getValue(vertRef, i, 4);
+            int group = CheatStore.getValue(vertRef, i, 3);
             vertices[vi + 0] = vx;
             vertices[vi + 1] = vy;
             vertices[vi + 2] = vz;
@@ -183,13 +183,13 @@ public class AnimatedModel {
         applyAttachments(0);
         resetRootAxes();
         applyAttachments(1);
-        savedAxes.copy(axes);
+        savedAxes.copyFrom(axes);
         // recalcCenter(true) applies both attachment passes again before it averages, so center
         // and bounds match the final positions.
         recalcCenter(true);
         // Previous center equals the current center, so the first interpolated center does not
         // jump.
-        prevCenter.copy(center);
+        prevCenter.copyFrom(center);
         active = false;
         nearCount = 0;
         delayFrames = 0;
@@ -229,7 +229,7 @@ public class AnimatedModel {
             v[ri * 7 + 0] = pivotOffset.x;
             v[ri * 7 + 1] = pivotOffset.y;
             v[ri * 7 + 2] = pivotOffset.z;
-            prevCenter.copy(center);
+            prevCenter.copyFrom(center);
             tmpRotation.setFrom(pivotAxes);
             // Slot 0 holds the pivot rotation, so bones whose twist parent is 0 are oriented
             // relative to the pivot.
@@ -244,13 +244,13 @@ public class AnimatedModel {
             Vec3 off5 = Vec3.obtain();
             Vec3 off6 = Vec3.obtain();
             Vec3 sum = Vec3.obtain();
-            sum.copy(Vec3.ZERO);
-            int animRef = CheatStore.value(animIndex, frameRef, 4);
+            sum.copyFrom(Vec3.ZERO);
+            int animRef = CheatStore.getValue(animIndex, frameRef, 4);
             short[] anim = CheatStore.shorts(animRef);
-            int animCount = CheatStore.count(animRef);
-            int animMode = CheatStore.value(animIndex, frameRef, 0);
+            int animCount = CheatStore.getRowCount(animRef);
+            int animMode = CheatStore.getValue(animIndex, frameRef, 0);
             int linkCount = animCount / animMode;
-            int animSpan = CheatStore.value(animIndex, frameRef, 3);
+            int animSpan = CheatStore.getValue(animIndex, frameRef, 3);
             // Position in keys in units of 1/1024. Example: frameTime 5, animSpan 10 gives 512;
             // with 4 keys that becomes 2048. An animSpan of 0 would divide by zero.
             int stepIndex = (frameTime << 10) / animSpan;
@@ -259,7 +259,7 @@ public class AnimatedModel {
             // Mode 0 wraps around and mode 1 plays forward then backward; any other mode runs past
             // the end and is held on the last key below.
             if (stepIndex > totalSteps) {
-                int mode = CheatStore.value(animIndex, frameRef, 1);
+                int mode = CheatStore.getValue(animIndex, frameRef, 1);
                 if (mode == 0) {
                     stepIndex %= totalSteps;
                 } else if (mode == 1) {
@@ -369,8 +369,8 @@ public class AnimatedModel {
                             off3.y += v[pVert + 1];
                             off3.z += v[pVert + 2];
                             if (twist == 0) {
-                                off5.copy(sum);
-                                pivotAxes.applyTo(off5);
+                                off5.copyFrom(sum);
+                                pivotAxes.transform(off5);
                                 off3.add(off5);
                             }
                         }
@@ -417,8 +417,8 @@ public class AnimatedModel {
             applyAttachments(1);
             recalcBounds();
         } else {
-            savedAxes.copy(axes);
-            prevCenter.copy(center);
+            savedAxes.copyFrom(axes);
+            prevCenter.copyFrom(center);
             int[] v = vertices;
             int[] delta = vertexDeltas;
             int count = vertexCount;
@@ -703,7 +703,7 @@ public class AnimatedModel {
     public final void getInterpolatedCenter(Vec3 out) {
         out.lerpBetween(prevCenter, center, globalLerp);
         int s = 5;
-        out.shift(s);
+        out.shiftRight(s);
     }
 
     public final int getId() {
@@ -752,8 +752,8 @@ public class AnimatedModel {
     }
 
     public final void setPivot(Vec3 position, Matrix3 axisMatrix) {
-        pivotOffset.copy(position);
-        pivotAxes.copy(axisMatrix);
+        pivotOffset.copyFrom(position);
+        pivotAxes.copyFrom(axisMatrix);
     }
 
     public final void useFixedShade(int v) {
@@ -768,7 +768,7 @@ public class AnimatedModel {
         if (pivotOffset == null) {
             pivotOffset = new Vec3();
             pivotAxes = new Matrix3();
-            int linkCount = CheatStore.count(get(3));
+            int linkCount = CheatStore.getRowCount(get(3));
             frameBufB = new int[linkCount << 2];
             frameBufA = new int[linkCount << 2];
             Quaternion.fill(frameBufB, 0, linkCount);
@@ -811,9 +811,9 @@ public class AnimatedModel {
         int speed = 3;
         int mode = 1;
         int count = 2;
-        int frames = CheatStore.value(animIndex, curFrame, speed);
-        int loops = CheatStore.value(animIndex, curFrame, mode);
-        int len = CheatStore.value(animIndex, curFrame, count);
+        int frames = CheatStore.getValue(animIndex, curFrame, speed);
+        int loops = CheatStore.getValue(animIndex, curFrame, mode);
+        int len = CheatStore.getValue(animIndex, curFrame, count);
         int totalLen = frames;
         if (loops == 1) {
             totalLen = frames << 1;
@@ -1326,7 +1326,7 @@ public class AnimatedModel {
             } else if (endB == -4) {
                 out.xAxis.set(0, 0, 1024);
             } else {
-                out.xAxis.copy(getNamedVector(endB));
+                out.xAxis.copyFrom(getNamedVector(endB));
             }
             flags = 1;
         }
@@ -1338,7 +1338,7 @@ public class AnimatedModel {
             } else if (dirA == -4) {
                 out.yAxis.set(0, 0, 1024);
             } else {
-                out.yAxis.copy(getNamedVector(dirA));
+                out.yAxis.copyFrom(getNamedVector(dirA));
             }
             flags |= 2;
         }
@@ -1350,7 +1350,7 @@ public class AnimatedModel {
             } else if (dirC == -4) {
                 out.zAxis.set(0, 0, 1024);
             } else {
-                out.zAxis.copy(getNamedVector(dirC));
+                out.zAxis.copyFrom(getNamedVector(dirC));
             }
             flags |= 4;
         }
@@ -1395,7 +1395,7 @@ public class AnimatedModel {
             } else if (endB == -4) {
                 out.xAxis.set(0, 0, 1024);
             } else {
-                out.xAxis.copy(getNamedVector(endB));
+                out.xAxis.copyFrom(getNamedVector(endB));
             }
             flags = 1;
         }
@@ -1407,7 +1407,7 @@ public class AnimatedModel {
             } else if (dirA == -4) {
                 out.yAxis.set(0, 0, 1024);
             } else {
-                out.yAxis.copy(getNamedVector(dirA));
+                out.yAxis.copyFrom(getNamedVector(dirA));
             }
             flags |= 2;
         }
@@ -1419,7 +1419,7 @@ public class AnimatedModel {
             } else if (dirC == -4) {
                 out.zAxis.set(0, 0, 1024);
             } else {
-                out.zAxis.copy(getNamedVector(dirC));
+                out.zAxis.copyFrom(getNamedVector(dirC));
             }
             flags |= 4;
         }
@@ -1467,7 +1467,7 @@ public class AnimatedModel {
         if (limit <= 0) {
             return;
         }
-        int dist = Vec3.distance(center, prevCenter);
+        int dist = center.distance(prevCenter);
         // A negative distance is treated as far movement. Any step with no change counts as near.
         if (!center.isEqual(prevCenter) && (dist < 0 || dist >= limit)) {
             if (nearCount > 0) {
@@ -1491,14 +1491,14 @@ public class AnimatedModel {
     public final void getScaledMotion(Vec3 out) {
         getMotion(out);
         int s = 5;
-        out.shift(s);
+        out.shiftRight(s);
     }
 
     /**
      * Reads column index of this model's row in the resource table.
      */
     protected final int get(int index) {
-        return CheatStore.value(dataIndex, sourceId, index);
+        return CheatStore.getValue(dataIndex, sourceId, index);
     }
 
     public final void setVisible(boolean v) {

@@ -15,15 +15,15 @@ public final class AnimatedSprite extends AnimatedModel {
         super(293, spriteType, resId);
         paletteIndex = spriteId;
         frameData = get(4);
-        jointLinks = CheatStore.getIntArray(get(3));
+        jointLinks = CheatStore.getData(get(3));
 
         int framePack = get(4);
         // Without a host or frame data, handle stays -1 and draw does nothing.
         if (host != null && framePack >= 0) {
-            int count = CheatStore.getRecordCount(framePack);
+            int count = CheatStore.getRowCount(framePack);
             handle = host.createLayer(count, 1, layer);
             host.setLayerVisible(handle, false);
-            int[] frames = CheatStore.getIntArray(frameData);
+            int[] frames = CheatStore.getData(frameData);
             int off = 0;
 
             for (int i = 0; i < count; i++) {
@@ -39,7 +39,7 @@ public final class AnimatedSprite extends AnimatedModel {
         if (handle >= 0) {
             if (visible) {
                 Vec3 worldPos = Vec3.obtain();
-                computeMatrix(worldPos);
+                getInterpolatedCenter(worldPos);
                 // The radius is enlarged by 1280/1024, that is 1.25 times, before the bounds test,
                 // so edge sprites are not hidden too early.
                 if (!api.testBounds(worldPos, (getRadius() * 1280) >> 10)) {
@@ -50,13 +50,13 @@ public final class AnimatedSprite extends AnimatedModel {
                     // otherwise the previous layer data stays in place.
                     if (active || updated) {
                         updated = false;
-                        int count = CheatStore.getRecordCount(frameData);
-                        int[] frames = CheatStore.getIntArray(frameData);
+                        int count = CheatStore.getRowCount(frameData);
+                        int[] frames = CheatStore.getData(frameData);
                         Matrix3 rot = Matrix3.obtain();
                         int off = 0;
                         for (int i = 0; i < count; i++) {
-                            loadMatrix(frames[off + 1], worldPos);
-                            loadAxes(frames[off + 2], rot);
+                            getInterpolatedVertex(frames[off + 1], worldPos);
+                            computeAxes(frames[off + 2], rot);
                             if (listener != null) listener.hitTest(this, worldPos);
                             // The position is shifted right by 5 bits before it is passed to the
                             // layer.

@@ -18,9 +18,9 @@ public final class CameraState {
 	// Start with identity axes
 	{
 		// The axes start as identity so updateCamera works before any orientation is assigned.
-		axes.axisA.copyFrom(Vec3.UNIT_X);
-		axes.axisB.copyFrom(Vec3.UNIT_Y);
-		axes.axisC.copyFrom(Vec3.UNIT_Z);
+		axes.xAxis.copyFrom(Vec3.UNIT_X);
+		axes.yAxis.copyFrom(Vec3.UNIT_Y);
+		axes.zAxis.copyFrom(Vec3.UNIT_Z);
 	}
 
 	// --- Vectors derived in updateCamera ---
@@ -223,19 +223,19 @@ public final class CameraState {
 		// Derive view vectors:
 		//  offset = axis C shifted along axes A and B by scaleA/scaleB
 		//  negAxisA/B = negated axes A and B
-		Vec3 ra = workAxes.axisA;
-		Vec3 rb = workAxes.axisB;
-		Vec3 fc = workAxes.axisC;
+		Vec3 ra = workAxes.xAxis;
+		Vec3 rb = workAxes.yAxis;
+		Vec3 fc = workAxes.zAxis;
 		negAxisA.set(-ra.x, -ra.y, -ra.z);
 		negAxisB.set(-rb.x, -rb.y, -rb.z);
 		offset.copyFrom(fc);
 		// The shift is axis A times scaleA, shifted right by 10: for example, with axis x = 1024
 		// and scaleA = 512, the offset x grows by 512.
-		offset.translate(
+		offset.add(
 				(ra.x * scaleA) >> 10,
 				(ra.y * scaleA) >> 10,
 				(ra.z * scaleA) >> 10);
-		offset.translate(
+		offset.add(
 				(rb.x * scaleB) >> 10,
 				(rb.y * scaleB) >> 10,
 				(rb.z * scaleB) >> 10);

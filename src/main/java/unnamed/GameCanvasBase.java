@@ -30,7 +30,7 @@ public abstract class GameCanvasBase extends GameBase {
 	private Image im;
 	private Graphics ig;
 
-	private int lastRepeatTick = 0;
+	int lastRepeatTick = 0;
 
 	public static boolean enabled;
 
@@ -311,7 +311,7 @@ public abstract class GameCanvasBase extends GameBase {
 		if(this.cheatIndex >= 0 && cheatTable == null) {
 			if(CheatStore.hasCheat(this.cheatIndex)) {
 				CheatStore.loadCheat(this.cheatIndex);
-				cheatTable = CheatStore.getCheatTable(this.cheatIndex);
+				cheatTable = CheatStore.getData(this.cheatIndex);
 			}
 		}
 
@@ -457,7 +457,7 @@ public abstract class GameCanvasBase extends GameBase {
 		int keyValue = 0;
 
 		if(CheatStore.hasCheat(cheatIndex)) {
-			int[] table = CheatStore.getCheatTable(cheatIndex);
+			int[] table = CheatStore.getData(cheatIndex);
 			final int numPairs = CheatStore.loadCheat(cheatIndex);
 			final int elementsPerPair = 3;
 

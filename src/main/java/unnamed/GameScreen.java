@@ -71,27 +71,36 @@ public abstract class GameScreen extends ScreenManager
     private int[]       slotIds = { 31, 32, 33, 34 };
     private static final int[] bonusIcons = { 35, 36, 37 };
     private static final int[] slotTitles = { 309, 305, 306 };
-    private static final int[] slotLabels = {};
+    private static final int[] slotLabels = { 336, 337, 338, 339 };
     private StringBuffer statusText = new StringBuffer();
     private int[]       glyphX = new int[9];
     private int[]       glyphY = new int[9];
     private int         shakeAmount;
-    private static int[] levelIcons = {};
+    private static int[] levelIcons = { 316, 317, 318, 319 };
     private int         fontSizeA = 6144;
     private int         fontSizeB = 4096;
     private int         lastLevelValue = 0;
     private int         lastBonusValue = 0;
     private int         scrollOffset = 1024;
     private char[]      digitsA = new char[9];
-    private char[]      digitsB = {};
+    private char[]      digitsB = new char[9];
     private int         prevDigitCount = 0;
     private int         digitCount = 3;
     private char[]      digitsC = new char[9];
     private int         bonusDigitCount = 0;
-    private int[]       barColors = {};
+    private int[]       barColors = { -1, -256, -16711936, -65281 };
     private byte[]      glyphData;
     private int         barY;
     private int         extraCount;
+    public Terrain      terrain;
+    public int          layerState;
+    public int          levelSeed = -1;
+    public int          baseY;
+    public int          minX;
+    public int          maxX;
+    public int          frameLimit;
+    public int          actionCount;
+    public int          selectedIndex = -1;
     
     protected abstract void updateFrame();
     
@@ -99,10 +108,10 @@ public abstract class GameScreen extends ScreenManager
     
     public GameScreen() {
         this.setDataKey(297);
-        this.titleResource = 249;
-        this.menuResource = 289;
-        super.layoutResource = 211;
-        this.initialScreen = 0;
+        this.actionKey = 249;
+        this.cheatIndex = 289;
+        this.secondaryIndex = 211;
+        this.stateId = 0;
         this.auxScreens = new Engine[2];
         this.levelBytesB = new byte[50][];
         this.bgRect = new Rect();
@@ -112,8 +121,8 @@ public abstract class GameScreen extends ScreenManager
         return super.scaleValue(offset, max);
     }
     
-    public void onResize(final int w, final int h) {
-        super.onResize(w, h);
+    public void onSizeChanged(final int w, final int h) {
+        super.onSizeChanged(w, h);
         this.bgRect.copyFrom(this.viewport);
         this.bgWidth = this.bgRect.getWidth();
         this.bgHeight = this.bgRect.getHeight();
@@ -188,11 +197,11 @@ public abstract class GameScreen extends ScreenManager
         }
     }
     
-    protected final void prepare() {
-        super.prepare();
+    public final void initScreen() {
+        super.initScreen();
     }
     
-    protected final void initStoreNames() {
+    protected final void loadResources() {
         if (CheatStore.getStoreNames() == null) {
             final String[] paths = new String[this.saveSlotCount];
             String name = this.appInfo[0];
@@ -211,13 +220,14 @@ public abstract class GameScreen extends ScreenManager
         super.onStart();
         final GameLoop instance = (ScreenManager)GameLoop.instance;
         LinkInfo.url = LinkInfo.read(instance.app);
+        this.initSystems();
         this.setState(1);
     }
     
-    public final void onFocusChanged(final boolean b) {
-        super.onFocusChanged(b);
+    public final void setSoundEnabled(final boolean b) {
+        super.setSoundEnabled(b);
         if (this.currentState > 7 && b) {
-            if (this.parentScreens[this.currentScreen] == 6) {
+            if (this.previousScreens[this.currentIndex] == 6) {
                 this.playSound(1);
                 return;
             }
@@ -227,7 +237,7 @@ public abstract class GameScreen extends ScreenManager
     
     private void setState(int state) {
         while (true) {
-            if (state <= 7 && this.currentScreen >= 0 && this.hasFlag(this.currentScreen, 4)) {
+            if (state <= 7 && this.currentIndex >= 0 && this.hasFlag(this.currentIndex, 4)) {
                 return;
             }
             if (state == this.currentState) {
@@ -284,10 +294,10 @@ public abstract class GameScreen extends ScreenManager
                     if (this.isPlaying()) {
                         this.saveSettings();
                         this.saveProgress();
-                        if (33 != this.currentScreen) {
-                            this.parentScreens[33] = (byte)this.currentScreen;
-                            super.leaveScreen();
-                            this.currentScreen = 33;
+                        if (33 != this.currentIndex) {
+                            this.previousScreens[33] = (byte)this.currentIndex;
+                            super.saveCurrent();
+                            this.currentIndex = 33;
                             if (this.root != null) {
                                 this.root = null;
                             }
@@ -316,12 +326,12 @@ public abstract class GameScreen extends ScreenManager
         }
     }
     
-    public final void onAction(final int n) {
+    public final void applyCommand(final int n) {
         // the low 10 bits select the action, the bits above carry its parameter
         final int n2 = Action.param(n);
         switch (Action.code(n)) {
             case 15: {
-                super.onAction(n);
+                super.applyCommand(n);
                 if (this.currentState == 5) {
                     this.setState(6);
                     break;
@@ -329,13 +339,13 @@ public abstract class GameScreen extends ScreenManager
                 break;
             }
             case 16: {
-                super.onAction(n);
-                this.setSaved(3, this.getSelection());
+                super.applyCommand(n);
+                this.setSaved(3, this.getScreenState());
                 if (this.currentState == 4) {
                     this.setState(5);
                     break;
                 }
-                this.onAction(19);
+                this.applyCommand(19);
                 break;
             }
             case 38: {
@@ -356,7 +366,7 @@ public abstract class GameScreen extends ScreenManager
             }
             case 36: {
                 if (this.isPlaying() && this.sessionFlag) {
-                    this.onAction(35);
+                    this.applyCommand(35);
                     break;
                 }
                 this.setState(11);
@@ -385,13 +395,13 @@ public abstract class GameScreen extends ScreenManager
             }
             case 37: {
                 final int n4 = this.isPlaying() ? 9 : 10;
-                super.onAction(19);
-                if (this.getSetting(4) != 0) {
+                super.applyCommand(19);
+                if (this.getState2(4) != 0) {
                     if (n4 == 9) {
-                        this.playEffect(2);
+                        this.playLoopSound(2);
                     }
                     else {
-                        this.playEffect(1);
+                        this.playLoopSound(1);
                     }
                 }
                 this.setState(n4);
@@ -450,7 +460,7 @@ public abstract class GameScreen extends ScreenManager
                             ++n9;
                         }
                     }
-                    this.onAction(23);
+                    this.applyCommand(23);
                     break;
                 }
                 break;
@@ -460,8 +470,8 @@ public abstract class GameScreen extends ScreenManager
                 final int b = CheatStore.getValue(272, nextLevel, 2);
                 if (b != this.linkedTarget) {
                     this.linkedTarget = b;
-                    final int table = CheatStore.getEntry(this.layoutId, 0);
-                    final int h = CheatStore.getHeight(table);
+                    final int table = CheatStore.getEntry(this.dataKey, 0);
+                    final int h = CheatStore.getRowCount(table);
                     final int target = Action.make(44, b);
                     int n10 = -1;
                     for (int n11 = 0; n11 < h; ++n11) {
@@ -473,7 +483,7 @@ public abstract class GameScreen extends ScreenManager
                     this.linkedIndex = n10;
                     this.setPrevIndex(this.linkedIndex, 18);
                 }
-                this.onAction(Action.make(28, nextLevel));
+                this.applyCommand(Action.make(28, nextLevel));
                 break;
             }
             case 45: {
@@ -485,18 +495,18 @@ public abstract class GameScreen extends ScreenManager
                 break;
             }
             case 48: {
-                this.onAction(Action.make(49, n2));
+                this.applyCommand(Action.make(49, n2));
                 break;
             }
             case 49: {
                 this.targetLevel = this.chosenIndex;
-                this.setSetting(0, this.targetLevel);
+                this.setState(0, this.targetLevel);
                 this.setupLevelSession(0, this.selectedLevel);
                 if (this.bonusTextId >= 0) {
                     this.goTo(29);
                     break;
                 }
-                this.onAction(Action.make(26, this.selectedLevel));
+                this.applyCommand(Action.make(26, this.selectedLevel));
                 break;
             }
             case 33: {
@@ -512,7 +522,7 @@ public abstract class GameScreen extends ScreenManager
             case 50: {
                 CheatStore.deleteRecord(1);
                 CheatStore.deleteRecord(2);
-                this.setSetting(0, 0);
+                this.setState(0, 0);
                 this.loadSettings();
                 this.loadProgress();
                 this.restoreCurrent();
@@ -523,7 +533,7 @@ public abstract class GameScreen extends ScreenManager
                 this.goTo(17);
                 this.setPrevIndex(17, 25);
                 this.setState(11);
-                this.onAction(23);
+                this.applyCommand(23);
                 break;
             }
             case 51: {
@@ -583,7 +593,7 @@ public abstract class GameScreen extends ScreenManager
                 final String a2 = LinkInfo.url;
                 final GameLoop gameLoop = this;
                 try {
-                    Language.openLink(gameLoop.getMidlet(), a2);
+                    Language.openLink(gameLoop.getApp(), a2);
                     gameLoop.stop();
                 }
                 catch (Exception ex) {}
@@ -604,7 +614,7 @@ public abstract class GameScreen extends ScreenManager
                 break;
             }
             case 40: {
-                if (this.checkCondition(5)) {
+                if (this.isCommandActive(5)) {
                     this.savedState = this.currentState;
                     break;
                 }
@@ -621,7 +631,7 @@ public abstract class GameScreen extends ScreenManager
             case 54: {
                 final int b4 = Action.param(n);
                 final Widget f2 = this.getRoot().find(35);
-                final Widget b5 = f2.findByParam(b4);
+                final Widget b5 = f2.findByIndex(b4);
                 Widget f3;
                 if ((f3 = b5.find(20)) == null) {
                     final boolean b6 = CheatStore.getValue(278, b4, 6) == 1;
@@ -650,7 +660,7 @@ public abstract class GameScreen extends ScreenManager
                     widget.add(widget2);
                     widget.add(f3);
                     b5.add(widget);
-                    this.onAction(23);
+                    this.applyCommand(23);
                     break;
                 }
                 break;
@@ -658,7 +668,7 @@ public abstract class GameScreen extends ScreenManager
             case 55: {
                 final int b8 = Action.param(n);
                 final Widget f4 = this.getRoot().find(35);
-                final Widget b9 = f4.findByParam(b8);
+                final Widget b9 = f4.findByIndex(b8);
                 final Widget f5 = b9.find(20);
                 if (f5 != null) {
                     b9.remove(f5);
@@ -682,7 +692,7 @@ public abstract class GameScreen extends ScreenManager
                 break;
             }
             case 46: {
-                int n14 = this.getSetting(0);
+                int n14 = this.getState2(0);
                 if (!this.hasBonus(n14)) {
                     n14 = 0;
                 }
@@ -701,7 +711,7 @@ public abstract class GameScreen extends ScreenManager
                 break;
             }
             default: {
-                super.onAction(n);
+                super.applyCommand(n);
                 break;
             }
         }
@@ -792,14 +802,14 @@ public abstract class GameScreen extends ScreenManager
         return CheatStore.getValue(273, n, 3);
     }
     
-    public void onBuild(final Widget widget, final int n) {
-        super.onBuild(widget, n);
+    public void layoutItem(final Widget widget, final int n) {
+        super.layoutItem(widget, n);
         if (n == 6) {
             widget.find(8).setMinSize(0, Device.fontHeight(0));
         }
         else if (widget.getType() == 8) {
             final Widget f = widget.find(6);
-            final Widget widget2 = widget.findDescendant(44);
+            final Widget widget2 = widget.find(44);
             if (!this.hasCounter) {
                 widget2.setMode(2);
             }
@@ -816,7 +826,7 @@ public abstract class GameScreen extends ScreenManager
                 for (int j = 0; j < 3; ++j) {
                     final Widget g = b.getChild(j);
                     final Widget f3 = g.find(52);
-                    g.insert(f3.getIndex(), this.buildBonusList(j, -1));
+                    g.insert(g.indexOf(f3), this.buildBonusList(j, -1));
                 }
             }
             final Widget f4 = widget.find(22);
@@ -831,7 +841,7 @@ public abstract class GameScreen extends ScreenManager
         }
         else if (n == 15) {
             final Widget f6 = widget.find(67);
-            if (!this.checkCondition(23)) {
+            if (!this.isCommandActive(23)) {
                 final Widget f7 = widget.find(68);
                 f6.setText(161);
                 f7.setColor(-1057030144);
@@ -889,7 +899,7 @@ public abstract class GameScreen extends ScreenManager
                 final Widget widget10 = new Widget();
                 widget10.loadTemplateRow(212, 213, 6);
                 f13.add(widget10);
-                widget10.setTitle(array[n3]);
+                widget10.setText(array[n3]);
             }
         }
         else if (n == 31) {
@@ -910,7 +920,7 @@ public abstract class GameScreen extends ScreenManager
                                 widget12.setAlign(3);
                                 widget12.setVAlign(3);
                                 widget11.add(widget12);
-                                n4 = this.appendRow(widget, widget11, n4);
+                                n4 = this.addItem(widget, widget11, n4);
                                 n5 |= 1 << n7;
                             }
                         }
@@ -950,7 +960,7 @@ public abstract class GameScreen extends ScreenManager
                     widget20.setText(CheatStore.getValue(241, n6, 1));
                     widget18.add(widget20);
                     widget13.add(widget18);
-                    n4 = this.appendRow(widget, widget13, n4);
+                    n4 = this.addItem(widget, widget13, n4);
                 }
             }
         }
@@ -969,12 +979,12 @@ public abstract class GameScreen extends ScreenManager
         }
     }
     
-    protected final void onBuildTable(final Widget widget, final int n) {
+    protected final void onLayout(final Widget widget, final int n) {
         if (n == 242) {
-            final int c = CheatStore.getEntry(this.layoutId, 3);
-            final int c2 = CheatStore.getEntry(this.layoutId, 4);
+            final int c = CheatStore.getEntry(this.dataKey, 3);
+            final int c2 = CheatStore.getEntry(this.dataKey, 4);
             final int n2 = n;
-            final int h = CheatStore.getHeight(n2);
+            final int h = CheatStore.getRowCount(n2);
             int n3 = 0;
             for (int i = 0; i < h; ++i) {
                 final int b = CheatStore.getValue(n2, i, 0);
@@ -1009,15 +1019,15 @@ public abstract class GameScreen extends ScreenManager
                     g2.setMargin(8, 0);
                     g.setText(b);
                     g2.setText(b3);
-                    n3 = this.appendRow(widget, widget2, n3);
+                    n3 = this.addItem(widget, widget2, n3);
                 }
             }
         }
         else if (n == 278) {
-            final int c3 = CheatStore.getEntry(this.layoutId, 3);
-            final int c4 = CheatStore.getEntry(this.layoutId, 4);
+            final int c3 = CheatStore.getEntry(this.dataKey, 3);
+            final int c4 = CheatStore.getEntry(this.dataKey, 4);
             final int n4 = n;
-            final int h2 = CheatStore.getHeight(n4);
+            final int h2 = CheatStore.getRowCount(n4);
             int n5 = 0;
             for (int j = 0; j < h2; ++j) {
                 final int b6 = CheatStore.getValue(n4, j, 0);
@@ -1027,8 +1037,8 @@ public abstract class GameScreen extends ScreenManager
                 final Widget widget3 = new Widget();
                 widget3.loadTemplateRow(c3, c4, 34);
                 widget3.setSelectable(true);
-                widget3.setFocusAction(54 | j << 10);
-                widget3.setBlurAction(55 | j << 10);
+                widget3.setFocusCommand(54 | j << 10);
+                widget3.setBlurCommand(55 | j << 10);
                 final Widget g3 = widget3.getChild(0);
                 final Widget g4 = widget3.getChild(1);
                 if (b9 != 0) {
@@ -1047,7 +1057,7 @@ public abstract class GameScreen extends ScreenManager
                 g4.setMargin(8, 0);
                 g3.setText(b6);
                 g4.setText(b7);
-                n5 = this.appendRow(widget, widget3, n5);
+                n5 = this.addItem(widget, widget3, n5);
             }
         }
         else if (n == 272) {
@@ -1055,7 +1065,7 @@ public abstract class GameScreen extends ScreenManager
             final int a = f5.getChildCount();
             for (int k = 0; k < a; ++k) {
                 final Widget g5 = f5.getChild(k);
-                final int d = g5.getAction();
+                final int d = g5.getActionCommand();
                 if ((d & 0x3FF) == 0x1C) {
                     final int n6 = d >> 10;
                     int n7 = CheatStore.imageId(0, 4);
@@ -1064,7 +1074,7 @@ public abstract class GameScreen extends ScreenManager
                     }
                     final Widget e = g5.getPart(0);
                     if (e != null) {
-                        g5.locate(e.getLinkId()).setLayout(2);
+                        g5.findById(e.getParentId()).setLayout(2);
                         e.setImage(n7);
                     }
                     final Widget g6 = g5.getPart(1);
@@ -1076,7 +1086,7 @@ public abstract class GameScreen extends ScreenManager
         }
     }
     
-    protected final void onLayout(final int n) {
+    protected final void onEnter(final int n) {
         if (n == 31) {
             final Widget root = this.root;
             final Widget f = root.find(35);
@@ -1084,9 +1094,9 @@ public abstract class GameScreen extends ScreenManager
             f.setAlign(3);
             final int width = f.getBounds().getWidth();
             int space = this.screenBounds.getWidth() - width;
-            final int anchor = this.getButtonBar(root).getAnchor();
+            final int anchor = this.findWidget(root).getAnchor();
             if ((anchor & 0xC) != 0x0) {
-                space -= this.scrollBarWidth;
+                space -= this.focusWidth;
             }
             final int indent = space / 10;
             final int rest = space - indent;
@@ -1116,14 +1126,14 @@ public abstract class GameScreen extends ScreenManager
             for (int j = 0; j < a; ++j) {
                 array[j].setMinSize(n3, 0);
             }
-            this.onAction(23);
+            this.applyCommand(23);
         }
         else if (n == 15) {
             final Widget root3 = this.root;
             root3.layout(root3.getBounds(), this);
             final Widget f2 = root3.find(79);
             if (f2 != null) {
-                f2.setMinSize(this.screenWidth, f2.getBounds().getHeight());
+                f2.setMinSize(this.width, f2.getBounds().getHeight());
                 final Widget f3 = root3.find(76);
                 if (f3 != null) {
                     final Widget f4 = f3.find(77);
@@ -1135,7 +1145,7 @@ public abstract class GameScreen extends ScreenManager
                     final Widget f6 = root3.find(78);
                     f6.layout(f6.getBounds(), this);
                     final int n6 = n5 + Device.textWidth(159, f6.getStyle());
-                    final int viewportW = this.screenWidth;
+                    final int viewportW = this.width;
                     final Widget f7 = f3.find(26);
                     f7.setMinSize(viewportW - n6 >> 1, f7.getBounds().getHeight());
                     f7.layout(f7.getBounds(), this);
@@ -1172,7 +1182,7 @@ public abstract class GameScreen extends ScreenManager
                     widget.setHighlighted(false);
                     f.setMinSize(0, 0);
                 }
-                this.onAction(23);
+                this.applyCommand(23);
                 break;
             }
             case 36: {
@@ -1186,23 +1196,23 @@ public abstract class GameScreen extends ScreenManager
         }
     }
     
-    protected final void onDeactivate(final Widget widget) {
-        super.onDeactivate(widget);
+    public final void onItemAdded(final Widget widget) {
+        super.onItemAdded(widget);
         this.updateButton(widget, false);
     }
     
-    protected final void onBlur(final Widget widget) {
-        super.onBlur(widget);
+    public final void unfocus(final Widget widget) {
+        super.unfocus(widget);
         this.updateButton(widget, false);
     }
     
-    protected final void onFocus(final Widget widget) {
-        super.onFocus(widget);
+    public final void setFocus(final Widget widget) {
+        super.setFocus(widget);
         this.updateButton(widget, true);
     }
     
-    protected final void refreshTexts() {
-        super.refreshTexts();
+    public final void refresh() {
+        super.refresh();
         Device.setParam(0, ((MIDlet)this.app).getAppProperty("MIDlet-Version"));
         Device.setString(302, String.valueOf(7000));
         Device.setString(303, String.valueOf(15000));
@@ -1285,7 +1295,7 @@ public abstract class GameScreen extends ScreenManager
             if (!this.tutorialMode) {
                 final int previous = CheatStore.getValue(209, n7, 2);
                 this.starGain = CheatStore.getValue(209, starsEarned, 2) - previous;
-                this.onAction(56 | this.starGain << 10);
+                this.applyCommand(56 | this.starGain << 10);
             }
             this.levelData[n6 + 1] = this.starsEarned;
         }
@@ -1414,7 +1424,7 @@ public abstract class GameScreen extends ScreenManager
         this.consumeHeld(1040);
     }
     
-    public void update() {
+    public void onUpdate() {
         switch (this.currentState) {
             case 1: {
                 if (this.savedState == this.currentState) {
@@ -1424,17 +1434,17 @@ public abstract class GameScreen extends ScreenManager
                 break;
             }
             case 2: {
-                if (!this.checkCondition(5)) {
-                    this.onAction(9);
+                if (!this.isCommandActive(5)) {
+                    this.applyCommand(9);
                     break;
                 }
                 this.setState(3);
                 break;
             }
             case 3: {
-                if (this.timerExpired(0) || this.savedState == this.currentState) {
+                if (this.isTimerExpired(0) || this.savedState == this.currentState) {
                     this.startGame();
-                    if (this.checkCondition(6)) {
+                    if (this.isCommandActive(6)) {
                         this.setState(4);
                     }
                     else {
@@ -1446,23 +1456,23 @@ public abstract class GameScreen extends ScreenManager
                 break;
             }
             case 6: {
-                if (this.timerExpired(0) || this.savedState == this.currentState) {
+                if (this.isTimerExpired(0) || this.savedState == this.currentState) {
                     this.setState(7);
                     break;
                 }
                 break;
             }
             case 7: {
-                if (this.timerExpired(1) || this.savedState == this.currentState) {
+                if (this.isTimerExpired(1) || this.savedState == this.currentState) {
                     this.enterMainMenu();
                     break;
                 }
                 break;
             }
         }
-        final int screen = this.currentScreen;
+        final int screen = this.currentIndex;
         if (screen == 6) {
-            if (this.slideProgress >= 1024) {
+            if (this.transitionProgress >= 1024) {
                 CheatStore.unload(183);
                 CheatStore.unload(87);
                 CheatStore.unload(277);
@@ -1480,7 +1490,7 @@ public abstract class GameScreen extends ScreenManager
             else {
                 final Engine aux = this.auxScreens[1];
                 if (aux != null) {
-                    final boolean b = this.options[2] != 0;
+                    final boolean b = this.state[2] != 0;
                     if (b != aux.isVisible()) {
                         aux.setVisible(b);
                     }
@@ -1639,8 +1649,8 @@ public abstract class GameScreen extends ScreenManager
             }
         }
         if (this.isFlagSet(0)) {
-            final int v = ((GameLoop)this).fps;
-            final int speedFactorSlow = this.frameTime;
+            final int v = ((GameLoop)this).speedFactor;
+            final int speedFactorSlow = this.speedFactorSlow;
             this.statusText.setLength(0);
             this.statusText.append(v);
             this.statusText.append('(');
@@ -1651,35 +1661,35 @@ public abstract class GameScreen extends ScreenManager
         if (this.isFlagSet(5)) {
             Device.setString(-1, String.valueOf(Runtime.getRuntime().freeMemory()));
         }
-        super.update();
+        super.onUpdate();
     }
     
     public final synchronized void pause() {
-        if (this.currentState == 8 && (this.currentScreen == 5 || this.pendingScreen == 5)) {
-            this.onAction(35);
+        if (this.currentState == 8 && (this.currentIndex == 5 || this.previousIndex == 5)) {
+            this.applyCommand(35);
         }
         else if (this.currentState == 9 || this.currentState == 10) {
             this.pauseSound();
-            this.onAction(36);
+            this.applyCommand(36);
         }
-        else if (this.currentState == 8 && this.currentScreen != 16) {
+        else if (this.currentState == 8 && this.currentIndex != 16) {
             this.pauseSound();
-            this.onAction(33);
+            this.applyCommand(33);
         }
     }
     
     private void checkAchievements() {
         if (this.hintDelay <= 0) {
-            final int[] a_4 = CheatStore.getTable(278);
+            final int[] a_4 = CheatStore.getData(278);
             final int n = this.scanIndex * 7;
-            if (a_4[n + 5] == 0 && this.checkCondition(a_4[n + 4])) {
+            if (a_4[n + 5] == 0 && this.isCommandActive(a_4[n + 4])) {
                 this.hintDelay = 90;
                 final int n2 = (int)((System.currentTimeMillis() - this.levelStartMillis) / 1000L);
                 CheatStore.setValue(278, this.scanIndex, 5, n2);
                 final int b = CheatStore.getValue(278, this.scanIndex, 0);
                 final Widget b2 = this.root.find(74);
                 if (b2 != null) {
-                    b2.setTitle(b);
+                    b2.setText(b);
                     b2.setLayout(4);
                 }
             }
@@ -1693,11 +1703,11 @@ public abstract class GameScreen extends ScreenManager
         }
     }
     
-    public void shutdown() {
+    public void onDestroy() {
         this.releaseSound();
         this.saveSettings();
         this.saveProgress();
-        super.shutdown();
+        super.onDestroy();
     }
     
     private void selectLevel() {
@@ -1754,16 +1764,16 @@ public abstract class GameScreen extends ScreenManager
         this.updateBackground(this.pendingLevel);
     }
     
-    public final boolean checkCondition(final int n) {
+    public final boolean isCommandActive(final int n) {
         switch (n & 0x3FF) {
             case 12: {
                 return this.hintDelay > 0;
             }
             case 11: {
-                if (this.pendingScreen == 3 && this.pendingScreen == (n >> 10)) {
+                if (this.previousIndex == 3 && this.previousIndex == (n >> 10)) {
                     return this.currentState != 11;
                 }
-                return this.pendingScreen == (n >> 10);
+                return this.previousIndex == (n >> 10);
             }
             case 8: {
                 return this.currentState > 3;
@@ -1838,7 +1848,7 @@ public abstract class GameScreen extends ScreenManager
                 return this.newBest;
             }
             default: {
-                return super.checkCondition(n);
+                return super.isCommandActive(n);
             }
         }
     }
@@ -1904,7 +1914,7 @@ public abstract class GameScreen extends ScreenManager
         CheatStore.setValue(242, n, 4, (int)n3);
     }
     
-    private void setupLevelSession(final int n, final int level) {
+    protected void setupLevelSession(final int n, final int level) {
         this.pendingLevel = -1;
         this.showingMenu = (n == 2 || n == 1);
         this.showingResult = (n == 3);
@@ -1918,8 +1928,8 @@ public abstract class GameScreen extends ScreenManager
             this.startLevelSession(level, n, -1, -1);
         }
         else {
-            int n3 = this.options[0];
-            final int n5 = this.options[1];
+            int n3 = this.state[0];
+            final int n5 = this.state[1];
             if (CheatStore.getValue(272, level, 2) == 0) {
                 n3 = 0;
             }
@@ -1986,7 +1996,7 @@ public abstract class GameScreen extends ScreenManager
     
     private boolean hasUnlockedLevelWithLink(final int n) {
         for (int i = 0; i < 50; ++i) {
-            if (n == CheatStore.getValue(272, i, 2) && this.checkCondition(i << 10 | 0x13)) {
+            if (n == CheatStore.getValue(272, i, 2) && this.isCommandActive(i << 10 | 0x13)) {
                 return true;
             }
         }
@@ -2150,13 +2160,13 @@ public abstract class GameScreen extends ScreenManager
         this.layoutButtons();
     }
     
-    protected final void applyDefaults(final boolean b) {
-        super.applyDefaults(b);
+    public final void initState(final boolean b) {
+        super.initState(b);
         if (b) {
-            this.setSetting(0, 0);
-            this.setSetting(1, 0);
-            this.setSetting(2, 1);
-            this.setSetting(4, 1);
+            this.setState(0, 0);
+            this.setState(1, 0);
+            this.setState(2, 1);
+            this.setState(4, 1);
         }
     }
     
@@ -2179,7 +2189,7 @@ public abstract class GameScreen extends ScreenManager
                 a.readInt();
                 final int unsignedByte = a.readUnsignedByte();
                 final byte[] array2 = new byte[a.readInt()];
-                CheatStore.readBytes(a, array2);
+                CheatStore.readFully(a, array2);
                 array[unsignedByte] = array2;
             }
         }
@@ -2321,7 +2331,25 @@ public abstract class GameScreen extends ScreenManager
         return !this.showingMenu && !this.showingResult && this.pendingLevel < 0;
     }
     
-    private void drawDigits(final Painter n, final char[] array, final int length, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    protected void initSystems() {
+    }
+    
+    protected void resetScreens() {
+        this.auxScreens = new Engine[2];
+        this.engine = null;
+        this.secondEngine = null;
+    }
+    
+    protected void restartLevel() {
+        this.loadLevel(this.currentLevel);
+        this.setupLevelSession(0, this.currentLevel);
+    }
+    
+    public final boolean isBoosting() {
+        return this.engine != null && this.engine.isBoosting();
+    }
+    
+    private void drawDigits(final Graphics2 n, final char[] array, final int length, final int n2, final int n3, final int n4, final int n5, final int n6) {
         for (int i = 0; i < 3; ++i) {
             final int n7 = i * n2 >> 11;
             this.glyphX[i] = n7;
@@ -2355,7 +2383,7 @@ public abstract class GameScreen extends ScreenManager
         }
     }
     
-    private void drawGlyph(final Painter n, final char c, final int finalX, final int finalY) {
+    private void drawGlyph(final Graphics2 n, final char c, final int finalX, final int finalY) {
         // each glyph is a run of point pairs on a 3x3 grid, drawn as line segments
         int n3 = 0;
         int n4 = 0;
@@ -2587,7 +2615,7 @@ public abstract class GameScreen extends ScreenManager
         return false;
     }
     
-    public final void drawMap(final Painter n) {
+    public final void drawMap(final Graphics2 n) {
         if (this.isPlaying()) {
             n.begin();
             if (this.currentState == 9) {
@@ -2602,7 +2630,7 @@ public abstract class GameScreen extends ScreenManager
                 else {
                     this.shakeAmount = 0;
                 }
-                final Painter n3 = n;
+                final Graphics2 n3 = n;
                 final GameScreen gameScreen = this;
                 final Engine r = gameScreen.engine;
                 if (isSmallLayout(gameScreen.levelKind)) {
@@ -2699,7 +2727,7 @@ public abstract class GameScreen extends ScreenManager
                 if (!this.sessionFlag) {
                     n.setColor(-1);
                     if ((engine.getHudFlags() & 0x1) != 0x0) {
-                        final Painter n17 = n;
+                        final Graphics2 n17 = n;
                         final GameScreen gameScreen2 = this;
                         final Rect bgRect = gameScreen2.bgRect;
                         n17.saveClip();
@@ -2742,9 +2770,9 @@ public abstract class GameScreen extends ScreenManager
                         n17.drawFrameAnchored(3, rect2.getCenterX(), rect2.getCenterY(), gameScreen2.chargeFrame(1), 3);
                         final Rect rect3 = gameScreen2.hudRects[2];
                         n17.drawFrameAnchored(4, rect3.getCenterX(), rect3.getCenterY(), gameScreen2.chargeFrame(2), 3);
-                        n17.setClip(0, 0, gameScreen2.screenWidth, gameScreen2.screenHeight);
+                        n17.setClip(0, 0, gameScreen2.width, gameScreen2.height);
                         n17.restoreClip();
-                        final Painter n31 = n;
+                        final Graphics2 n31 = n;
                         final GameScreen gameScreen3 = this;
                         final Engine engine2 = gameScreen3.engine;
                         if (engine2.iconCount > 0) {
@@ -2757,7 +2785,7 @@ public abstract class GameScreen extends ScreenManager
                             }
                         }
                         if (this.engine.getControlMode() == 1) {
-                            final Painter n36 = n;
+                            final Graphics2 n36 = n;
                             final GameScreen gameScreen4 = this;
                             n36.saveClip();
                             gameScreen4.drawStarSlot(n36, gameScreen4.engine.slotPage << 2, 3);
@@ -2773,7 +2801,7 @@ public abstract class GameScreen extends ScreenManager
         }
     }
     
-    protected final void drawBackground(final Painter n, final Widget widget, final int n2) {
+    protected final void paintItemAt(final Graphics2 n, final Widget widget, final int n2) {
         if (this.currentState > 7) {
             if (this.currentState == 8) {}
         }
@@ -2853,7 +2881,7 @@ public abstract class GameScreen extends ScreenManager
         n.setColor(-1);
         if (n2 == 12) {
             final int n6 = levelIcons[this.chosenIndex];
-            final int h = CheatStore.getHeight(n6);
+            final int h = CheatStore.getRowCount(n6);
             final int n7 = this.screenBounds.getCenterX() * 3 / 4 - CheatStore.getWidth(n6) / 2;
             final int n8 = this.screenBounds.top + ((this.screenBounds.getHeight() << 1) / 5 - h / 2);
             n.drawImage(181, n7, n8 + h - h / 6);
@@ -2872,10 +2900,10 @@ public abstract class GameScreen extends ScreenManager
         return u == 5 || u == 7 || u == 11 || u == 13 || u == 15;
     }
     
-    protected final void drawForeground(final Painter n, final Widget widget) {
+    protected final void paintItem(final Graphics2 n, final Widget widget) {
     }
     
-    private void drawStarSlot(final Painter n, final int n2, final int n3) {
+    private void drawStarSlot(final Graphics2 n, final int n2, final int n3) {
         int n4;
         int n5;
         if (this.isSlotUnlocked(n2)) {
@@ -2904,7 +2932,7 @@ public abstract class GameScreen extends ScreenManager
         return 0;
     }
     
-    private static void drawBarSegment(final Painter n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void drawBarSegment(final Graphics2 n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         final int n7 = CheatStore.frameWidth(5);
         final int o = CheatStore.frameHeight(5);
         n.saveClip();
@@ -2942,22 +2970,22 @@ public abstract class GameScreen extends ScreenManager
         return n2;
     }
     
-    protected final void handleKeys() {
-        if ((this.currentState == 9 || this.currentState == 10) && this.isKeyDown(1310720)) {
-            this.onAction(36);
+    public final void applyKeys() {
+        if ((this.currentState == 9 || this.currentState == 10) && this.consumePressed(1310720)) {
+            this.applyCommand(36);
         }
-        super.handleKeys();
+        super.applyKeys();
     }
     
-    protected final void afterKeys() {
-        super.afterKeys();
+    public final void updateSelection() {
+        super.updateSelection();
     }
     
-    public static GameLoop getInstance() {
-        return (GameScreen)GameLoop.createInstance("");
+    public static GameLoop createGameLoop() {
+        return (GameScreen)GameLoop.createInstance("game3d.Game3d");
     }
     
-    protected final Widget getScrollContainer(final Widget widget, final Widget widget2) {
+    protected final Widget findParent(final Widget widget, final Widget widget2) {
         Widget group = widget;
         switch (widget2.getId()) {
             case 24:
@@ -2986,6 +3014,7 @@ public abstract class GameScreen extends ScreenManager
                 group = widget.findDeep(5, -1);
                 break;
             }
+            case 34:
             case 36: {
                 group = widget.findDeep(35, -1);
                 break;
@@ -3018,14 +3047,14 @@ public abstract class GameScreen extends ScreenManager
         return group;
     }
     
-    protected final Widget getButtonBar(final Widget widget) {
+    protected final Widget findWidget(final Widget widget) {
         if (widget.getType() == 12) {
             return widget.findDeep(11, -1);
         }
         return widget.findDeep(10, -1);
     }
     
-    protected final int getLayoutKind(final int n) {
+    protected final int computeSize(final int n) {
         switch (n) {
             case 1: {
                 return 14;

@@ -18,5 +18,5 @@ public final class RenderLayer {
      */
     int           baseIndex;       // distance limit for culling, 0 disables it
     public boolean[] mask;             // vertex visibility mask
-    public Vertex[]  vertices;
+    public RenderNode[]  vertices;
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A renderable element with position, orientation and bounds.
  */
-public abstract class RenderNode {
+public class RenderNode {
 
     /**
      * Model/texture mapping.
@@ -72,7 +72,7 @@ public abstract class RenderNode {
             }
             this.material.load(textureIndex, lodValue, 4);
         }
-        this.setIndex(CheatStore.getField(textureIndex, lodValue, 0));
+        this.setIndex(CheatStore.getValue(textureIndex, lodValue, 0));
     }
 
     /**
@@ -83,7 +83,7 @@ public abstract class RenderNode {
         this.index = index;
         // The bounds data is chosen by the shared level of detail and this index. A negative value
         // clears the bounds.
-        this.dataIndex = CheatStore.getField(lod, this.index, 0);
+        this.dataIndex = CheatStore.getValue(lod, this.index, 0);
         if (this.dataIndex >= 0) {
             this.data = CheatStore.getData(this.dataIndex);
             this.updateBounds();
@@ -95,13 +95,13 @@ public abstract class RenderNode {
     public final void applyOverride(final Matrix3 material, final Vec3 pos) {
         if (pos != null) {
             // Null arguments leave that part unchanged.
-            this.position.copy(pos);  // world position
+            this.position.copyFrom(pos);  // world position
         }
         if (material != null) {
             if (this.material == null) {
                 this.material = new Matrix3();
             }
-            this.material.copy(material);  // orientation axes
+            this.material.copyFrom(material);  // orientation axes
         }
         // Bounds are refreshed from the same data.
         if (this.dataIndex >= 0) {

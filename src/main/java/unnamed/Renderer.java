@@ -117,7 +117,7 @@ public abstract class Renderer implements RenderApi {
 
     @Override
     public final void setMaterial(Matrix3 material) {
-        material.copy(this.renderState.axes);  // copy the camera axes
+        material.copyFrom(this.renderState.axes);  // copy the camera axes
     }
 
     /**
@@ -126,7 +126,7 @@ public abstract class Renderer implements RenderApi {
      */
     public final void flushPending() {
         if (this.currentLayer != null) {
-            int hint = CheatStore.getField(this.stateId, this.stateArg, 4);
+            int hint = CheatStore.getValue(this.stateId, this.stateArg, 4);
             RenderLayer layer = this.currentLayer;
             
             int count = hint; 
@@ -134,9 +134,9 @@ public abstract class Renderer implements RenderApi {
             Renderer self = this;
             Vec3 saved = Vec3.obtain();
             Vec3 scaled = Vec3.obtain();
-            saved.copy(self.renderState.basePos);
-            scaled.copy(saved);
-            scaled.scale(count);
+            saved.copyFrom(self.renderState.basePos);
+            scaled.copyFrom(saved);
+            scaled.scaleBy(count);
             // syncState runs after every base position change so the derived camera state matches
             // before and after drawing.
             self.renderState.setBasePos(scaled);
@@ -160,19 +160,19 @@ public abstract class Renderer implements RenderApi {
             // The old latent layer is dropped first, so a state without bit 2 leaves no layer for
             // flushPending to draw.
             this.currentLayer = null;
-            int hints = CheatStore.getField(this.stateId, this.stateArg, 0);
+            int hints = CheatStore.getValue(this.stateId, this.stateArg, 0);
             // bit 2: build the latent layer
             if ((hints & 4) != 0) {
-                int texData = CheatStore.getField(this.stateId, this.stateArg, 3);
+                int texData = CheatStore.getValue(this.stateId, this.stateArg, 3);
                 RenderLayer layer = makeLayer(texData, 1, 1);
                 layer.renderFlags |= 2;
                 this.currentLayer = layer;
             }
             if ((hints & 2) != 0) {
-                int blendData = CheatStore.getField(this.stateId, this.stateArg, 2);
+                int blendData = CheatStore.getValue(this.stateId, this.stateArg, 2);
             }
             // This color is applied later by attachSurface when bit 0 of the state hints is set.
-            this.stateValue = CheatStore.getField(this.stateId, this.stateArg, 1);
+            this.stateValue = CheatStore.getValue(this.stateId, this.stateArg, 1);
         }
     }
 
@@ -181,7 +181,7 @@ public abstract class Renderer implements RenderApi {
         // There is no bounds check: layerIndex must come from a create or add call made since the
         // last clearLayers, and slot must be below that layer's count.
         RenderLayer layer = this.layers[layerIndex];
-        Vertex vertex = layer.vertices[slot];
+        RenderNode vertex = layer.vertices[slot];
         vertex.applyOverride(matrix, pos);
     }
 
@@ -215,7 +215,7 @@ public abstract class Renderer implements RenderApi {
         // Layers from createLayer start with null vertices, so a slot gets a vertex on first
         // write.
         if ((layer = this.layers[index]).vertices[slot] == null) {
-            layer.vertices[slot] = new Vertex();
+            layer.vertices[slot] = new RenderNode();
         }
         layer.vertices[slot].setIndex(value);
     }
@@ -227,7 +227,7 @@ public abstract class Renderer implements RenderApi {
         layer.count = count;
         layer.kind = kind;
         layer.flags = flags;
-        layer.vertices = new Vertex[count];
+        layer.vertices = new RenderNode[count];
         // With count 0, as from beginBatch, the layer only reserves an index.
         int index = this.layerCount++;
         this.layers[index] = layer;
@@ -248,12 +248,12 @@ public abstract class Renderer implements RenderApi {
 
         // A negative id gives an empty layer whose vertices array stays null. This is safe only
         // because drawLayer then loops zero times.
-        final int count = id >= 0 ? CheatStore.getEntryCount(id) : 0;
+        final int count = id >= 0 ? CheatStore.getRowCount(id) : 0;
         layer.count = count;
         if (count > 0) {
-            final Vertex[] vertices = layer.vertices = new Vertex[count];
+            final RenderNode[] vertices = layer.vertices = new RenderNode[count];
             for (int i = 0; i < count; i++) {
-                Vertex vertex = vertices[i] = new Vertex();
+                RenderNode vertex = vertices[i] = new RenderNode();
                 vertex.initVertex(id, i, kind);
             }
         }
@@ -272,7 +272,7 @@ public abstract class Renderer implements RenderApi {
             // own color is used.
             if (stateId >= 0) {
                 Renderer self = this;
-                int flags = CheatStore.getField(self.stateId, self.stateArg, 0);
+                int flags = CheatStore.getValue(self.stateId, self.stateArg, 0);
                 // FLAG= 1 = bind the color
                 if ((flags & 1) != 0) {
                     self.applyColor(self.stateValue);
@@ -304,10 +304,10 @@ public abstract class Renderer implements RenderApi {
     @Override
     public final void setTransform(Vec3 source, Vec3 target) {
         CameraState cam = this.renderState;
-        cam.basePos.copy(source);
+        cam.basePos.copyFrom(source);
         // The axes are built from the freshly copied base position, so the copy has to come first.
         cam.axes.lookAt(cam.basePos, Vec3.UP, target);
-        cam.spareVec.copy(target);
+        cam.spareVec.copyFrom(target);
         this.syncState();
     }
 
@@ -371,24 +371,24 @@ public abstract class Renderer implements RenderApi {
         plT.unit();
         // near
         Vec3 plN = pl[4];
-        plN.copy(Vec3.FORWARD);
+        plN.copyFrom(Vec3.FORWARD);
         // far
         Vec3 plF = pl[5];
-        plF.copy(Vec3.BACK);
+        plF.copyFrom(Vec3.BACK);
 
         Vec3 plC = state.centerPos;
         plC.set(state.scaleA, state.scaleB, 1024);
         plC.unit();
         // A far view-frustum corner at distance clipPadHigh.
-        plC.scale(state.clipPadHigh);
+        plC.scaleBy(state.clipPadHigh);
 
         // distance limit
         Vec3 cap = state.lookAt;
         cap.set(0, 0, state.clipPadHigh >> 1);
         Vec3 d = Vec3.obtain();
-        d.sub(plC, cap);
-        // The distance from that corner to the midpoint of the depth axis.
-        state.distanceLimit = d.length();
+        d.subtract(plC, cap);
+        // The squared distance (>> 10) from that corner to the midpoint of the depth axis.
+        state.distanceLimit = d.lengthSq();
         Vec3.release();
 
         this.syncState();
@@ -438,14 +438,14 @@ public abstract class Renderer implements RenderApi {
     private void drawLayer(RenderLayer layer) {
         final int count = layer.count;
         final boolean[] mask = layer.mask;
-        final Vertex[] v = layer.vertices;
+        final RenderNode[] v = layer.vertices;
         final int limit = layer.baseIndex;
         final boolean hasMask = mask != null;
         for (int i = 0; i < count; i++) {
             // skip if hidden by mask
             if (hasMask && !mask[i]) continue;
 
-            final Vertex vertex = v[i];
+            final RenderNode vertex = v[i];
             final Vec3 r;
             boolean skip = false;
             if ((r = vertex.bounds) != null) {
@@ -480,7 +480,7 @@ public abstract class Renderer implements RenderApi {
     @Override
     public void setLod(int lod) {
         this.lod = lod;
-        Vertex.setLod(lod);
+        RenderNode.setLod(lod);
     }
 
     @Override

@@ -69,7 +69,7 @@ public abstract class ScreenManager extends GameCanvasBase {
             // ignores stored settings altogether.
             if (this.state != null && CheatStore.getMode() != 1) {
                 if (this.state.length != 8) {
-                    CheatStore.delete(this.stateId);
+                    CheatStore.deleteRecord(this.stateId);
                     this.state = null;
                     this.initState(true);
                     CheatStore.markDirty(this.stateId);
@@ -81,7 +81,7 @@ public abstract class ScreenManager extends GameCanvasBase {
             this.screenState = this.state[6];
             // The searcher result follows the binary-search convention: a negative value encodes
             // the insertion point as -(i + 1), which is turned back into an index here.
-            int a = new Searcher().search(this.engine, Device.getOptions(), this.screenState, true);
+            int a = new Searcher().search(this.app, Device.getOptions(), this.screenState, true);
             if (a < 0) {
                 a = -(a + 1);
             }
@@ -99,8 +99,8 @@ public abstract class ScreenManager extends GameCanvasBase {
     public void setBounds(int x, int y, int w, int h) {
         this.viewport.set(x, y, w, h);
         this.screenBounds.copyFrom(this.viewport);
-        this.screenBounds.x = this.screenBounds.x;
-        this.screenBounds.y = this.screenBounds.y;
+        this.screenBounds.left = this.screenBounds.left;
+        this.screenBounds.top = this.screenBounds.top;
         this.screenBounds.right = this.screenBounds.right;
         this.screenBounds.bottom = this.screenBounds.bottom;
         if (this.root != null) {
@@ -155,7 +155,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                     if (this.previousRoot != null) {
                         this.previousRoot = null;
                         int previous = this.previousIndex;
-                        this.applyCommand(CheatStore.get(CheatStore.getEntry(this.dataKey, 0), previous, 4));
+                        this.applyCommand(CheatStore.getValue(CheatStore.getEntry(this.dataKey, 0), previous, 4));
                     }
 
                     this.transitionDirection = 0;
@@ -189,7 +189,7 @@ public abstract class ScreenManager extends GameCanvasBase {
     protected void paintItem(Graphics2 g, Widget w) {
         Rect r = w.getBounds();
         g.setColor(-65536);
-        g.fillRect(r.x, r.y, r.getWidth(), r.getHeight());
+        g.fillRect(r.left, r.top, r.getWidth(), r.getHeight());
     }
 
     public void paintTransition(Graphics2 g, int mode) {
@@ -313,27 +313,27 @@ public abstract class ScreenManager extends GameCanvasBase {
                 }
 
                 if (list.findChild(8) == null) {
-                    if (this.isUpPressed()) {
+                    if (this.consumeActionFour()) {
                         list.selectPrevious();
-                    } else if (this.isDownPressed()) {
+                    } else if (this.consumeActionTwo()) {
                         list.selectNext();
-                    } else if (!this.isLeftPressed() && !this.isRightPressed() && this.isFirePressed()) {
+                    } else if (!this.consumeActionThree() && !this.consumeActionFive() && this.consumeAction()) {
                         this.focusItem(this.focused);
                     }
                 } else if (this.focused != null) {
-                    if (this.isUpPressed()) {
+                    if (this.consumeActionFour()) {
                         Widget current = this.focused;
                         Widget next;
                         if ((next = this.root.findById(current.getParentId()).findPrevious(current, 40, true)) != null) {
                             this.setFocus(next);
                         }
-                    } else if (this.isDownPressed()) {
+                    } else if (this.consumeActionTwo()) {
                         Widget current = this.focused;
                         Widget next;
                         if ((next = this.root.findById(current.getParentId()).findNext(current, 40, true)) != null) {
                             this.setFocus(next);
                         }
-                    } else if (!this.isLeftPressed() && !this.isRightPressed() && this.isFirePressed()) {
+                    } else if (!this.consumeActionThree() && !this.consumeActionFive() && this.consumeAction()) {
                         this.focusItem(this.focused);
                     }
                 }
@@ -341,7 +341,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                 if (list.isAnimating() || list.isScrolling()) {
                     this.dirty = true;
                 }
-            } else if (this.focused != null && this.isFirePressed()) {
+            } else if (this.focused != null && this.consumeAction()) {
                 this.focusItem(this.focused);
             }
 
@@ -353,11 +353,11 @@ public abstract class ScreenManager extends GameCanvasBase {
     public void applyKeys() {
         int l = CheatStore.getEntry(this.dataKey, 2);
         if (this.consumePressed(131072)) {
-            if (this.leftCommand >= 0 && this.isCommandActive(CheatStore.get(l, this.leftCommand, 4))) {
-                this.applyCommand(CheatStore.get(l, this.leftCommand, 3));
+            if (this.leftCommand >= 0 && this.isCommandActive(CheatStore.getValue(l, this.leftCommand, 4))) {
+                this.applyCommand(CheatStore.getValue(l, this.leftCommand, 3));
             }
-        } else if (this.consumePressed(1310720) && this.rightCommand >= 0 && this.isCommandActive(CheatStore.get(l, this.rightCommand, 4))) {
-            this.applyCommand(CheatStore.get(l, this.rightCommand, 3));
+        } else if (this.consumePressed(1310720) && this.rightCommand >= 0 && this.isCommandActive(CheatStore.getValue(l, this.rightCommand, 4))) {
+            this.applyCommand(CheatStore.getValue(l, this.rightCommand, 3));
         }
 
         this.takePressedEvents();
@@ -403,7 +403,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                         break;
                 }
 
-                this.setScreenSize(targetId, prefSize);
+                this.setTimer(targetId, prefSize);
                 return;
             }
             case 9: {
@@ -494,9 +494,9 @@ public abstract class ScreenManager extends GameCanvasBase {
                 // column 6 gives value A and column 5 gives value B. Any current value other than
                 // A moves to A.
                 if (this.actionKey >= 0 && (ruleIdx = CheatStore.findRow(this.actionKey, 0, targetId)) >= 0) {
-                    valueB = CheatStore.get(this.actionKey, ruleIdx, 5);
-                    valueA = CheatStore.get(this.actionKey, ruleIdx, 6);
-                    pluginCommand = CheatStore.get(this.actionKey, ruleIdx, 7);
+                    valueB = CheatStore.getValue(this.actionKey, ruleIdx, 5);
+                    valueA = CheatStore.getValue(this.actionKey, ruleIdx, 6);
+                    pluginCommand = CheatStore.getValue(this.actionKey, ruleIdx, 7);
                 }
 
                 int nextValue = currentValue == valueA ? valueB : valueA;
@@ -541,7 +541,7 @@ public abstract class ScreenManager extends GameCanvasBase {
     }
 
     public final boolean hasFlag(int entry, int flag) {
-        return (CheatStore.get(CheatStore.getEntry(this.dataKey, 0), entry, 6) & flag) != 0;
+        return (CheatStore.getValue(CheatStore.getEntry(this.dataKey, 0), entry, 6) & flag) != 0;
     }
 
     public final void restoreCurrent() {
@@ -618,10 +618,10 @@ public abstract class ScreenManager extends GameCanvasBase {
         int vertPadding2 = CheatStore.getEntry(this.dataKey, 4);
         // The screen's entry command runs before root is created, so commands that touch root see
         // null here.
-        this.applyCommand(CheatStore.get(currentEntry, targetIndex, 3));
-        int rootStyle = CheatStore.get(currentEntry, targetIndex, 0);
+        this.applyCommand(CheatStore.getValue(currentEntry, targetIndex, 3));
+        int rootStyle = CheatStore.getValue(currentEntry, targetIndex, 0);
         this.root = new Widget();
-        this.root.init(vertPadding, vertPadding2, rootStyle);
+        this.root.loadTemplateRow(vertPadding, vertPadding2, rootStyle);
 
         // build the items that belong to this screen
         Widget target = this.root;
@@ -631,16 +631,16 @@ public abstract class ScreenManager extends GameCanvasBase {
         for (int row = 0; row < count; row++) {
             // Column 8 holds the owning screen. Only rows for the target screen become items, in
             // table order, which also sets their focus indices.
-            if (CheatStore.get(dataKey, row, 8) == targetIndex) {
+            if (CheatStore.getValue(dataKey, row, 8) == targetIndex) {
                 Widget item = new Widget();
-                item.init(vertPadding, vertPadding2, CheatStore.get(dataKey, row, 0));
-                item.setActionCommand(CheatStore.get(dataKey, row, 5));
-                item.setFocusCommand(CheatStore.get(dataKey, row, 3));
-                item.setBlurCommand(CheatStore.get(dataKey, row, 4));
-                item.setParam(CheatStore.get(dataKey, row, 6));
-                item.setCondition(CheatStore.get(dataKey, row, 7));
-                int icon = CheatStore.get(dataKey, row, 2);
-                int text = CheatStore.get(dataKey, row, 1);
+                item.loadTemplateRow(vertPadding, vertPadding2, CheatStore.getValue(dataKey, row, 0));
+                item.setActionCommand(CheatStore.getValue(dataKey, row, 5));
+                item.setFocusCommand(CheatStore.getValue(dataKey, row, 3));
+                item.setBlurCommand(CheatStore.getValue(dataKey, row, 4));
+                item.setParam(CheatStore.getValue(dataKey, row, 6));
+                item.setCondition(CheatStore.getValue(dataKey, row, 7));
+                int icon = CheatStore.getValue(dataKey, row, 2);
+                int text = CheatStore.getValue(dataKey, row, 1);
                 if (icon >= 0) {
                     item.setIcon(icon);
                 }
@@ -654,7 +654,7 @@ public abstract class ScreenManager extends GameCanvasBase {
             }
         }
 
-        int layoutId = CheatStore.get(currentEntry, targetIndex, 5);
+        int layoutId = CheatStore.getValue(currentEntry, targetIndex, 5);
         this.layoutItem(target, targetIndex);
         if (layoutId >= 0) {
             this.onLayout(target, layoutId);
@@ -663,8 +663,8 @@ public abstract class ScreenManager extends GameCanvasBase {
         target.update(this);
 
         // softkeys
-        this.leftCommand = CheatStore.get(currentEntry, targetIndex, 1);
-        this.rightCommand = CheatStore.get(currentEntry, targetIndex, 2);
+        this.leftCommand = CheatStore.getValue(currentEntry, targetIndex, 1);
+        this.rightCommand = CheatStore.getValue(currentEntry, targetIndex, 2);
         this.scrollLeft = this.rotateAndSetSize(vertPadding, this.leftCommand, 0);
         this.scrollRight = this.rotateAndSetSize(vertPadding, this.rightCommand, 1);
         Widget bar;
@@ -701,11 +701,11 @@ public abstract class ScreenManager extends GameCanvasBase {
         this.onEnter(this.currentIndex);
         // Key events pressed during the switch are discarded so they do not act on the new screen.
         this.takePressedEvents();
-        if (this.pressedKeys != 0) {
+        if (this.keyState != 0) {
             this.releasedMask = 0;
             this.heldKeys = 0;
-            this.pressedKeys = 0;
-            this.keyTimer = 0;
+            this.keyState = 0;
+            this.lastRepeatTick = 0;
         } else if (this.takePressedEvents() != 0) {
         }
 
@@ -734,11 +734,11 @@ public abstract class ScreenManager extends GameCanvasBase {
         if (row >= 0) {
             int dataKey = CheatStore.getEntry(this.dataKey, 2);
             Widget softkey = new Widget();
-            softkey.initSoftkey(style, this.computeSize(side));
-            softkey.setSoftkeyIcon(CheatStore.get(dataKey, row, 2));
-            softkey.setSoftkeyText(CheatStore.get(dataKey, row, 1));
-            softkey.setActionCommand(CheatStore.get(dataKey, row, 3));
-            softkey.setCondition(CheatStore.get(dataKey, row, 4));
+            softkey.loadTemplate(style, this.computeSize(side));
+            softkey.setIcon(CheatStore.getValue(dataKey, row, 2));
+            softkey.setText(CheatStore.getValue(dataKey, row, 1));
+            softkey.setActionCommand(CheatStore.getValue(dataKey, row, 3));
+            softkey.setCondition(CheatStore.getValue(dataKey, row, 4));
             return softkey;
         }
 
@@ -774,7 +774,7 @@ public abstract class ScreenManager extends GameCanvasBase {
 
     // anchor of the left (0) or right (1) softkey for the current screen mode
     private int softkeyAnchor(int side) {
-        switch (this.screenMode) {
+        switch (this.currentRotation) {
             case 1:
                 if (side == 1) {
                     return 24;
@@ -833,20 +833,20 @@ public abstract class ScreenManager extends GameCanvasBase {
         if (this.actionKey >= 0 && CheatStore.isLoaded(this.actionKey)) {
             int count = CheatStore.getRowCount(this.actionKey);
             for (int i = 0; i < count; ++i) {
-                int key = CheatStore.get(this.actionKey, i, 0);
-                int valueB = CheatStore.get(this.actionKey, i, 5);
-                int valueA = CheatStore.get(this.actionKey, i, 6);
-                int target = CheatStore.get(this.actionKey, i, 1);
-                int settingB = CheatStore.get(this.actionKey, i, 3);
-                int settingA = CheatStore.get(this.actionKey, i, 4);
+                int key = CheatStore.getValue(this.actionKey, i, 0);
+                int valueB = CheatStore.getValue(this.actionKey, i, 5);
+                int valueA = CheatStore.getValue(this.actionKey, i, 6);
+                int target = CheatStore.getValue(this.actionKey, i, 1);
+                int settingB = CheatStore.getValue(this.actionKey, i, 3);
+                int settingA = CheatStore.getValue(this.actionKey, i, 4);
                 int currentValue = this.state[key];
                 // The device setting is pushed only when the state equals one of the rule's two
                 // values; other values leave the device untouched.
                 if (target >= 0) {
                     if (currentValue == valueB) {
-                        Device.setValue(target, settingB);
+                        Device.setTextRef(target, settingB);
                     } else if (currentValue == valueA) {
-                        Device.setValue(target, settingA);
+                        Device.setTextRef(target, settingA);
                     }
                 }
             }
@@ -874,7 +874,7 @@ public abstract class ScreenManager extends GameCanvasBase {
     private String getAppProperty2(String var1) {
         String value;
         // Missing properties stay null; the caller's + "" turns them into the text "null".
-        if ((value = ((MIDlet) this.engine).getAppProperty(var1)) != null) {
+        if ((value = ((MIDlet) this.app).getAppProperty(var1)) != null) {
             value = value.trim();
         }
 
@@ -891,13 +891,13 @@ public abstract class ScreenManager extends GameCanvasBase {
         CheatStore.commit(var1);
     }
 
-    public void onHide() {
+    public void onDestroy() {
         // Settings are written on hide, so a session's changes are kept even without an explicit
         // save command (22).
         if (this.state != null) {
             this.saveInts(this.stateId, this.state);
         }
 
-        super.onHide();
+        super.onDestroy();
     }
 }

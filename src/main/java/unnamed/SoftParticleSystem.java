@@ -32,16 +32,16 @@ public final class SoftParticleSystem implements ParticleSystem {
 
         this.table = CheatStore.getData(texId);
 
-        int texCount = CheatStore.getEntryCount(templateId);
+        int texCount = CheatStore.getRowCount(templateId);
 
         this.textures = new int[texCount][];
         this.scales = new int[texCount];
         this.alphas = new int[texCount];
         for (int i = 0; i < texCount; i++) {
-            int spriteIdx = CheatStore.getField(templateId, i, 10);
+            int spriteIdx = CheatStore.getValue(templateId, i, 10);
             if (spriteIdx >= 0) {
-                this.scales[i] = CheatStore.getEntrySize(spriteIdx);
-                this.alphas[i] = CheatStore.getEntryCount(spriteIdx);
+                this.scales[i] = CheatStore.getWidth(spriteIdx);
+                this.alphas[i] = CheatStore.getRowCount(spriteIdx);
                 this.textures[i] = CheatStore.getData(spriteIdx);
             }
         }
@@ -138,7 +138,7 @@ public final class SoftParticleSystem implements ParticleSystem {
         p[j19 + 12] = tmpl[t + 5];
 
         // start color, one of three
-        int vtSeed = tmpl[t + 6 + MathUtil.random(0, 3)];
+        int vtSeed = tmpl[t + 6 + MathUtil.random(0, 2)];
         p[j19 + 6] = vtSeed;
 
         // end color

@@ -26,4 +26,6 @@ public interface SoundPlayer {
     void close();
 
     void dispose();
+
+    void load(int id);
 }

@@ -18,12 +18,12 @@ public class MIDP20Graphics extends GraphicsAdapter {
      * Type 4 entries hold raw pixel arrays, so the anchor is applied by hand: with w = 40, HCENTER
      * (1) moves dx left by 20 and RIGHT (8) by 40.
      */
-    public final void drawAnchored(int handle, int x, int y, int anchor) {
+    public final void drawImageAnchored(int handle, int x, int y, int anchor) {
         int type = CheatStore.getType(handle);
         if (type == 4) {
             int w = CheatStore.getWidth(handle);
 
-            int h = CheatStore.getHeight(handle);
+            int h = CheatStore.getRowCount(handle);
             int dx = x;
             int dy = y;
 

@@ -109,7 +109,7 @@ public class RendererMascot extends Renderer {
         int i;
 
         if (lod >= 0) {
-            count = CheatStore.getHeight(lod);
+            count = CheatStore.getRowCount(lod);
             i = 0;
             while (i < count) {
                 if ((CheatStore.getValue(lod, i, 2) & 1) != 0) {
@@ -120,7 +120,7 @@ public class RendererMascot extends Renderer {
         }
 
         if (motionIndex >= 0) {
-            count = CheatStore.getHeight(motionIndex);
+            count = CheatStore.getRowCount(motionIndex);
             i = 0;
             while (i < count) {
                 if (CheatStore.getValue(motionIndex, i, 2) != 0) {
@@ -213,7 +213,7 @@ public class RendererMascot extends Renderer {
         surface.beginFrame();
 
         Rect clip = surface.getClipRect();
-        surface.setClip(clip.x, clip.y, clip.width, clip.height);
+        surface.setClip(clip.left, clip.top, clip.getWidth(), clip.getHeight());
 
         graphics3D.bind(surface.getGraphics());
 
@@ -271,9 +271,9 @@ public class RendererMascot extends Renderer {
 
         if (pivot != null) {
             transform.setFromAngles(pivot.x, pivot.y, pivot.z);
-            transform.mul(rot);
+            transform.multiply(rot);
         } else {
-            transform.set(rot);
+            transform.copyFrom(rot);
         }
 
         Renderable model;
@@ -446,7 +446,7 @@ public class RendererMascot extends Renderer {
         this.lod = lodIndex;
         super.setLod(lodIndex);
 
-        int count = CheatStore.getHeight(lodIndex);
+        int count = CheatStore.getRowCount(lodIndex);
         models = new Renderable[count];
 
         int i = 0;
@@ -496,7 +496,7 @@ public class RendererMascot extends Renderer {
             lightDataIndex = lightIndex;
 
             CheatStore.load(lightIndex);
-            int count = CheatStore.getHeight(lightIndex);
+            int count = CheatStore.getRowCount(lightIndex);
             self.lights = new Light[count];
             self.lightDirections = new Vector3D[count];
 
@@ -526,7 +526,7 @@ public class RendererMascot extends Renderer {
             CheatStore.load(height);
             motionIndex = height;
 
-            int count = CheatStore.getHeight(motionIndex);
+            int count = CheatStore.getRowCount(motionIndex);
             effects = new Effect3D[count];
             effectFlags = new int[count];
 

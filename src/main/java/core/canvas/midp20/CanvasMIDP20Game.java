@@ -44,9 +44,9 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasHost {
         GameCanvasBase ctx = game;
         int code = keyCode;
         // Raw soft key codes mapped to their action bits
-        ctx.handleSoftKey(code, -6, 131072);
-        ctx.handleSoftKey(code, -7, 262144);
-        ctx.handleSoftKey(code, -14, 262144);
+        ctx.registerPress(code, -6, 131072);
+        ctx.registerPress(code, -7, 262144);
+        ctx.registerPress(code, -14, 262144);
         int mapped = ctx.getMappedKey(code);
         if (mapped != 0) {
             // Bits accumulate while held; release is recorded separately in releasedMask rather

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** An integer point. */
+public class Point2D {
+    public int x;
+    public int y;
+}
