@@ -18,11 +18,12 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasHost {
     }
 
     /**
-     * Left empty because drawing goes through getCanvasGraphics, not the system paint callback.
+     * Drawing goes through getCanvasGraphics; a host whose flushGraphics repaints through this
+     * callback gets the off-screen buffer.
      */
     @Override
     public void paint(Graphics invalid) {
-
+        super.paint(invalid);
     }
 
     @Override

@@ -1,0 +1,110 @@
+package core;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import game3d.Game3d;
+import unnamed.GameLoop;
+
+/**
+ * Runs the suite in MicroEmulator's headless host inside the test JVM (the game's classes come
+ * from the test class path) and works it through the canvas the way a player's keys do. Records
+ * are kept in files under target/phone-home, so a restart keeps them.
+ */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private Phone() {}
+
+    /** A first start: no records, no loop; then waits for the loop. */
+    public static Game3d fresh() {
+        stop();
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return start();
+    }
+
+    /** Starts the MIDlet (again, with the records kept) and waits for its loop. */
+    public static Game3d start() {
+        stop();
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad",
+                new File("src/test/resources/tinlet.jad").getAbsolutePath(), "core.Tinlet"});
+        waitFor("loop", () -> GameLoop.instance != null && game().root != null, 10000);
+        return game();
+    }
+
+    /** Closes the MIDlet the way the host does, and waits for the loop to end. */
+    public static void stop() {
+        Object m = MIDletBridge.getCurrentMIDlet();
+        if (m instanceof Tinlet && GameLoop.instance != null) {
+            ((Tinlet) m).destroyApp(true);
+            waitFor("stop", () -> GameLoop.instance == null, 5000);
+        }
+    }
+
+    public static Game3d game() {
+        return (Game3d) GameLoop.instance;
+    }
+
+    public static Canvas canvas() {
+        return (Canvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Presses and releases a key two frames apart, then lets five frames pass. */
+    public static void press(int keyCode) {
+        key("keyPressed", keyCode);
+        frames(2);
+        key("keyReleased", keyCode);
+        frames(5);
+    }
+
+    private static void key(String method, int keyCode) {
+        try {
+            java.lang.reflect.Method m = core.canvas.midp20.CanvasMIDP20Game.class.getDeclaredMethod(method, int.class);
+            m.setAccessible(true);
+            m.invoke(canvas(), new Object[] {Integer.valueOf(keyCode)});
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void frames(int n) {
+        sleep(n * 70L);
+    }
+
+    public static void waitFor(String what, java.util.function.BooleanSupplier ok, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Waits until the screen with this index is shown and its slide has ended. */
+    public static void waitScreen(int index) {
+        waitFor("screen " + index + " (now " + game().currentIndex + ")",
+                () -> game().currentIndex == index && game().transitionProgress >= 1024, 15000);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void delete(File f) {
+        File[] list = f.listFiles();
+        for (int i = 0; list != null && i < list.length; i++) {
+            delete(list[i]);
+        }
+        f.delete();
+    }
+}
