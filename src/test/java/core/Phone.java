@@ -32,7 +32,7 @@ public final class Phone {
     public static Game3d start() {
         stop();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--propertiesjad",
-                new File("src/test/resources/tinlet.jad").getAbsolutePath(), "core.Tinlet"});
+                System.getProperty("tinlet.jad"), "core.Tinlet"});
         waitFor("loop", () -> GameLoop.instance != null && game().root != null, 10000);
         return game();
     }
