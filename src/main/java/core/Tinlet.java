@@ -13,7 +13,7 @@ public class Tinlet extends MIDlet {
     private static GameLoop engine;
 
     protected void startApp() {
-        if (engine == null) {
+        if (engine == null || GameLoop.instance == null) {
             engine = GameScreen.createGameLoop();
             engine.start(this);
         } else {

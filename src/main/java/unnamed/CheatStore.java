@@ -40,8 +40,11 @@ public final class CheatStore {
     private CheatStore() {
     }
 
+    /** Starts a session: records are read again from the record store. */
     public static void init(int m) {
         mode = m;
+        records = new byte[4][];
+        dirty = new boolean[4];
     }
 
     public static int getMode() {

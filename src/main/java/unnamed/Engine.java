@@ -8,7 +8,7 @@ package unnamed;
  * Table 315 (tricks, 12 rows): name text, points, ticks.
  */
 public class Engine {
-    /** Held keys for pressKey; left, up, down, right. */
+    /** Held keys for pressKey; left, up, down, right. On the ground up rides and left brakes (GameScreen makes the others one-shot inputs). */
     private static final int[] KEYS = { 2, 4, 16, 32 };
     /** One-shot inputs for applyInput, by replay code 1..5. */
     private static final int[] SHOTS = { 0, 64, 128, 256, 512, 1024 };
@@ -51,6 +51,7 @@ public class Engine {
     private int slowTicks;
     private int trick = -1;
     private int airTicks;
+    private boolean riding;
     private int fallSpeed;
     private int bestRun;
     private int totalRun;
@@ -93,8 +94,8 @@ public class Engine {
 
     private void writeInt(int off, int v) {
         record[off] = (byte) v;
-        record[off + 1] = (byte) (v >> 16);
-        record[off + 2] = (byte) (v >> 8);
+        record[off + 1] = (byte) (v >> 8);
+        record[off + 2] = (byte) (v >> 16);
         record[off + 3] = (byte) (v >> 24);
     }
 
@@ -121,9 +122,9 @@ public class Engine {
         return state == 2 && playback == null;
     }
 
-    /** In the air: the four direction presses do the tricks of the page; each trick moves a page on. */
+    /** In the air: the four direction presses do the tricks of the page; each trick moves a page on. A ride key held since the ground stays a ride key. */
     public boolean isCharged() {
-        return state == 2 && airTicks > 0;
+        return state == 2 && airTicks > 0 && !riding;
     }
 
     /** In the air. */
@@ -166,7 +167,7 @@ public class Engine {
         return isCharged() ? 1 : 0;
     }
 
-    /** Advances one tick; negative once the run has ended. */
+    /** Advances one tick; negative once the run has ended. A crash (state 4) first returns 0, so it is not scored as a finish. */
     public int step(int gridStep) {
         if (state != 2) {
             return -1;
@@ -212,7 +213,7 @@ public class Engine {
         if (gridStep > 0 && time >= gridStep && state == 2) {
             state = 3;
         }
-        return state == 2 ? 0 : -1;
+        return state == 3 ? -1 : 0;
     }
 
     private void simulate(int keys, int shot) {
@@ -227,6 +228,7 @@ public class Engine {
         int ux = (dx << 10) / len;
         int uy = (dy << 10) / len;
         int vx = b.getVelocityX(0);
+        riding = (keys & 4) != 0 && (riding || ground);
         if (ground) {
             if (shot == 64 && charge >= 1024) {
                 charge -= 1024;
@@ -235,7 +237,7 @@ public class Engine {
                 charge -= 2048;
                 slowTicks = 60;
             }
-            int push = (keys & 32) != 0 ? power : 0;
+            int push = (keys & 4) != 0 ? power : 0;
             if (boostTicks > 0) {
                 push += power;
             }
@@ -264,7 +266,7 @@ public class Engine {
             }
         }
         int lean = 0;
-        if ((keys & 4) != 0) {
+        if ((keys & 32) != 0) {
             lean = 60;
         } else if ((keys & 16) != 0) {
             lean = -60;

@@ -1965,6 +1965,8 @@ public abstract class GameScreen extends ScreenManager
         this.unlockBits = 0;
         this.sessionFlag = false;
         this.finished = false;
+        this.starsEarned = 0;
+        this.newBest = false;
         this.showingResult = (n2 == 3);
         if (this.isPlaying()) {
             int n5 = 0;

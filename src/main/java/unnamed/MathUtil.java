@@ -84,11 +84,12 @@ public final class MathUtil {
         rnd.setSeed(seed);
     }
 
+    // min up to max - 1, as findLevelInRange's n2 + 1 bound shows
     public static int random(int min, int max) {
         if (max <= min) {
             return min;
         }
-        return min + (rnd.nextInt() & 0x7fffffff) % (max - min + 1);
+        return min + (rnd.nextInt() & 0x7fffffff) % (max - min);
     }
 
     public static int clamp(int v, int min, int max) {

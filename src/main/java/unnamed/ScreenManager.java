@@ -80,13 +80,14 @@ public abstract class ScreenManager extends GameCanvasBase {
 
             this.screenState = this.state[6];
             // The searcher result follows the binary-search convention: a negative value encodes
-            // the insertion point as -(i + 1), which is turned back into an index here.
+            // the insertion point as -(i + 1): screenState keeps it (none chosen yet), the language
+            // gets it turned back into an index.
             int a = new Searcher().search(this.app, Device.getOptions(), this.screenState, true);
+            this.setScreenState(a);
             if (a < 0) {
                 a = -(a + 1);
             }
 
-            this.setScreenState(a);
             Device.apply(a);
             this.refresh();
             this.setRotation(this.state[7]);

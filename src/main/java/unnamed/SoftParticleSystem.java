@@ -138,7 +138,7 @@ public final class SoftParticleSystem implements ParticleSystem {
         p[j19 + 12] = tmpl[t + 5];
 
         // start color, one of three
-        int vtSeed = tmpl[t + 6 + MathUtil.random(0, 2)];
+        int vtSeed = tmpl[t + 6 + MathUtil.random(0, 3)];
         p[j19 + 6] = vtSeed;
 
         // end color

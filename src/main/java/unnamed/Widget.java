@@ -64,6 +64,7 @@ public class Widget {
     private int contentW;
     private int contentH;
     private String[] lines;
+    private String measured;
     private int cx, cy, cw, ch;
 
     // list state
@@ -462,6 +463,10 @@ public class Widget {
             visible = on;
             relayout = true;
         }
+        // a text changed since the last layout (settings, language, counters)
+        if (measured != null && !measured.equals(Device.getString(text))) {
+            relayout = true;
+        }
         if (scroll != targetScroll) {
             int d = (targetScroll - scroll) / 2;
             scroll = d == 0 ? targetScroll : scroll + d;
@@ -488,6 +493,14 @@ public class Widget {
     }
 
     private void select(int dir) {
+        if (!pick(dir) && selected < 0) {
+            // nothing selectable: scroll one line
+            int step = Device.fontHeight(1);
+            targetScroll = Math.max(0, Math.min(maxScroll(), targetScroll + dir * step));
+        }
+    }
+
+    private boolean pick(int dir) {
         int n = children.size();
         for (int i = selected + dir; i >= 0 && i < n; i += dir) {
             Widget c = getChild(i);
@@ -495,19 +508,15 @@ public class Widget {
                 selected = i;
                 selectionChanged = true;
                 ensureVisible(c);
-                return;
+                return true;
             }
         }
-        if (getSelectedChild() == null) {
-            // nothing selectable: scroll one line
-            int step = Device.fontHeight(1);
-            targetScroll = Math.max(0, Math.min(maxScroll(), targetScroll + dir * step));
-        }
+        return false;
     }
 
     public Widget getSelectedChild() {
         if (selected < 0 && !children.isEmpty()) {
-            select(1);
+            pick(1);
             selectionChanged = false;
         }
         return selected >= 0 && selected < children.size() ? getChild(selected) : null;
@@ -570,9 +579,11 @@ public class Widget {
         int tw = 0;
         int th = 0;
         lines = null;
+        measured = null;
         if (text >= 0) {
             Font f = Device.getFont(style);
-            lines = wrap(Device.getString(text), f, Math.max(f.charWidth('W'), inner - iw - (iw > 0 ? 2 : 0)));
+            measured = Device.getString(text);
+            lines = wrap(measured, f, Math.max(f.charWidth('W'), inner - iw - (iw > 0 ? 2 : 0)));
             for (int i = 0; i < lines.length; i++) {
                 tw = Math.max(tw, f.stringWidth(lines[i]));
             }
@@ -585,31 +596,43 @@ public class Widget {
         int h = contentH;
         int stripW = 0, stripH = 0, sideW = 0, sideH = 0, cornerW = 0, cornerH = 0;
         boolean first = contentW == 0 && contentH == 0;
+        // docked children first: those on the sides narrow the flow
         for (int i = 0; i < children.size(); i++) {
             Widget c = getChild(i);
-            if (!c.isShown()) {
+            if (!c.isShown() || c.anchor == 0) {
                 continue;
             }
             c.measure(inner - 2 * c.marginH);
             int cwid = c.prefW + 2 * c.marginH;
             int chei = c.prefH + 2 * c.marginV;
-            if (c.anchor != 0) {
-                if ((c.anchor & 0x0d) == 0) {
-                    stripH += chei;
-                    stripW = Math.max(stripW, cwid);
-                } else if ((c.anchor & 0x32) == 0) {
-                    sideW += cwid;
-                    sideH = Math.max(sideH, chei);
-                } else {
-                    cornerW = Math.max(cornerW, cwid);
-                    cornerH = Math.max(cornerH, chei);
-                }
-            } else if (vert) {
+            if ((c.anchor & 0x0d) == 0) {
+                stripH += chei;
+                stripW = Math.max(stripW, cwid);
+            } else if ((c.anchor & 0x32) == 0) {
+                sideW += cwid;
+                sideH = Math.max(sideH, chei);
+            } else {
+                cornerW = Math.max(cornerW, cwid);
+                cornerH = Math.max(cornerH, chei);
+            }
+        }
+        // a row gives each child the width that is left
+        int rest = inner - sideW - (vert ? 0 : w);
+        for (int i = 0; i < children.size(); i++) {
+            Widget c = getChild(i);
+            if (!c.isShown() || c.anchor != 0) {
+                continue;
+            }
+            c.measure(rest - 2 * c.marginH - (vert || first ? 0 : spacing));
+            int cwid = c.prefW + 2 * c.marginH;
+            int chei = c.prefH + 2 * c.marginV;
+            if (vert) {
                 w = Math.max(w, cwid);
                 h += chei + (first ? 0 : spacing);
                 first = false;
             } else {
                 h = Math.max(h, chei);
+                rest -= cwid + (first ? 0 : spacing);
                 w += cwid + (first ? 0 : spacing);
                 first = false;
             }
@@ -716,7 +739,7 @@ public class Widget {
             ch = ih;
         }
         // flow children: shrink lists (or the widest child in a row) when space runs short
-        int total = vert ? contentTotal : 0;
+        int total = vert ? contentTotal : contentW;
         int flowCount = 0;
         Widget stretch = null;
         for (int i = 0; i < children.size(); i++) {

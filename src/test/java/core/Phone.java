@@ -18,6 +18,8 @@ import unnamed.GameLoop;
  */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** The key for up/down/left/right on the picture turned clockwise in the default rotation 1 (table 287). */
+    public static final int MENU_UP = RIGHT, MENU_DOWN = LEFT, MENU_LEFT = UP, MENU_RIGHT = DOWN;
 
     private Phone() {}
 
@@ -42,7 +44,9 @@ public final class Phone {
         Object m = MIDletBridge.getCurrentMIDlet();
         if (m instanceof Tinlet && GameLoop.instance != null) {
             ((Tinlet) m).destroyApp(true);
-            waitFor("stop", () -> GameLoop.instance == null, 5000);
+            // the host shows its launcher once the loop has ended: a new start must come after it
+            waitFor("stop", () -> GameLoop.instance == null && MIDletBridge.getCurrentMIDlet() != m, 5000);
+            sleep(300);
         }
     }
 

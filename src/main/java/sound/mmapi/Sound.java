@@ -19,11 +19,6 @@ public final class Sound implements SoundPlayer {
 
     private SoundChannel[] channels = new SoundChannel[0];
 
-    /** Cues paused by close(); the next close() plays them on. */
-    private boolean[] held = new boolean[0];
-
-    private boolean holding;
-
     private boolean muted;
 
     private int volume = 100;
@@ -34,7 +29,6 @@ public final class Sound implements SoundPlayer {
         CheatStore.load(id);
         int n = CheatStore.getRowCount(id);
         channels = new SoundChannel[n];
-        held = new boolean[n];
         for (int i = 0; i < n; i++) {
             SoundChannel ch = channels[i] = new SoundChannel();
             try {
@@ -80,9 +74,7 @@ public final class Sound implements SoundPlayer {
 
     /** Stops every cue at once and rewinds it. */
     public void stop() {
-        holding = false;
         for (int i = 0; i < channels.length; i++) {
-            held[i] = false;
             halt(channels[i]);
         }
     }
@@ -94,27 +86,17 @@ public final class Sound implements SoundPlayer {
 
     /** Pauses every playing cue; play() goes on from there. */
     public void pause() {
-        holding = false;
         for (int i = 0; i < channels.length; i++) {
-            held[i] = false;
             hold(channels[i]);
         }
     }
 
-    /** Hide/show: the first call pauses the playing cues, the next plays them on. */
+    /**
+     * Hide, show and the game's pause: pauses the playing cues. GameScreen.pause calls it right
+     * after hideNotify does, so it must not play them on; the resume screens start the music again.
+     */
     public void close() {
-        boolean was = holding;
-        holding = false;
-        for (int i = 0; i < channels.length; i++) {
-            if (was) {
-                if (held[i]) {
-                    held[i] = false;
-                    channels[i].play();
-                }
-            } else if (hold(channels[i])) {
-                held[i] = holding = true;
-            }
-        }
+        pause();
     }
 
     public void setMute(boolean mute) {
@@ -140,7 +122,6 @@ public final class Sound implements SoundPlayer {
             }
         }
         channels = new SoundChannel[0];
-        held = new boolean[0];
     }
 
     /** Per-frame update: steps the fades, stopping a cue that has faded out. */
@@ -162,13 +143,11 @@ public final class Sound implements SoundPlayer {
         }
     }
 
-    private static boolean hold(SoundChannel ch) {
+    private static void hold(SoundChannel ch) {
         if (ch.playing && !ch.paused) {
             ch.stopPlayer();
             ch.paused = true;
-            return true;
         }
-        return false;
     }
 
     private static void halt(SoundChannel ch) {
