@@ -1133,7 +1133,7 @@ public abstract class GameScreen extends ScreenManager
             root3.layout(root3.getBounds(), this);
             final Widget f2 = root3.find(79);
             if (f2 != null) {
-                f2.setMinSize(this.width, f2.getBounds().getHeight());
+                f2.setMinSize(f2.getBounds().getWidth(), f2.getBounds().getHeight());
                 final Widget f3 = root3.find(76);
                 if (f3 != null) {
                     final Widget f4 = f3.find(77);
@@ -1145,7 +1145,7 @@ public abstract class GameScreen extends ScreenManager
                     final Widget f6 = root3.find(78);
                     f6.layout(f6.getBounds(), this);
                     final int n6 = n5 + Device.textWidth(159, f6.getStyle());
-                    final int viewportW = this.width;
+                    final int viewportW = f2.getBounds().getWidth();
                     final Widget f7 = f3.find(26);
                     f7.setMinSize(viewportW - n6 >> 1, f7.getBounds().getHeight());
                     f7.layout(f7.getBounds(), this);

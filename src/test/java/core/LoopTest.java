@@ -22,20 +22,6 @@ import unnamed.Rect;
 
 public class LoopTest {
 
-    /** A first start, through the first questions (select, sound: yes) and the intro (skip) to the menu. */
-    private static Game3d menu() {
-        Phone.fresh();
-        Phone.waitFor("splash", () -> Phone.game().currentIndex != 0, 15000);
-        for (int i = 0; i < 6 && Phone.game().currentIndex != 6; i++) {
-            int s = Phone.game().currentIndex;
-            Phone.waitScreen(s);
-            Phone.press(s == 3 ? Phone.FIRE : s == 4 ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
-            Phone.waitFor("screen after " + s, () -> Phone.game().currentIndex != s, 5000);
-        }
-        Phone.waitScreen(6);
-        return Phone.game();
-    }
-
     private static Object field(Class<?> c, String name, Object o) {
         try {
             Field f = c.getDeclaredField(name);
@@ -64,21 +50,14 @@ public class LoopTest {
 
     @Test
     public void keysMoveTheMenuAndDriveTheRun() {
-        Game3d g = menu();
+        Game3d g = Phone.toMenu(true);
         Phone.press(Phone.MENU_DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(26); // second item: extras
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(6);
         Phone.press(Phone.MENU_UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(18);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(21);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(29);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(13);
+        Phone.toLevel();
         Phone.press(Phone.FIRE);
         Phone.waitFor("run", () -> g.currentState == 9 && g.engine != null && g.engine.acceptsInput(), 10000);
         assertEquals(0, keyTicks(g.engine.getReplay()));
@@ -149,7 +128,7 @@ public class LoopTest {
 
     @Test
     public void thePictureTurnsWithTheRotationSetting() {
-        Game3d g = menu();
+        Game3d g = Phone.toMenu(true);
         assertDrawn(1);
         Phone.press(Phone.MENU_DOWN);
         Phone.press(Phone.MENU_DOWN);
@@ -176,7 +155,7 @@ public class LoopTest {
 
     @Test
     public void hidingPausesAndShowingResumes() {
-        Game3d g = menu();
+        Game3d g = Phone.toMenu(true);
         Display d = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         CanvasMIDP20Game c = (CanvasMIDP20Game) Phone.canvas();
         d.setCurrent(new Form("call"));

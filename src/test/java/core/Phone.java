@@ -60,20 +60,67 @@ public final class Phone {
 
     /** Presses and releases a key two frames apart, then lets five frames pass. */
     public static void press(int keyCode) {
-        key("keyPressed", keyCode);
+        hold(true, keyCode);
         frames(2);
-        key("keyReleased", keyCode);
+        hold(false, keyCode);
         frames(5);
     }
 
-    private static void key(String method, int keyCode) {
+    /** Presses (down) or lets go a key, to hold it as long as wanted. */
+    public static void hold(boolean down, int keyCode) {
         try {
-            java.lang.reflect.Method m = core.canvas.midp20.CanvasMIDP20Game.class.getDeclaredMethod(method, int.class);
+            java.lang.reflect.Method m = core.canvas.midp20.CanvasMIDP20Game.class
+                    .getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
             m.setAccessible(true);
             m.invoke(canvas(), new Object[] {Integer.valueOf(keyCode)});
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A first start; once loaded, the splash is skipped and the language list shows. */
+    public static Game3d toLanguage() {
+        Game3d g = fresh();
+        waitFor("loading", () -> g.currentState == 3, 10000);
+        press(SOFT_RIGHT);
+        waitScreen(3);
+        return g;
+    }
+
+    /** Starts (fresh: with no records) and goes on to the main menu. */
+    public static Game3d toMenu(boolean fresh) {
+        if (fresh) {
+            fresh();
+        } else {
+            start();
+        }
+        return toMenu();
+    }
+
+    /** Answers the first screens as they show (splash once loaded, intros: skip; language: select, sound: on) until the main menu. */
+    public static Game3d toMenu() {
+        int[] keys = {SOFT_RIGHT, SOFT_RIGHT, SOFT_RIGHT, FIRE, SOFT_LEFT};
+        waitFor("main menu", () -> {
+            int i = game().currentIndex;
+            if ((i > 0 || game().currentState == 3) && i < 5 && game().transitionProgress >= 1024) {
+                press(keys[i]);
+            }
+            return i == 6;
+        }, 30000);
+        waitScreen(6);
+        return game();
+    }
+
+    /** From the main menu: Play, the first world, its first level, past its text to the level screen. */
+    public static void toLevel() {
+        press(FIRE);
+        waitScreen(18);
+        press(FIRE);
+        waitScreen(21);
+        press(FIRE);
+        waitScreen(29);
+        press(SOFT_RIGHT);
+        waitScreen(13);
     }
 
     public static void frames(int n) {

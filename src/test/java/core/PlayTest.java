@@ -17,17 +17,6 @@ public class PlayTest {
     /** Rotation 1: RIGHT is "up", the ride key; DOWN is "right", a trick in the air. */
     private static final int RIDE = Phone.RIGHT, TRICK = Phone.DOWN;
 
-    private static void hold(boolean down, int code) {
-        try {
-            java.lang.reflect.Method m = core.canvas.midp20.CanvasMIDP20Game.class
-                    .getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
-            m.setAccessible(true);
-            m.invoke(Phone.canvas(), code);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static Object field(Object o, String name) {
         try {
             Class<?> c = o.getClass();
@@ -43,21 +32,6 @@ public class PlayTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Starts (fresh: with no records) and answers the first screens until the main menu. */
-    private static Game3d menu(boolean fresh) {
-        Game3d g = fresh ? Phone.fresh() : Phone.start();
-        int[] keys = {0, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.FIRE, Phone.SOFT_LEFT};
-        Phone.waitFor("main menu", () -> {
-            int i = Phone.game().currentIndex;
-            if (i > 0 && i < 5 && Phone.game().transitionProgress >= 1024) {
-                Phone.press(keys[i]);
-            }
-            return i == 6;
-        }, 30000);
-        Phone.waitScreen(6);
-        return g;
     }
 
     /** Main menu, Play, the world after `worldDowns` moves, the first level. */
@@ -82,16 +56,16 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(25);
         Engine e = g.engine;
-        hold(true, RIDE);
+        Phone.hold(true, RIDE);
         Phone.waitFor("run end", () -> e.getState() != 2, 40000);
-        hold(false, RIDE);
+        Phone.hold(false, RIDE);
         Phone.waitScreen(15);
         return e;
     }
 
     @Test
     public void holdingRideFinishesWithStarsBestProgressAndNextLevelKeptOverARestart() {
-        Game3d g = menu(true);
+        Game3d g = Phone.toMenu(true);
         pick(1, 0);
         Engine e = ride(g);
         assertEquals(5, field(g, "currentLevel"));
@@ -107,7 +81,7 @@ public class PlayTest {
         Phone.waitScreen(13);
         int time = e.getTime();
         Phone.stop();
-        Game3d h = menu(false);
+        Game3d h = Phone.toMenu(false);
         assertEquals(stars, field(h, "levelScroll"));
         int[] level = (int[]) field(h, "levelData");
         assertEquals(stars, level[5 * 7 + 1]); // stars
@@ -117,7 +91,7 @@ public class PlayTest {
 
     @Test
     public void aTrickInTheAirThenACrashFailsThenRetryPauseResumeAndQuit() {
-        Game3d g = menu(true);
+        Game3d g = Phone.toMenu(true);
         pick(0, 1); // tutorial level 2: a kicker over a drop
         Phone.waitScreen(29); // tutorial text
         Phone.press(Phone.SOFT_RIGHT);
@@ -125,15 +99,15 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(25);
         Engine e = g.engine;
-        hold(true, RIDE);
+        Phone.hold(true, RIDE);
         Phone.waitFor("air", e::isFloating, 20000);
         assertFalse(e.isCharged()); // the ride key held from the ground is no trick key
-        hold(true, TRICK);
+        Phone.hold(true, TRICK);
         Phone.waitFor("trick", () -> e.getBonus() > 0 && e.iconCount == 1 && e.getPopupCount() == 1, 3000);
-        hold(false, TRICK);
+        Phone.hold(false, TRICK);
         assertEquals(1, e.getCollected()[1]);
         Phone.waitFor("crash", () -> e.getState() != 2, 5000); // lands nose first
-        hold(false, RIDE);
+        Phone.hold(false, RIDE);
         assertEquals(4, e.getState());
         Phone.waitScreen(15);
         assertEquals(0, g.starsEarned);
@@ -165,7 +139,7 @@ public class PlayTest {
 
     @Test
     public void aChosenVehicleShowsItsBarsAndRidesTheLevel() {
-        Game3d g = menu(true);
+        Game3d g = Phone.toMenu(true);
         g.applyCommand(3 | 1 << 10); // flag 1: everything unlocked, so there is a choice of vehicles
         pick(1, 0);
         Phone.waitScreen(13);

@@ -20,44 +20,13 @@ public class ReplayTest {
     /** Rotation 1: the list moves down by LEFT; RIGHT is "up", which rides. */
     private static final int LIST_DOWN = Phone.LEFT, RIDE = Phone.RIGHT;
 
-    /** Holds or lets go a key (Phone.press only taps). */
-    private static void key(String method, int code) {
-        try {
-            java.lang.reflect.Method m = core.canvas.midp20.CanvasMIDP20Game.class.getDeclaredMethod(method, int.class);
-            m.setAccessible(true);
-            m.invoke(Phone.canvas(), code);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Game3d toMainMenu() {
-        Game3d g = Phone.fresh();
-        Phone.waitScreen(3);
-        Phone.press(Phone.FIRE);
-        return pastIntro(g);
-    }
-
-    /** From the sound question to the main menu. */
-    private static Game3d pastIntro(Game3d g) {
-        Phone.waitScreen(4);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(1);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(2);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(6);
-        return g;
-    }
-
     /** From the level screen: play, ride to the end; returns on the after-level screen. */
     private static Engine ride(Game3d g) {
-        Phone.waitScreen(13);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(25);
-        key("keyPressed", RIDE);
+        Phone.hold(true, RIDE);
         Phone.waitFor("run end", () -> Phone.game().currentState != 9, 60000);
-        key("keyReleased", RIDE);
+        Phone.hold(false, RIDE);
         Engine e = g.engine;
         Phone.waitScreen(15);
         Phone.press(Phone.SOFT_RIGHT);
@@ -86,20 +55,10 @@ public class ReplayTest {
         assertEquals(((Unit) a).pos.y, ((Unit) b).pos.y);
     }
 
-    private static void toLevel0() {
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(18);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(21);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(29);
-        Phone.press(Phone.SOFT_RIGHT);
-    }
-
     @Test
     public void a_finishedRunIsWatchedAgainThenRacedAsAGhostAfterARestart() {
-        Game3d g = toMainMenu();
-        toLevel0();
+        Game3d g = Phone.toMenu(true);
+        Phone.toLevel();
         Engine run = ride(g);
         assertEquals(3, run.getState());
         byte[] best = g.getBestReplay(0);
@@ -113,9 +72,8 @@ public class ReplayTest {
         g = Phone.start();
         Phone.waitScreen(4);
         assertArrayEquals(best, g.getBestReplay(0));
-        pastIntro(g);
-        toLevel0();
-        Phone.waitScreen(13);
+        Phone.toMenu();
+        Phone.toLevel();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitScreen(25);
         Unit ghost = (Unit) g.secondEngine;
@@ -138,7 +96,7 @@ public class ReplayTest {
 
     @Test
     public void b_mainMenuShowsDemoRunsThatChangeWhenOneEnds() {
-        Game3d g = toMainMenu();
+        Game3d g = Phone.toMenu(true);
         Engine demo = g.engine;
         assertFalse(demo.acceptsInput());
         Phone.waitFor("next demo", () -> Phone.game().engine != demo, 60000);

@@ -23,27 +23,6 @@ public class ScreensTest {
     // rotation 1 (the default) turns the screen clockwise: a list's next item lies to the left
     static final int NEXT = Phone.LEFT, PREV = Phone.RIGHT, FIRE = Phone.FIRE;
 
-    static Game3d toLanguage() {
-        Game3d g = Phone.fresh();
-        Phone.waitFor("splash ready", () -> g.currentState == 3, 5000);
-        Phone.press(Phone.SOFT_RIGHT); // skip
-        Phone.waitScreen(3);
-        return g;
-    }
-
-    static Game3d toMenu() {
-        Game3d g = toLanguage();
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(4);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(1);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(2);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(6);
-        return g;
-    }
-
     static void go(int screen, int... keys) {
         for (int k : keys) {
             Phone.press(k);
@@ -68,7 +47,7 @@ public class ScreensTest {
 
     @Test
     public void laterStartSkipsTheLanguageList() {
-        toLanguage();
+        Phone.toLanguage();
         go(4, Phone.SOFT_LEFT);
         Phone.stop();
         Game3d g = Phone.start();
@@ -78,7 +57,7 @@ public class ScreensTest {
 
     @Test
     public void keysMoveAndActInMenusAndBackReturns() {
-        Game3d g = toMenu();
+        Game3d g = Phone.toMenu(true);
         go(9, NEXT, NEXT, FIRE);
         go(6, Phone.SOFT_RIGHT);
         go(26, PREV, Phone.SOFT_LEFT);
@@ -95,7 +74,7 @@ public class ScreensTest {
 
     @Test
     public void optionsSwitchSoundRotationAndLanguage() {
-        Game3d g = toMenu();
+        Game3d g = Phone.toMenu(true);
         go(9, NEXT, NEXT, FIRE);
         Phone.press(NEXT);
         Phone.press(FIRE);
@@ -117,7 +96,7 @@ public class ScreensTest {
 
     @Test
     public void extrasListStatsAchievementsWithDetailOnFocusAndUnlockables() {
-        Game3d g = toMenu();
+        Game3d g = Phone.toMenu(true);
         go(26, NEXT, FIRE);
         go(19, FIRE);
         int shown = 0;
@@ -144,7 +123,7 @@ public class ScreensTest {
 
     @Test
     public void worldListNamesItsGroupAndLevelBackReturnsToIt() {
-        Game3d g = toMenu();
+        Game3d g = Phone.toMenu(true);
         go(18, FIRE);
         go(22, NEXT, FIRE);
         assertEquals(Device.getString(CheatStore.getValue(155, 1, 0)), Device.getString(45));
@@ -154,7 +133,7 @@ public class ScreensTest {
 
     @Test
     public void exitClosesTheMidlet() {
-        toMenu();
+        Phone.toMenu(true);
         go(32, PREV, FIRE);
         try {
             Phone.press(Phone.SOFT_LEFT);
@@ -166,7 +145,7 @@ public class ScreensTest {
 
     @Test
     public void everyScreenOpensAndFitsInBothRotations() throws Exception {
-        Game3d g = toMenu();
+        Game3d g = Phone.toMenu(true);
         g.paused = true;
         Phone.waitFor("loop to pause", ScreensTest::loopWaits, 5000);
         try {

@@ -60,32 +60,18 @@ public class SoundTest {
         }
     }
 
-    /** From a first start through the language and sound questions to the main menu. */
-    static void toMenu(boolean sound, boolean device) throws Exception {
+    /** From a first start through the language and sound (on) questions to the main menu. */
+    static void toMenu(boolean device) throws Exception {
         Phone.fresh();
         Phone.waitFor("bank", () -> Phone.game().currentState >= 4, 15000);
         if (device) devices(Phone.game().soundPlayer);
-        while (Phone.game().currentIndex != 6) {
-            int x = Phone.game().currentIndex;
-            if (Phone.game().transitionProgress >= 1024) {
-                Phone.press(x == 3 ? Phone.FIRE : x != 4 ? Phone.SOFT_RIGHT : sound ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
-            }
-            Phone.sleep(50);
-        }
-        Phone.waitScreen(6);
+        Phone.toMenu();
     }
 
     /** Main menu: Play, Tutorial, level 1, its text, Start. */
     static void toRun() throws Exception {
         focus(18450);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(18);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(21);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(29);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(13);
+        Phone.toLevel();
         Phone.press(Phone.FIRE);
         Phone.waitScreen(25);
     }
@@ -96,7 +82,7 @@ public class SoundTest {
 
     @Test
     public void menusPlayTheirMusicAndARunItsOwn() throws Exception {
-        toMenu(true, true);
+        toMenu(true);
         waitCues("-P-");
         toRun();
         waitCues("--P");
@@ -123,7 +109,7 @@ public class SoundTest {
 
     @Test
     public void soundSettingMutesAndSwitchingOnPlaysMusicOrTheJingle() throws Exception {
-        toMenu(true, true);
+        toMenu(true);
         focus(9234); // Options
         Phone.press(Phone.FIRE);
         Phone.waitScreen(9);
@@ -149,7 +135,7 @@ public class SoundTest {
 
     @Test
     public void pauseAndHidingHoldTheMusicUntilTheGameResumes() throws Exception {
-        toMenu(true, true);
+        toMenu(true);
         waitCues("-P-");
         canvas().hideNotify();
         waitCues("-H-");
@@ -176,7 +162,7 @@ public class SoundTest {
 
     @Test
     public void withoutAnAudioDeviceTheGameGoesOnSilent() throws Exception {
-        toMenu(true, false);
+        toMenu(false);
         assertEquals(3, channels(Phone.game().soundPlayer).length);
         toRun();
         for (SoundChannel c : channels(Phone.game().soundPlayer)) {

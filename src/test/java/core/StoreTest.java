@@ -31,26 +31,6 @@ public class StoreTest {
         Phone.waitScreen(screen);
     }
 
-    /** A first start: the splash is skipped once loaded, then the language list shows. */
-    private static Game3d toLanguageList() {
-        Game3d g = Phone.fresh();
-        Phone.waitFor("loading", () -> Phone.game().currentState == 3, 10000);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(3);
-        return g;
-    }
-
-    /** From the sound question: sound on, both intros skipped, main menu. */
-    private static void toMenu() {
-        Phone.waitScreen(4);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitScreen(1);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(2);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(6);
-    }
-
     private static int restarts() {
         return CheatStore.getValue(242, 8, 4);
     }
@@ -69,7 +49,7 @@ public class StoreTest {
 
     @Test
     public void firstStartAsksTheLanguageAndTheChoiceTakesEffect() {
-        toLanguageList();
+        Phone.toLanguage();
         assertEquals("Language", Device.getString(435));
         enter(NEXT, 1, 4); // Deutsch
         assertEquals("Ton einschalten?", Device.getString(453));
@@ -77,15 +57,11 @@ public class StoreTest {
 
     @Test
     public void settingsAndProgressSurviveARestartAndResetClearsThem() {
-        toLanguageList();
+        Phone.toLanguage();
         enter(NEXT, 1, 4); // Deutsch: setting 6
-        toMenu();
+        Phone.toMenu();
         // play a level and restart it from the pause menu: stat 8 counts the restarts
-        enter(NEXT, 0, 18);
-        enter(NEXT, 0, 21);
-        enter(NEXT, 0, 29);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitScreen(13);
+        Phone.toLevel();
         enter(NEXT, 0, 25);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(17);
@@ -94,7 +70,7 @@ public class StoreTest {
 
         Phone.stop();
         Game3d g = Phone.start();
-        toMenu();
+        Phone.toMenu();
         assertEquals(1, g.state[6]);
         assertEquals("Sprache", Device.getString(435));
         assertEquals(1, restarts());
@@ -109,9 +85,7 @@ public class StoreTest {
 
     @Test
     public void theLinkScreenOpensTheLinkOnlyWhenOneIsSet() {
-        toLanguageList();
-        Phone.press(Phone.FIRE);
-        toMenu();
+        Phone.toMenu(true);
         enter(NEXT, 5, 32); // no link: "More games" is left out, the 6th item is Exit
         String jad = System.getProperty("tinlet.jad");
         System.setProperty("tinlet.jad", new File("src/test/resources/link.jad").getAbsolutePath());
@@ -120,7 +94,7 @@ public class StoreTest {
         } finally {
             System.setProperty("tinlet.jad", jad);
         }
-        toMenu();
+        Phone.toMenu();
         enter(NEXT, 5, 7);
         try {
             Phone.press(Phone.SOFT_LEFT); // yes: the link opens and the game closes
@@ -131,9 +105,7 @@ public class StoreTest {
 
     @Test
     public void quickTapsAndTheCheatCommandRunTheirCheatRows() {
-        Game3d g = toLanguageList();
-        Phone.press(Phone.FIRE);
-        toMenu();
+        Game3d g = Phone.toMenu(true);
         enter(NEXT, 4, 11);
         press(Phone.FIRE, 20);
         assertFalse(g.isFlagSet(0));
