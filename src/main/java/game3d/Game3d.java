@@ -98,7 +98,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 		// Set up terrain from map (optional)
 		int mapRow = layerTerrain;
-		boolean hasTerrain = mapRow >= 0;
+		boolean hasTerrain = mapRow >= 0 && CheatStore.getRowCount(mapRow) > 0;
 		this.terrain = new Terrain(true);
 		if (hasTerrain) {
 			this.terrain.bounds.clear();
@@ -106,8 +106,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			this.terrain.cellCount = count;
 			this.terrain.heights = CheatStore.getData(mapRow);
 
-			// Start at the opposite extremes so the first height read replaces both; with count 0
-			// they stay at the extremes and the bounds height overflows.
+			// Start at the opposite extremes so the first height read replaces both. A row with no
+			// cells is taken as no terrain above, so count is at least 1 here.
 			int maxH = Integer.MIN_VALUE;
 			int minH = Integer.MAX_VALUE;
 
@@ -680,12 +680,12 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 					this.pivot.copyFrom(focusPos);
 					this.pivot.add(eyeX, eyeY, eyeZ);
 					if (this.terrain != null) {
-						int eyeBottom = this.eye.y << 5;
+						int eyeBottom = this.pivot.y << 5;
 						// Terrain works in the 5-bit-shifted space, so the pivot x is shifted up
 						// before the lookup and the result is compared shifted as well.
 						int candidate = this.terrain.heightAt(this.pivot.x << 5);
 						if (candidate > eyeBottom) {
-							this.pivot.y = eyeBottom >> 5;
+							this.pivot.y = candidate >> 5;
 						}
 					}
 				}

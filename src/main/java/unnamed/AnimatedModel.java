@@ -72,7 +72,7 @@ public class AnimatedModel {
     private int[] hingeData;
     private int[][] hingeLimits;
     private int[] hingeCounts;
-    private int hingeStride;
+    private int[] hingeStride;
     private int[] tmpVerts;
     private Quaternion tmpRotation = new Quaternion();
     private Vec3 scratchA = new Vec3();
@@ -131,11 +131,12 @@ public class AnimatedModel {
             // 3 of the hinge entry.
             hingeLimits = new int[hingeCount][];
             hingeCounts = new int[hingeCount];
+            hingeStride = new int[hingeCount];
             for (int i = 0; i < hingeCount; i++) {
                 int limitId = CheatStore.getValue(hingeRef, i, 3);
                 hingeLimits[i] = CheatStore.getData(limitId);
                 hingeCounts[i] = CheatStore.getRowCount(limitId);
-                hingeStride = CheatStore.getWidth(limitId);
+                hingeStride[i] = CheatStore.getWidth(limitId);
             }
         }
         int jointRef = get(13);
@@ -283,7 +284,7 @@ public class AnimatedModel {
                 next = animMode - 1;
                 segment = next;
                 t = 1024;
-            } else if (segment <= 0) {
+            } else if (segment < 0) {
                 t = 0;
             }
             // Keys for one segment are linkCount consecutive entries of 5 shorts each.
@@ -962,6 +963,9 @@ public class AnimatedModel {
                     }
                 }
             }
+            v[ai + 0] = px;
+            v[ai + 1] = py;
+            v[ai + 2] = pz;
             di += 4;
         }
     }
@@ -1026,7 +1030,7 @@ public class AnimatedModel {
             int weightB = v[bi + 6];
             int[] limitRow = hingeLimits[h];
             int limitCount = limits[h];
-            int stride = hingeStride;
+            int stride = hingeStride[h];
             int li = 0;
             for (int i = 0; i < limitCount; i++) {
                 int ax = v[ai + 0];
@@ -1506,7 +1510,7 @@ public class AnimatedModel {
     }
 
     public final int[] allocScratch(int size) {
-        scratch = new int[7];
+        scratch = new int[size];
         return scratch;
     }
 

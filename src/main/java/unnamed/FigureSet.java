@@ -183,10 +183,8 @@ public final class FigureSet implements Renderable {
 		}
 
 		// Restores the parent's clipMask so sibling nodes are tested against the parent's full
-		// plane set.
-		if (doCull) {
-			camera2.clipMask = savedClipMask;
-		}
+		// plane set, also after a node that lay inside every plane cleared it.
+		camera2.clipMask = savedClipMask;
 	}
 
 	public final void update(RendererMascot ctx) {

@@ -129,7 +129,7 @@ public abstract class GameCanvasBase extends GameBase {
 	 * Only records the size. The render thread applies it later in applyPendingSize, so the image
 	 * is never reallocated while a paint is in progress.
 	 */
-	public final void sizeChanged(int w, int h) {
+	public final synchronized void sizeChanged(int w, int h) {
 		newWidth = w;
 		newHeight = h;
 	}
@@ -295,7 +295,7 @@ public abstract class GameCanvasBase extends GameBase {
 		}
 	}
 
-	private final void applyPendingSize() {
+	private final synchronized void applyPendingSize() {
 		// A width of zero means no pending size. A genuine zero-width report is therefore ignored.
 		if(newWidth != 0) {
 			pendingWidth = newWidth;

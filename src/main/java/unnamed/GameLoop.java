@@ -58,8 +58,11 @@ public abstract class GameLoop implements Runnable {
 
 	public final void stop() {
 		this.running = false;
-		// Gives the loop thread a short chance to see running go false. It does not wait for the
-		// thread to finish.
+		// Wakes a paused loop so it can end. Then gives the loop thread a short chance to see
+		// running go false. It does not wait for the thread to finish.
+		synchronized(this) {
+			this.notifyAll();
+		}
 		GameLoop.sleep(10);
 	}
 
@@ -81,6 +84,7 @@ public abstract class GameLoop implements Runnable {
 	public final void run() {
 
 		running = true;
+		lastFrameTime = System.currentTimeMillis();
 
 		// main game loop
 		while(running) {
@@ -92,8 +96,11 @@ public abstract class GameLoop implements Runnable {
 				synchronized(this) {
 					try {
 						// pause() sets the flag without notifying, so the wait only ends through
-						// resume() or an interrupt.
-						this.wait();
+						// resume(), stop() or an interrupt. A resume() that came before this block
+						// has already cleared the flag, so no wait starts.
+						while(paused && running) {
+							this.wait();
+						}
 					} catch(InterruptedException ex) {}
 
 					((MIDlet)app).resumeRequest();
@@ -130,8 +137,8 @@ public abstract class GameLoop implements Runnable {
 				for(int i = 2; --i >= 0;) {
 					long timer = timers[i];
 					if(timer > 0) {
-						// Compares against time with pauses excluded, while setTimer stores the
-						// absolute clock. Any pause after setTimer therefore delays expiry.
+						// Both sides are time with pauses excluded, so a pause does not count
+						// toward expiry.
 						if(gameTime >= timers[i]) {
 							timers[i] = -1;
 						}
@@ -188,6 +195,8 @@ public abstract class GameLoop implements Runnable {
 				final int base = 1024;
 				this.speedFactor = base / avgDelta;
 				this.speedFactorSlow = base / avgFrameTime;
+				avgDelta = 0;
+				avgFrameTime = 0;
 			}
 
 		}
@@ -225,7 +234,7 @@ public abstract class GameLoop implements Runnable {
 	public final void setTimer(int index, int time) {
 		// Any negative stored value counts as expired. A freshly created timer slot holds 0, so it
 		// does not count as expired.
-		timers[index] = System.currentTimeMillis() + time;
+		timers[index] = System.currentTimeMillis() - pausedTime + time;
 	}
 
 	public final boolean isTimerExpired(int timer) {

@@ -75,6 +75,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                     CheatStore.markDirty(this.stateId);
                 }
             } else {
+                this.state = null;
                 this.initState(true);
             }
 
@@ -124,7 +125,7 @@ public abstract class ScreenManager extends GameCanvasBase {
     }
 
     public final void setDataKey(int d) {
-        this.dataKey = 297;
+        this.dataKey = d;
     }
 
     public void paint(Graphics2 g) {
@@ -306,10 +307,6 @@ public abstract class ScreenManager extends GameCanvasBase {
             if ((list = this.root.findChild(64)) != null) {
                 Widget hovered;
                 if (this.hasFlag(this.currentIndex, 2) && (hovered = list.getSelectedChild()) != null && hovered != this.focused) {
-                    if (this.focused != null) {
-                        this.unfocus(this.focused);
-                    }
-
                     this.setFocus(hovered);
                 }
 

@@ -223,7 +223,7 @@ public final class SoftParticleSystem implements ParticleSystem {
 
             if (decay > 0) {
                 // subtract deltaTime
-                p[decayRate + 10] -= this.decay;
+                decay = p[decayRate + 10] -= this.decay;
                 if (decay > 0) {
                     // still alive: verlet integration
 

@@ -137,6 +137,7 @@ public final class SoundChannel implements PlayerListener {
         if (player != null) {
             try {
                 stop();
+                player.setMediaTime(0);
                 initFade();
                 if (looping) {
                     player.setLoopCount(-1);

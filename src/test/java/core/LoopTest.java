@@ -154,6 +154,38 @@ public class LoopTest {
     }
 
     @Test
+    public void closingWhilePausedEndsTheLoop() {
+        Game3d g = Phone.toMenu(true);
+        g.paused = true; // as hiding the canvas does
+        stopped();
+        Phone.stop(); // fails unless the loop ends
+    }
+
+    @Test
+    public void aPauseBeforeATimerDoesNotDelayIt() {
+        Game3d g = Phone.toMenu(true);
+        g.paused = true; // as hiding the canvas does
+        stopped();
+        Phone.sleep(1500);
+        g.resume();
+        Phone.frames(3); // the loop counts the pause once it runs again
+        g.setTimer(1, 300);
+        Phone.waitFor("timer", () -> g.isTimerExpired(1), 1000);
+    }
+
+    @Test
+    public void speedFactorFollowsTheFrameTimeFromTheFirstFrames() {
+        Game3d g = Phone.fresh();
+        while (frames() < 40) {
+            int f = frames(), s = g.speedFactor;
+            if (f > 8 && f == frames()) { // set after frame 8's sleep
+                assertTrue("frame " + f + ": " + s, s >= 4 && s <= 64); // 1024 / (16 to 256 ms)
+            }
+            Phone.sleep(5);
+        }
+    }
+
+    @Test
     public void hidingPausesAndShowingResumes() {
         Game3d g = Phone.toMenu(true);
         Display d = Display.getDisplay(MIDletBridge.getCurrentMIDlet());

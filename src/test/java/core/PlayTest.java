@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import unnamed.SoftParticleSystem;
+
 import game3d.Game3d;
 import unnamed.Engine;
 import unnamed.Terrain;
@@ -184,5 +186,21 @@ public class PlayTest {
         s.set(0, 900);
         end.set(2000, 900);
         assertEquals(200, t.trace(s, end, hit, 200));
+    }
+
+    @Test
+    public void particlesStopMovingWhenTheirLifeRunsOut() {
+        Phone.toMenu(true);
+        SoftParticleSystem p = new SoftParticleSystem(263, 264); // as the renderer makes it
+        p.setDecay(1024);
+        p.spawn(0, 0, 0, 0); // template 0: three particles with a life of 8 steps
+        for (int i = 0; i < 7; i++) {
+            p.update();
+        }
+        assertEquals(3, field(p, "activeCount"));
+        p.update();
+        assertEquals(0, field(p, "activeCount"));
+        p.rewind();
+        assertEquals(null, p.next());
     }
 }

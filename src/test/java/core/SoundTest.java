@@ -46,6 +46,7 @@ public class SoundTest {
     }
 
     static final int[] LEVEL = new int[1];
+    static final StringBuilder CALLS = new StringBuilder();
 
     static void devices(Object sound) throws Exception {
         VolumeControl vc = (VolumeControl) Proxy.newProxyInstance(SoundTest.class.getClassLoader(),
@@ -55,8 +56,10 @@ public class SoundTest {
                 });
         for (SoundChannel c : channels(sound)) {
             c.player = (Player) Proxy.newProxyInstance(SoundTest.class.getClassLoader(),
-                    new Class<?>[] {Player.class}, (o, m, a) -> m.getName().equals("setMediaTime") ? 0L
-                            : m.getName().equals("getControl") ? vc : null);
+                    new Class<?>[] {Player.class}, (o, m, a) -> {
+                        if (m.getName().equals("setMediaTime") || m.getName().equals("start")) CALLS.append(m.getName()).append(' ');
+                        return m.getName().equals("setMediaTime") ? 0L : m.getName().equals("getControl") ? vc : null;
+                    });
         }
     }
 
@@ -192,6 +195,9 @@ public class SoundTest {
         assertEquals(1024, c[0].fadeLevel);
         s.stop(0);
         assertTrue(!c[0].playing);
+        CALLS.setLength(0);
+        s.play(0); // played again after a stop: from the beginning
+        assertEquals("setMediaTime start ", CALLS.toString());
         s.setMute(true);
         s.play(2);
         assertTrue(!c[2].playing);

@@ -364,7 +364,7 @@ public class RendererMascot extends Renderer {
             int stamp;
             // Texture, effect mode and size are looked up again only when the stamp changes
             // between particles.
-            if ((stamp = table[5]) != prevIndex) {
+            if ((stamp = table[index * 6 + 5]) != prevIndex) {
                 int texIndex = CheatStore.getValue(motionIndex, stamp, 3);
                 effectMode = CheatStore.getValue(motionIndex, stamp, 9);
                 texture = loadTexture(texIndex, true);
