@@ -137,7 +137,11 @@ public final class SoundChannel implements PlayerListener {
         if (player != null) {
             try {
                 stop();
-                player.setMediaTime(0);
+                try {
+                    // A player that cannot seek still starts, from where it is.
+                    player.setMediaTime(0);
+                } catch (Exception e) {
+                }
                 initFade();
                 if (looping) {
                     player.setLoopCount(-1);

@@ -154,15 +154,7 @@ public class LoopTest {
     }
 
     @Test
-    public void closingWhilePausedEndsTheLoop() {
-        Game3d g = Phone.toMenu(true);
-        g.paused = true; // as hiding the canvas does
-        stopped();
-        Phone.stop(); // fails unless the loop ends
-    }
-
-    @Test
-    public void aPauseBeforeATimerDoesNotDelayIt() {
+    public void aPauseNeitherDelaysALaterTimerNorKeepsTheLoopFromClosing() {
         Game3d g = Phone.toMenu(true);
         g.paused = true; // as hiding the canvas does
         stopped();
@@ -171,6 +163,9 @@ public class LoopTest {
         Phone.frames(3); // the loop counts the pause once it runs again
         g.setTimer(1, 300);
         Phone.waitFor("timer", () -> g.isTimerExpired(1), 1000);
+        g.paused = true;
+        stopped();
+        Phone.stop(); // fails unless the loop ends
     }
 
     @Test

@@ -7,10 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import unnamed.SoftParticleSystem;
-
 import game3d.Game3d;
 import unnamed.Engine;
+import unnamed.SoftParticleSystem;
 import unnamed.Terrain;
 import unnamed.Vec2;
 import unnamed.Widget;
