@@ -590,19 +590,18 @@ public abstract class GameScreen extends ScreenManager
                 break;
             }
             case 59: {
-                final String a2 = LinkInfo.url;
+                final String url = LinkInfo.url;
                 final GameLoop gameLoop = this;
                 try {
-                    Language.openLink(gameLoop.getApp(), a2);
+                    Language.openLink(gameLoop.getApp(), url);
                     gameLoop.stop();
                 }
                 catch (Exception ex) {}
                 break;
             }
             case 58: {
-                final String a3 = LinkInfo.url;
-                final boolean b3 = a3 != null && !a3.equals("nolink") && !a3.equals("none");
-                if (b3) {
+                final String url = LinkInfo.url;
+                if (url != null && !url.equals("nolink") && !url.equals("none")) {
                     this.goTo(7);
                     break;
                 }
@@ -629,16 +628,16 @@ public abstract class GameScreen extends ScreenManager
                 break;
             }
             case 54: {
-                final int b4 = Action.param(n);
-                final Widget f2 = this.getRoot().find(35);
-                final Widget b5 = f2.findByIndex(b4);
-                Widget f3;
-                if ((f3 = b5.find(20)) == null) {
-                    final boolean b6 = CheatStore.getValue(278, b4, 6) == 1;
-                    final int n13 = (b6 | (CheatStore.getValue(278, b4, 5) != 0)) ? 1 : 0;
-                    int b7 = CheatStore.getValue(278, b4, 1);
-                    if (n13 == 0) {
-                        b7 = 264;
+                final int index = Action.param(n);
+                final Widget list = this.getRoot().find(35);
+                final Widget row = list.findByIndex(index);
+                Widget detail;
+                if ((detail = row.find(20)) == null) {
+                    final boolean alwaysVisible = CheatStore.getValue(278, index, 6) == 1;
+                    final int visible = (alwaysVisible | (CheatStore.getValue(278, index, 5) != 0)) ? 1 : 0;
+                    int descId = CheatStore.getValue(278, index, 1);
+                    if (visible == 0) {
+                        descId = 264;
                     }
                     final Widget widget = new Widget();
                     widget.loadTemplate(212, 20);
@@ -651,27 +650,27 @@ public abstract class GameScreen extends ScreenManager
                     widget2.setSpacing(24);
                     widget2.setColor(-7117306);
                     widget2.setHighlighted(true);
-                    (f3 = new Widget()).loadTemplate(212, 16);
-                    f3.setAlign(4);
-                    f3.setSpacing(4);
-                    f3.setColor(-11911904);
-                    f3.setHighlighted(true);
-                    f3.setText(b7);
+                    (detail = new Widget()).loadTemplate(212, 16);
+                    detail.setAlign(4);
+                    detail.setSpacing(4);
+                    detail.setColor(-11911904);
+                    detail.setHighlighted(true);
+                    detail.setText(descId);
                     widget.add(widget2);
-                    widget.add(f3);
-                    b5.add(widget);
+                    widget.add(detail);
+                    row.add(widget);
                     this.applyCommand(23);
                     break;
                 }
                 break;
             }
             case 55: {
-                final int b8 = Action.param(n);
-                final Widget f4 = this.getRoot().find(35);
-                final Widget b9 = f4.findByIndex(b8);
-                final Widget f5 = b9.find(20);
-                if (f5 != null) {
-                    b9.remove(f5);
+                final int index = Action.param(n);
+                final Widget list = this.getRoot().find(35);
+                final Widget row = list.findByIndex(index);
+                final Widget detail = row.find(20);
+                if (detail != null) {
+                    row.remove(detail);
                     break;
                 }
                 break;
@@ -739,29 +738,29 @@ public abstract class GameScreen extends ScreenManager
                 }
                 int kind = -1;
                 String string = "";
-                final int b = CheatStore.getValue(273, i, 0);
-                if (b > 0) {
-                    final int b2 = CheatStore.getValue(272, b, 2);
-                    int n3 = CheatStore.getValue(272, b, 3);
-                    if (b == 21) {
+                final int unlockedLevel = CheatStore.getValue(273, i, 0);
+                if (unlockedLevel > 0) {
+                    final int groupIndex = CheatStore.getValue(272, unlockedLevel, 2);
+                    int n3 = CheatStore.getValue(272, unlockedLevel, 3);
+                    if (unlockedLevel == 21) {
                         n3 = 6;
                     }
                     kind = 6;
-                    string = new StringBuffer().append(Device.getString(CheatStore.getValue(155, b2, 0))).append("-").append(n3).toString();
+                    string = new StringBuffer().append(Device.getString(CheatStore.getValue(155, groupIndex, 0))).append("-").append(n3).toString();
                 }
-                final int b3 = CheatStore.getValue(273, i, 1);
-                if (b3 > 0) {
-                    this.bonusMask |= 1 << b3;
-                    final int b4 = CheatStore.getValue(269, b3, 0);
+                final int unlockedBonus = CheatStore.getValue(273, i, 1);
+                if (unlockedBonus > 0) {
+                    this.bonusMask |= 1 << unlockedBonus;
+                    final int bonusNameId = CheatStore.getValue(269, unlockedBonus, 0);
                     kind = 7;
-                    string = Device.getString(b4);
+                    string = Device.getString(bonusNameId);
                 }
-                final int b5 = CheatStore.getValue(273, i, 2);
-                if (b5 > 0) {
-                    this.unlockedMask |= 1 << b5;
-                    final int b6 = CheatStore.getValue(241, b5, 0);
+                final int unlockedSlot = CheatStore.getValue(273, i, 2);
+                if (unlockedSlot > 0) {
+                    this.unlockedMask |= 1 << unlockedSlot;
+                    final int slotNameId = CheatStore.getValue(241, unlockedSlot, 0);
                     kind = 8;
-                    string = Device.getString(b6);
+                    string = Device.getString(slotNameId);
                 }
                 final Widget widget = new Widget();
                 widget.loadTemplateRow(212, 213, 10);
@@ -987,27 +986,27 @@ public abstract class GameScreen extends ScreenManager
             final int h = CheatStore.getRowCount(n2);
             int n3 = 0;
             for (int i = 0; i < h; ++i) {
-                final int b = CheatStore.getValue(n2, i, 0);
-                final int b2 = CheatStore.getValue(n2, i, 4);
-                final int b3 = CheatStore.getValue(n2, i, 3);
-                final int b4 = CheatStore.getValue(n2, i, 2);
-                final int b5 = CheatStore.getValue(n2, i, 5);
-                if ((b5 & 0x1) == 0x0) {
-                    switch (b4) {
+                final int labelId = CheatStore.getValue(n2, i, 0);
+                final int value = CheatStore.getValue(n2, i, 4);
+                final int valueTextId = CheatStore.getValue(n2, i, 3);
+                final int format = CheatStore.getValue(n2, i, 2);
+                final int flags = CheatStore.getValue(n2, i, 5);
+                if ((flags & 0x1) == 0x0) {
+                    switch (format) {
                         case 6: {
-                            Device.setString(b3, Device.formatDecimal(b2 * 1380 >> 10));
+                            Device.setString(valueTextId, Device.formatDecimal(value * 1380 >> 10));
                             break;
                         }
                         case 7: {
-                            Device.setString(b3, Device.formatTime(b2));
+                            Device.setString(valueTextId, Device.formatTime(value));
                             break;
                         }
                         case 8: {
-                            Device.setString(b3, Device.formatCount(b2));
+                            Device.setString(valueTextId, Device.formatCount(value));
                             break;
                         }
                         default: {
-                            Device.setString(b3, String.valueOf(b2));
+                            Device.setString(valueTextId, String.valueOf(value));
                             break;
                         }
                     }
@@ -1017,8 +1016,8 @@ public abstract class GameScreen extends ScreenManager
                     final Widget g2 = widget2.getChild(1);
                     g.setMargin(8, 0);
                     g2.setMargin(8, 0);
-                    g.setText(b);
-                    g2.setText(b3);
+                    g.setText(labelId);
+                    g2.setText(valueTextId);
                     n3 = this.addItem(widget, widget2, n3);
                 }
             }
@@ -1227,60 +1226,60 @@ public abstract class GameScreen extends ScreenManager
     }
     
     private void updateStars(final int n, final Engine r) {
-        int b = 0;
-        int b2 = 0;
+        int byScore = 0;
+        int byTime = 0;
         this.starsEarned = 0;
         if (n >= 0) {
             this.starsEarned = n;
         }
         else {
-            final int b3 = CheatStore.getValue(272, this.currentLevel, 6);
-            final int b4 = CheatStore.getValue(272, this.currentLevel, 5);
-            final int b5 = CheatStore.getValue(272, this.currentLevel, 4);
+            final int oneStarGoal = CheatStore.getValue(272, this.currentLevel, 6);
+            final int twoStarGoal = CheatStore.getValue(272, this.currentLevel, 5);
+            final int threeStarGoal = CheatStore.getValue(272, this.currentLevel, 4);
             switch (this.levelKind) {
                 case 0:
                 case 1: {
-                    b2 = 1;
+                    byTime = 1;
                     final int time = r.getTime();
-                    this.starsEarned = ((time <= b5) ? 3 : ((time <= b4) ? 2 : ((time <= b3) ? 1 : 0)));
+                    this.starsEarned = ((time <= threeStarGoal) ? 3 : ((time <= twoStarGoal) ? 2 : ((time <= oneStarGoal) ? 1 : 0)));
                     break;
                 }
                 case 2: {
-                    b = 1;
-                    this.starsEarned = starsFor(r, b3, b4, b5);
+                    byScore = 1;
+                    this.starsEarned = starsFor(r, oneStarGoal, twoStarGoal, threeStarGoal);
                     break;
                 }
                 case 3: {
-                    b = 1;
+                    byScore = 1;
                     final Engine r3 = r;
-                    final int n2 = b3;
-                    final int n3 = b4;
-                    final int n4 = b5;
+                    final int n2 = oneStarGoal;
+                    final int n3 = twoStarGoal;
+                    final int n4 = threeStarGoal;
                     final GameScreen gameScreen = this;
                     final int n5 = CheatStore.getValue(272, gameScreen.currentLevel, 10);
-                    final int b6 = CheatStore.getValue(272, gameScreen.currentLevel, 9);
-                    this.starsEarned = (gameScreen.canAfford(r3, n4, CheatStore.getValue(272, gameScreen.currentLevel, 8)) ? 3 : (gameScreen.canAfford(r3, n3, b6) ? 2 : (gameScreen.canAfford(r3, n2, n5) ? 1 : 0)));
+                    final int twoStarMask = CheatStore.getValue(272, gameScreen.currentLevel, 9);
+                    this.starsEarned = (gameScreen.canAfford(r3, n4, CheatStore.getValue(272, gameScreen.currentLevel, 8)) ? 3 : (gameScreen.canAfford(r3, n3, twoStarMask) ? 2 : (gameScreen.canAfford(r3, n2, n5) ? 1 : 0)));
                     break;
                 }
                 case 4: {
-                    b = 1;
-                    this.starsEarned = starsFor(r, b3, b4, b5);
+                    byScore = 1;
+                    this.starsEarned = starsFor(r, oneStarGoal, twoStarGoal, threeStarGoal);
                     break;
                 }
                 case 5: {
-                    b = 1;
-                    this.starsEarned = starsFor(r, b3, b4, b5);
+                    byScore = 1;
+                    this.starsEarned = starsFor(r, oneStarGoal, twoStarGoal, threeStarGoal);
                     break;
                 }
             }
             this.newBest = false;
             final StringBuffer sb = new StringBuffer();
-            if (b != 0) {
+            if (byScore != 0) {
                 final int l = r.getScore();
                 this.appendBest(l, 1, sb);
                 sb.append(l);
             }
-            else if (b2 != 0) {
+            else if (byTime != 0) {
                 final int o_2 = r.getTime();
                 this.appendBest(o_2, -1, sb);
                 sb.append(this.formatLevelValue(0, o_2));
@@ -1586,10 +1585,10 @@ public abstract class GameScreen extends ScreenManager
                             }
                             if (engine4.hasReplay()) {
                                 engine4.setReplayPending(false);
-                                final byte[] a2 = engine4.getReplay();
-                                this.levelBytesB[this.currentLevel] = a2;
+                                final byte[] replay = engine4.getReplay();
+                                this.levelBytesB[this.currentLevel] = replay;
                                 if (this.newBest) {
-                                    this.levelBytesA[this.currentLevel] = a2;
+                                    this.levelBytesA[this.currentLevel] = replay;
                                 }
                             }
                         }
@@ -1878,14 +1877,14 @@ public abstract class GameScreen extends ScreenManager
     }
     
     private boolean isLevelAvailable(final int n) {
-        final int b = CheatStore.getValue(272, n, 14);
-        if (b < 0) {
+        final int unlockEntry = CheatStore.getValue(272, n, 14);
+        if (unlockEntry < 0) {
             return true;
         }
-        final int b2 = CheatStore.getValue(273, b, 3);
-        final boolean b3 = this.levelScroll >= b2;
+        final int starsNeeded = CheatStore.getValue(273, unlockEntry, 3);
+        final boolean hasStars = this.levelScroll >= starsNeeded;
         final boolean flag = this.isFlagSet(1);
-        return b3 || flag;
+        return hasStars || flag;
     }
     
     private static void setStat(final int n, final int n2) {
@@ -2019,12 +2018,12 @@ public abstract class GameScreen extends ScreenManager
         }
         this.bonusTextId = CheatStore.getValue(272, selectedLevel, 12);
         Device.setString(29, Device.getString(levelTypeTextId(selectedLevel)));
-        final int b = CheatStore.getValue(272, selectedLevel, 6);
-        final int b2 = CheatStore.getValue(272, selectedLevel, 5);
-        final int b3 = CheatStore.getValue(272, selectedLevel, 4);
-        this.setStatText(92, this.levelType, b);
-        this.setStatText(93, this.levelType, b2);
-        this.setStatText(94, this.levelType, b3);
+        final int oneStarGoal = CheatStore.getValue(272, selectedLevel, 6);
+        final int twoStarGoal = CheatStore.getValue(272, selectedLevel, 5);
+        final int threeStarGoal = CheatStore.getValue(272, selectedLevel, 4);
+        this.setStatText(92, this.levelType, oneStarGoal);
+        this.setStatText(93, this.levelType, twoStarGoal);
+        this.setStatText(94, this.levelType, threeStarGoal);
         final int levelTowerCount = this.levelTowerCount(selectedLevel);
         this.hasCounter = (levelTowerCount > 0);
         if (this.hasCounter) {
@@ -2038,27 +2037,27 @@ public abstract class GameScreen extends ScreenManager
             int kind = -1;
             String string = "";
             this.hasNextLevel = true;
-            final int b4 = CheatStore.getValue(273, nextLevelIndex, 0);
-            if (b4 > 0) {
-                final int b5 = CheatStore.getValue(272, b4, 2);
-                int n = CheatStore.getValue(272, b4, 3);
-                if (b4 == 21) {
+            final int unlockedLevel = CheatStore.getValue(273, nextLevelIndex, 0);
+            if (unlockedLevel > 0) {
+                final int groupIndex = CheatStore.getValue(272, unlockedLevel, 2);
+                int n = CheatStore.getValue(272, unlockedLevel, 3);
+                if (unlockedLevel == 21) {
                     n = 6;
                 }
                 kind = 3;
-                string = new StringBuffer().append(Device.getString(CheatStore.getValue(155, b5, 0))).append("-").append(n).toString();
+                string = new StringBuffer().append(Device.getString(CheatStore.getValue(155, groupIndex, 0))).append("-").append(n).toString();
             }
-            final int b6 = CheatStore.getValue(273, nextLevelIndex, 1);
-            if (b6 > 0) {
-                final int b7 = CheatStore.getValue(269, b6, 0);
+            final int unlockedBonus = CheatStore.getValue(273, nextLevelIndex, 1);
+            if (unlockedBonus > 0) {
+                final int bonusNameId = CheatStore.getValue(269, unlockedBonus, 0);
                 kind = 4;
-                string = Device.getString(b7);
+                string = Device.getString(bonusNameId);
             }
-            final int b8 = CheatStore.getValue(273, nextLevelIndex, 2);
-            if (b8 > 0) {
-                final int b9 = CheatStore.getValue(241, b8, 0);
+            final int unlockedSlot = CheatStore.getValue(273, nextLevelIndex, 2);
+            if (unlockedSlot > 0) {
+                final int slotNameId = CheatStore.getValue(241, unlockedSlot, 0);
                 kind = 5;
-                string = Device.getString(b9);
+                string = Device.getString(slotNameId);
             }
             Device.setParam(kind, string);
             Device.setTextRef(30, kind);
@@ -2603,9 +2602,9 @@ public abstract class GameScreen extends ScreenManager
             }
         }
         for (int i = n4; i < n3; ++i) {
-            final byte b = this.glyphData[i++];
-            final byte b2 = this.glyphData[i];
-            n.drawLine(this.glyphX[b] + finalX, this.glyphY[b] + finalY, this.glyphX[b2] + finalX, this.glyphY[b2] + finalY);
+            final byte from = this.glyphData[i++];
+            final byte to = this.glyphData[i];
+            n.drawLine(this.glyphX[from] + finalX, this.glyphY[from] + finalY, this.glyphX[to] + finalX, this.glyphY[to] + finalY);
         }
     }
     
