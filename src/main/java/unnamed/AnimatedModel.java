@@ -43,7 +43,7 @@ public class AnimatedModel {
     boolean visible = true;
     private int[] scratch;
     private int stiffness;
-    private int cullDistance;
+    private int minMotion;
     private int maxNear;
     private int rootIndex;
     private int drift;
@@ -95,7 +95,7 @@ public class AnimatedModel {
 
         get(10);
         stiffness = get(6);
-        cullDistance = get(8);
+        minMotion = get(8);
         maxNear = get(9);
         rootIndex = get(1);
         drift = get(5);
@@ -240,23 +240,23 @@ public class AnimatedModel {
             bufCur[3] = tmpRotation.z;
             int[] J = jointLinks;
             Quaternion q = Quaternion.obtain();
-            Vec3 off3 = Vec3.obtain();
-            Vec3 off4 = Vec3.obtain();
-            Vec3 off5 = Vec3.obtain();
-            Vec3 off6 = Vec3.obtain();
+            Vec3 parentPos = Vec3.obtain();
+            Vec3 childPos = Vec3.obtain();
+            Vec3 rootOffset = Vec3.obtain();
+            Vec3 nextKey = Vec3.obtain();
             Vec3 sum = Vec3.obtain();
             sum.copyFrom(Vec3.ZERO);
             int animRef = CheatStore.getValue(animIndex, frameRef, 4);
             short[] anim = CheatStore.shorts(animRef);
             int animCount = CheatStore.getRowCount(animRef);
-            int animMode = CheatStore.getValue(animIndex, frameRef, 0);
-            int linkCount = animCount / animMode;
+            int keyCount = CheatStore.getValue(animIndex, frameRef, 0);
+            int linkCount = animCount / keyCount;
             int animSpan = CheatStore.getValue(animIndex, frameRef, 3);
             // Position in keys in units of 1/1024. Example: frameTime 5, animSpan 10 gives 512;
             // with 4 keys that becomes 2048. An animSpan of 0 would divide by zero.
             int stepIndex = (frameTime << 10) / animSpan;
-            stepIndex *= animMode;
-            int totalSteps = animMode << 10;
+            stepIndex *= keyCount;
+            int totalSteps = keyCount << 10;
             // Mode 0 wraps around and mode 1 plays forward then backward; any other mode runs past
             // the end and is held on the last key below.
             if (stepIndex > totalSteps) {
@@ -280,8 +280,8 @@ public class AnimatedModel {
             int t = stepIndex & 0x3FF;
             int next = segment + 1;
             // Past the last key, the final key is shown unblended.
-            if (next >= animMode) {
-                next = animMode - 1;
+            if (next >= keyCount) {
+                next = keyCount - 1;
                 segment = next;
                 t = 1024;
             } else if (segment < 0) {
@@ -290,7 +290,7 @@ public class AnimatedModel {
             // Keys for one segment are linkCount consecutive entries of 5 shorts each.
             int curBase = segment * linkCount;
             int nextBase = next * linkCount;
-            int count2 = 0;
+            int boneCount = 0;
             long sumX = 0L;
             long sumY = 0L;
             long sumZ = 0L;
@@ -300,7 +300,7 @@ public class AnimatedModel {
                 int nextIdx = (nextBase + i) * 5;
                 int bone = anim[curIdx + 0];
                 // Bone 0 entries carry a root translation, which is accumulated into sum but not
-                // counted in count2.
+                // counted in boneCount.
                 if (bone == 0) {
                     int px = anim[curIdx + 2];
                     int py = anim[curIdx + 3];
@@ -308,9 +308,9 @@ public class AnimatedModel {
                     int nx = anim[nextIdx + 2];
                     int ny = anim[nextIdx + 3];
                     int nz = anim[nextIdx + 4];
-                    off6.set(nx, ny, nz);
+                    nextKey.set(nx, ny, nz);
                     sum.set(px, py, pz);
-                    sum.lerp(off6, t);
+                    sum.lerp(nextKey, t);
                     sum.scaleBy(shadeFactor);
                     sumX += sum.x;
                     sumY += sum.y;
@@ -323,23 +323,23 @@ public class AnimatedModel {
                     int parent = J[boneIdx + 0];
                     int child = J[boneIdx + 1];
                     int hingeX = J[boneIdx + 6];
-                    int ax = anim[curIdx + 1];
-                    int ay = anim[curIdx + 2];
-                    int az = anim[curIdx + 3];
-                    int aw = anim[curIdx + 4];
-                    int bx = anim[nextIdx + 1];
-                    int by = anim[nextIdx + 2];
-                    int bz = anim[nextIdx + 3];
-                    int bw = anim[nextIdx + 4];
-                    tmpRotation.blend(ax, ay, az, aw, bx, by, bz, bw, t);
+                    int aw = anim[curIdx + 1];
+                    int ax = anim[curIdx + 2];
+                    int ay = anim[curIdx + 3];
+                    int az = anim[curIdx + 4];
+                    int bw = anim[nextIdx + 1];
+                    int bx = anim[nextIdx + 2];
+                    int by = anim[nextIdx + 3];
+                    int bz = anim[nextIdx + 4];
+                    tmpRotation.blend(aw, ax, ay, az, bw, bx, by, bz, t);
                     int parentOff = parent * 7;
                     int childOff = child * 7;
-                    off3.x = v[parentOff + 0];
-                    off3.y = v[parentOff + 1];
-                    off3.z = v[parentOff + 2];
-                    off4.x = v[childOff + 0];
-                    off4.y = v[childOff + 1];
-                    off4.z = v[childOff + 2];
+                    parentPos.x = v[parentOff + 0];
+                    parentPos.y = v[parentOff + 1];
+                    parentPos.z = v[parentOff + 2];
+                    childPos.x = v[childOff + 0];
+                    childPos.y = v[childOff + 1];
+                    childPos.z = v[childOff + 2];
                     int toX = J[boneIdx + 8];
                     int toY = J[boneIdx + 9];
                     int toZ = J[boneIdx + 10];
@@ -353,8 +353,8 @@ public class AnimatedModel {
                         q.y = bufCur[twistBase + 2];
                         q.z = bufCur[twistBase + 3];
                         if (toX != 0 || toY != 0 || toZ != 0) {
-                            off3.set(toX, toY, toZ);
-                            q.rotate(off3);
+                            parentPos.set(toX, toY, toZ);
+                            q.rotate(parentPos);
                             // The parent joint's first valid endpoint in link slots 0, 2 or 4
                             // anchors the offset.
                             int parentBoneIdx = twist * 11;
@@ -366,22 +366,22 @@ public class AnimatedModel {
                                 parentBone = J[parentBoneIdx + 4];
                             }
                             int pVert = parentBone * 7;
-                            off3.x += v[pVert + 0];
-                            off3.y += v[pVert + 1];
-                            off3.z += v[pVert + 2];
+                            parentPos.x += v[pVert + 0];
+                            parentPos.y += v[pVert + 1];
+                            parentPos.z += v[pVert + 2];
                             if (twist == 0) {
-                                off5.copyFrom(sum);
-                                pivotAxes.transform(off5);
-                                off3.add(off5);
+                                rootOffset.copyFrom(sum);
+                                pivotAxes.transform(rootOffset);
+                                parentPos.add(rootOffset);
                             }
                         }
                         // Composes the blended local rotation with the parent's rotation.
                         tmpRotation.multiply(q);
                     }
                     // The child sits hingeX units along the rotated x axis from the parent point.
-                    off4.set(hingeX, 0, 0);
-                    tmpRotation.rotate(off4);
-                    off4.add(off3);
+                    childPos.set(hingeX, 0, 0);
+                    tmpRotation.rotate(childPos);
+                    childPos.add(parentPos);
                     // Marks the vertices the animation wrote so that applyAttachments leaves them
                     // alone. Bits come from an int shift, so vertex indices wrap modulo 32.
                     dirtyMask |= 1 << parent;
@@ -391,16 +391,16 @@ public class AnimatedModel {
                     bufCur[boneBase++] = tmpRotation.x;
                     bufCur[boneBase++] = tmpRotation.y;
                     bufCur[boneBase] = tmpRotation.z;
-                    v[parentOff + 0] = off3.x;
-                    v[parentOff + 1] = off3.y;
-                    v[parentOff + 2] = off3.z;
-                    v[childOff + 0] = off4.x;
-                    v[childOff + 1] = off4.y;
-                    v[childOff + 2] = off4.z;
-                    sumX += off4.x;
-                    sumY += off4.y;
-                    sumZ += off4.z;
-                    count2++;
+                    v[parentOff + 0] = parentPos.x;
+                    v[parentOff + 1] = parentPos.y;
+                    v[parentOff + 2] = parentPos.z;
+                    v[childOff + 0] = childPos.x;
+                    v[childOff + 1] = childPos.y;
+                    v[childOff + 2] = childPos.z;
+                    sumX += childPos.x;
+                    sumY += childPos.y;
+                    sumZ += childPos.z;
+                    boneCount++;
                 }
             }
             Vec3.release();
@@ -409,8 +409,8 @@ public class AnimatedModel {
             Vec3.release();
             Vec3.release();
             Quaternion.release();
-            // This needs at least one non-root key; with count2 == 0 the long division throws.
-            center.set((int) (sumX / count2), (int) (sumY / count2), (int) (sumZ / count2));
+            // This needs at least one non-root key; with boneCount == 0 the long division throws.
+            center.set((int) (sumX / boneCount), (int) (sumY / boneCount), (int) (sumZ / boneCount));
             // Advanced after sampling, so the first sampled step uses frameTime 0.
             frameTime++;
             applyAttachments(0);
@@ -672,25 +672,25 @@ public class AnimatedModel {
 
     /**
      * Blends previous toward current by globalLerp. Example: previous 100, current 200, amount 512
-     * gives 150. Despite the names, cx holds previous and px holds current.
+     * gives 150.
      */
     public final void getInterpolatedVertex(int vertexIndex, Vec3 out) {
         int amount = globalLerp;
         int offCur = vertexIndex * 7;
         int offPrev = offCur + 3;
         int[] v = vertices;
-        int cx = v[offPrev++];
-        int cy = v[offPrev++];
-        int cz = v[offPrev];
-        int px = v[offCur++];
-        int py = v[offCur++];
-        int pz = v[offCur];
-        cx += ((px - cx) * amount) >> 10;
-        cy += ((py - cy) * amount) >> 10;
-        cz += ((pz - cz) * amount) >> 10;
-        out.x = cx;
-        out.y = cy;
-        out.z = cz;
+        int x = v[offPrev++];
+        int y = v[offPrev++];
+        int z = v[offPrev];
+        int curX = v[offCur++];
+        int curY = v[offCur++];
+        int curZ = v[offCur];
+        x += ((curX - x) * amount) >> 10;
+        y += ((curY - y) * amount) >> 10;
+        z += ((curZ - z) * amount) >> 10;
+        out.x = x;
+        out.y = y;
+        out.z = z;
     }
 
     /**
@@ -809,17 +809,14 @@ public class AnimatedModel {
      */
     private int frameLength() {
         int curFrame = frame;
-        int speed = 3;
-        int mode = 1;
-        int count = 2;
-        int frames = CheatStore.getValue(animIndex, curFrame, speed);
-        int loops = CheatStore.getValue(animIndex, curFrame, mode);
-        int len = CheatStore.getValue(animIndex, curFrame, count);
+        int frames = CheatStore.getValue(animIndex, curFrame, 3);
+        int mode = CheatStore.getValue(animIndex, curFrame, 1);
+        int count = CheatStore.getValue(animIndex, curFrame, 2);
         int totalLen = frames;
-        if (loops == 1) {
+        if (mode == 1) {
             totalLen = frames << 1;
         }
-        totalLen *= len;
+        totalLen *= count;
         return totalLen;
     }
 
@@ -1467,7 +1464,7 @@ public class AnimatedModel {
         if (!trackable || !active) {
             return;
         }
-        int limit = cullDistance;
+        int limit = minMotion;
         if (limit <= 0) {
             return;
         }

@@ -84,7 +84,7 @@ public final class MathUtil {
         rnd.setSeed(seed);
     }
 
-    // min up to max - 1, as findLevelInRange's n2 + 1 bound shows
+    // min up to max - 1; findLevelInRange passes its upper bound + 1
     public static int random(int min, int max) {
         if (max <= min) {
             return min;
