@@ -50,7 +50,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 	private int lastIndexA = -1;
 	private int lastIndexB = -1;
 	private int lastIndexC = -1;
-	private boolean cameraInitialized;
+	private boolean surfaceBound;
 	private int[] groundHeights;
 	private int cameraLag;
 	private int frameCount;
@@ -72,8 +72,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 	}
 
 	public final void startLevelSession(int levelIndex, int diff,
-	                                        int x, int y) {
-		super.startLevelSession(levelIndex, diff, x, y);
+	                                        int vehicle, int rider) {
+		super.startLevelSession(levelIndex, diff, vehicle, rider);
 
 		// Reset state from previous level
 		this.collisionTarget = -1;
@@ -114,8 +114,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			// The terrain table is (x, height) pairs, so the last pair's x sits at index
 			// (cellCount - 1) * 2 and the first x at index 0; the bounds span from the first to
 			// the last x.
-			int datum = this.terrain.heights[(this.terrain.cellCount - 1) * 2];
-			int cell = this.terrain.heights[0];
+			int lastX = this.terrain.heights[(this.terrain.cellCount - 1) * 2];
+			int firstX = this.terrain.heights[0];
 			int[] heights = this.terrain.heights;
 			int off = 0;
 
@@ -128,7 +128,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				off += 2;
 			}
 
-			this.terrain.bounds.set(cell, minH, datum - cell, maxH - minH);
+			this.terrain.bounds.set(firstX, minH, lastX - firstX, maxH - minH);
 		}
 
 		// Create decorative layers
@@ -193,25 +193,25 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		Vec3.release();
 
 		// Create units
-		int seed = this.levelSeed;
-		byte[] levelB = null;
+		int startX = this.levelSeed;
+		byte[] replay = null;
 
-		// A non-negative x means an explicit spawn point; otherwise the player is loaded from
+		// A non-negative vehicle means a chosen vehicle and rider; otherwise the player is loaded from
 		// level bytes chosen by diff (2, 3, or anything else).
-		if (x >= 0) {
-			Unit player = new Unit(0, this.renderer2, 0, x, y);
+		if (vehicle >= 0) {
+			Unit player = new Unit(0, this.renderer2, 0, vehicle, rider);
 			this.auxScreens[0] = player;
-			player.placeOn(seed, this.terrain);
+			player.placeOn(startX, this.terrain);
 			this.setPlayer(player);
 		} else {
-			levelB = (diff == 2) ? this.getBestReplay(levelIndex) :
+			replay = (diff == 2) ? this.getBestReplay(levelIndex) :
 				(diff == 3) ? GameScreen.loadLevelBytes(levelIndex) :
 				this.getLastReplay(levelIndex);
 
 			Unit player = new Unit();
 			this.auxScreens[0] = player;
-			player.load(levelB, 0, this.renderer2, 1);
-			player.placeOn(seed, this.terrain);
+			player.load(replay, 0, this.renderer2, 1);
+			player.placeOn(startX, this.terrain);
 			// finishLoad runs after placeOn so the unit is complete only once it stands on the
 			// terrain.
 			player.finishLoad();
@@ -222,22 +222,22 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		this.secondEngine = null;
 
 		if (this.isPlaying() && GameScreen.isSmallLayout(this.levelKind)) {
-			levelB = this.getBestReplay(levelIndex);
-			if (levelB != null) {
-				int systemFlags = CheatStore.getInt(levelB, 4);
-				int flags = CheatStore.getInt(levelB, 8);
-				int monsterIndex = CheatStore.getValue(269, systemFlags, 2);
-				int weaponIndex = CheatStore.getValue(271, flags, 1);
+			replay = this.getBestReplay(levelIndex);
+			if (replay != null) {
+				int replayVehicle = CheatStore.getInt(replay, 4);
+				int replayRider = CheatStore.getInt(replay, 8);
+				int vehicleModel = CheatStore.getValue(269, replayVehicle, 2);
+				int riderModel = CheatStore.getValue(271, replayRider, 1);
 
 				Unit companion = new Unit();
 				this.auxScreens[1] = companion;
-				companion.setModels(monsterIndex, weaponIndex);
-				companion.load(levelB, 1, this.renderer2, 1);
+				companion.setModels(vehicleModel, riderModel);
+				companion.load(replay, 1, this.renderer2, 1);
 				// The companion is pushed back to depth -12000 and the active unit forward to 8000
 				// so the two draw in a fixed order.
 				companion.setDepth(-12000);
 				companion.setVisible(this.state[2] != 0);
-				companion.placeOn(seed, this.terrain);
+				companion.placeOn(startX, this.terrain);
 				companion.finishLoad();
 				((Unit) this.engine).setDepth(8000);
 				this.secondEngine = companion;
@@ -310,13 +310,13 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 	public final void paint(Graphics2 canvas) {
 		// The renderer's graphics wrapper is created once, on the first paint, and reused
 		// afterwards.
-		if (!this.cameraInitialized) {
+		if (!this.surfaceBound) {
 			Graphics2 canvas2 = this.renderer2.bindSurface(this.renderer);
 			if (this.renderer != canvas2) {
 				this.renderer = canvas2;
 			}
 			canvas = canvas2;
-			this.cameraInitialized = true;
+			this.surfaceBound = true;
 		}
 
 		boolean needsUpdate = false;
@@ -397,15 +397,15 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				this.player.getPosition(pivot2);
 				byte[] dustData = CheatStore.getBytes(188);
 
-				int dustStride = CheatStore.getRowCount(188);
-				int dustOffset = CheatStore.getWidth(188);
+				int dustRows = CheatStore.getRowCount(188);
+				int dustStride = CheatStore.getWidth(188);
 				// Dust drifts away from the camera side, so its direction flips with which side of
 				// the player the eye is on.
 				int dustDir = this.smoothEye.z > pivot2.z ? -1 : 1;
 
 				for (int i = 0; i < dustCount; i++) {
-					int idx = MathUtil.random(0, dustStride - 1);
-					int dataOff = idx * dustOffset;
+					int idx = MathUtil.random(0, dustRows - 1);
+					int dataOff = idx * dustStride;
 					int dustX = pivot2.x + (dustData[dataOff] << 8);
 					int dustY = 5000 + (dustData[dataOff + 1] << 6);
 					this.effects.spawn(2, dustX, dustY, dustDir * 12000);
@@ -454,10 +454,10 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 				Matrix3 mat = Matrix3.obtain();
 				this.renderer2.setMaterial(mat);
-				Vec3 lightCol = mat.zAxis;
-				int lightR = lightCol.x >> 4;
-				int lightG = lightCol.y >> 4;
-				int lightB = lightCol.z >> 4;
+				Vec3 viewDir = mat.zAxis;
+				int viewX = viewDir.x >> 4;
+				int viewY = viewDir.y >> 4;
+				int viewZ = viewDir.z >> 4;
 				Matrix3.release();
 
 				int offset = 0;
@@ -465,9 +465,9 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 					int entityX = collisionData[offset + 1] >> 4;
 					int entityY = collisionData[offset + 2] >> 4;
 					int entityZ = collisionData[offset + 3] >> 4;
-					int dotCamera = -collisionData[offset + 10] >> 4;
-					int dotCameraY = -collisionData[offset + 11] >> 4;
-					int dotCameraZ = -collisionData[offset + 12] >> 4;
+					int normalX = -collisionData[offset + 10] >> 4;
+					int normalY = -collisionData[offset + 11] >> 4;
+					int normalZ = -collisionData[offset + 12] >> 4;
 					int diffX = entityX - cameraX;
 					int diffY = entityY - cameraY;
 					int diffZ = entityZ - cameraZ;
@@ -475,11 +475,11 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 					// A zero squared distance would divide by zero, so an object at the camera is
 					// simply hidden.
 					if (distSq > 0) {
-						int dotLight = diffX * lightR + diffY * lightG + diffZ * lightB >> 6;
-						// The light-facing term times the camera-facing term is normalised by
+						int dotView = diffX * viewX + diffY * viewY + diffZ * viewZ >> 6;
+						// The view-direction term times the normal term is normalised by
 						// distance, then cubed below; objects whose result falls under 128 are
 						// hidden.
-						int dotProduct = dotLight * (diffX * dotCamera + diffY * dotCameraY + diffZ * dotCameraZ >> 6) / distSq;
+						int dotProduct = dotView * (diffX * normalX + diffY * normalY + diffZ * normalZ >> 6) / distSq;
 						int dotProduct2 = dotProduct * dotProduct >> 6;
 						dotProduct2 = dotProduct2 * dotProduct >> 6;
 						int distance = dotProduct2 << 4;
@@ -501,7 +501,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				boolean isFloating = this.player.isFloating();
 				// Floating counts as sinking too, so both flags can be set together while grounded
 				// is only set when neither is.
-				boolean isSinking = isFloating | this.player.isSinking();
+				boolean isSinking = isFloating | this.player.isThrown();
 				boolean isGrounded = !isFloating && !isSinking;
 
 				this.renderer2.setLayerFlag(this.statusModel, 0, isGrounded);
@@ -632,7 +632,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			int targetState = player.getCameraMode(0);
 			// Outside play the camera cycles through random presets 0..14, switching after a
 			// random 1.5 to 3 seconds.
-			if (!this.isPlaying() && !player.isSinking()) {
+			if (!this.isPlaying() && !player.isThrown()) {
 				targetState = this.idleTarget;
 				if (System.currentTimeMillis() - this.lastIdleTime > this.idleInterval) {
 					this.lastIdleTime = System.currentTimeMillis();
@@ -654,7 +654,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			Vec3 extent = Vec3.obtain();
 			player.primaryModel.getCenter(focusPos);
 			player.primaryModel.getSize(extent);
-			focusPos.z += player.heightOffset;
+			focusPos.z += player.renderDepth;
 
 			this.look.copyFrom(focusPos);
 			this.eye.copyFrom(focusPos);
@@ -910,20 +910,20 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		}
 	}
 
-	public final void apply(Element model, int[] physics, int[] bonePos) {
+	public final void apply(Element model, int[] physics, int[] flags) {
 		if (this.terrain == null) {
-			Vec2 up = Vec2.obtain();
-			up.set(1024, 0);
+			Vec2 friction = Vec2.obtain();
+			friction.set(1024, 0);
 			int count = model.getCount();
 			int off = 0;
 			for (int i = 0; i < count; ++i) {
-				int ux = physics[off + 1];
-				if (ux < 0) {
+				int y = physics[off + 1];
+				if (y < 0) {
 					// Without terrain, negative y is halved toward zero each step as a soft floor.
-					physics[off + 1] = physics[off + 1] - (ux / 2);
-					model.applyForce(i, up);
+					physics[off + 1] = physics[off + 1] - (y / 2);
+					model.damp(i, friction);
 				}
-				// Element physics records are 5 ints: start x, y, tip x, y and one more.
+				// Element physics records are 5 ints: x, y, previous x, y and weight.
 				off += 5;
 			}
 			Vec2.release();
@@ -935,15 +935,15 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 			int leftBound = this.minX;
 			int rightBound = this.maxX;
-			Vec2 up = Vec2.obtain();
+			Vec2 friction = Vec2.obtain();
 			int count = model.getCount();
 			int off = 0;
 			for (int i = 0; i < count; ++i) {
-				int physFlags = bonePos[i];
+				int physFlags = flags[i];
 				int hitX = physics[off];
 				int hitY = physics[off + 1];
-				int tipX = physics[off + 2];
-				int tipY = physics[off + 3];
+				int prevX = physics[off + 2];
+				int prevY = physics[off + 3];
 
 				// Clamp to level bounds if needed
 				if (hitX < leftBound) {
@@ -957,7 +957,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 				if ((physFlags & 8) != 0) {
 					start.set(hitX, hitY);
-					end.set(tipX, tipY);
+					end.set(prevX, prevY);
 					int traceResult = 0;
 					traceResult += this.terrain.trace(start, end, hit, 512);
 					if (traceResult < 0) {
@@ -987,11 +987,11 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 							boneData[4] = aux5;
 						}
 						if ((physFlags & 3) != 0) {
-							up.set(boneData[5], 0);
-							model.applyForce(i, up);
+							friction.set(boneData[5], 0);
+							model.damp(i, friction);
 						} else {
-							up.set(1024, 0);
-							model.applyForce(i, up);
+							friction.set(1024, 0);
+							model.damp(i, friction);
 						}
 					} else {
 						if ((physFlags & 1) != 0) {
@@ -1010,19 +1010,19 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		}
 	}
 
-	public final void transform(AnimatedModel model, int[] physics, int[] boneData) {
+	public final void transform(AnimatedModel model, int[] physics, int[] flags) {
 		if (this.terrain == null) {
-			Vec3 up = Vec3.obtain();
-			up.set(1024, 0, 1024);
+			Vec3 friction = Vec3.obtain();
+			friction.set(1024, 0, 1024);
 			int count = model.getVertexCount();
 			int off = 0;
 			for (int i = 0; i < count; ++i) {
-				int ux = physics[off + 1];
-				if (ux < 0) {
-					physics[off + 1] = physics[off + 1] - (ux / 2);
-					model.constrainVertex(i, up);
+				int y = physics[off + 1];
+				if (y < 0) {
+					physics[off + 1] = physics[off + 1] - (y / 2);
+					model.constrainVertex(i, friction);
 				}
-				// Animated model physics records are 7 ints: x, y, z then tip values from slot 3.
+				// Animated model physics records are 7 ints: x, y, z then previous values from slot 3.
 				off += 7;
 			}
 			Vec3.release();
@@ -1032,15 +1032,15 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			Vec2 hit = Vec2.obtain();
 			int leftBound = this.minX;
 			int rightBound = this.maxX;
-			Vec3 up = Vec3.obtain();
+			Vec3 friction = Vec3.obtain();
 			int count = model.getVertexCount();
 			int off = 0;
 			for (int i = 0; i < count; ++i) {
-				int physFlags = boneData[i];
+				int physFlags = flags[i];
 				int hitX = physics[off + 0];
 				int hitY = physics[off + 1];
-				int tipX = physics[off + 3];
-				int tipY = physics[off + 4];
+				int prevX = physics[off + 3];
+				int prevY = physics[off + 4];
 
 				if (hitX < leftBound) {
 					hitX = leftBound;
@@ -1053,7 +1053,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 				if ((physFlags & 8) != 0) {
 					start.set(hitX, hitY);
-					end.set(tipX, tipY);
+					end.set(prevX, prevY);
 					int traceResult = 0;
 					traceResult += this.terrain.trace(start, end, hit, 850);
 					if (traceResult < 0) {
@@ -1065,8 +1065,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 						if (traceResult < -128 && model.isVisible()) {
 							this.effects.spawn(1, hitX >> 5, hitY >> 5, physics[off + 2] >> 5);
 						}
-						up.set(1024, 1024, 10000);
-						model.constrainVertex(i, up);
+						friction.set(1024, 1024, 10000);
+						model.constrainVertex(i, friction);
 					}
 
 				}

@@ -6,7 +6,7 @@ package unnamed;
  * weight), rods table (point a, point b), relaxation passes and gravity per step.
  */
 public final class Element {
-    private static ElementVisitor listener;
+    private static ElementVisitor visitor;
     /** Blend between the previous and the current step, 0..1024. */
     private static int globalLerp = 1024;
 
@@ -21,22 +21,22 @@ public final class Element {
     private int state;
 
     public Element(int resId, int row, int x, int y) {
-        int pts = CheatStore.getValue(resId, row, 0);
+        int pointsId = CheatStore.getValue(resId, row, 0);
         int rodId = CheatStore.getValue(resId, row, 1);
         passes = CheatStore.getValue(resId, row, 2);
         gravity = CheatStore.getValue(resId, row, 3);
-        count = CheatStore.getRowCount(pts);
+        count = CheatStore.getRowCount(pointsId);
         points = new int[count * 5];
         flags = new int[count];
         for (int i = 0; i < count; i++) {
-            int px = x + CheatStore.getValue(pts, i, 0);
-            int py = y + CheatStore.getValue(pts, i, 1);
+            int px = x + CheatStore.getValue(pointsId, i, 0);
+            int py = y + CheatStore.getValue(pointsId, i, 1);
             points[i * 5] = px;
             points[i * 5 + 1] = py;
             points[i * 5 + 2] = px;
             points[i * 5 + 3] = py;
-            points[i * 5 + 4] = CheatStore.getValue(pts, i, 3);
-            flags[i] = CheatStore.getValue(pts, i, 2);
+            points[i * 5 + 4] = CheatStore.getValue(pointsId, i, 3);
+            flags[i] = CheatStore.getValue(pointsId, i, 2);
         }
         rodCount = CheatStore.getRowCount(rodId);
         rods = new int[rodCount * 3];
@@ -51,7 +51,7 @@ public final class Element {
     }
 
     public static void setListener(ElementVisitor l) {
-        listener = l;
+        visitor = l;
     }
 
     public static void setGlobalLerp(int v) {
@@ -80,8 +80,8 @@ public final class Element {
                 p[o + 3] = p[o + 1];
             }
         }
-        if (listener != null) {
-            listener.enter(this);
+        if (visitor != null) {
+            visitor.enter(this);
         }
         for (int n = 0; n < passes; n++) {
             for (int r = 0; r < rodCount * 3; r += 3) {
@@ -106,17 +106,17 @@ public final class Element {
                 p[b] -= cx * wb;
                 p[b + 1] -= cy * wb;
             }
-            if (listener != null) {
-                listener.apply(this, p, flags);
+            if (visitor != null) {
+                visitor.apply(this, p, flags);
             }
         }
-        if (listener != null) {
-            listener.exit(this);
+        if (visitor != null) {
+            visitor.exit(this);
         }
     }
 
     /** Slows point i: dir.x / dir.y (1024 = all) of its motion along each axis is taken away. */
-    public void applyForce(int i, Vec2 dir) {
+    public void damp(int i, Vec2 dir) {
         int o = i * 5;
         points[o] -= (points[o] - points[o + 2]) * dir.x >> 10;
         points[o + 1] -= (points[o + 1] - points[o + 3]) * dir.y >> 10;

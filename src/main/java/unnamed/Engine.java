@@ -53,11 +53,11 @@ public class Engine {
     private int airTicks;
     private boolean riding;
     private int fallSpeed;
-    private int bestRun;
-    private int totalRun;
-    private int runCount;
+    private int longestAir;
+    private int totalAir;
+    private int landings;
     private int events;
-    private int eventQueue = -1;
+    private int doneTrick = -1;
     private char[][] popupTexts = new char[3][];
     private int[] popupSizes = new int[3];
     private int[] popupTimes = new int[3];
@@ -136,9 +136,9 @@ public class Engine {
         return state == 2;
     }
 
-    public void applyInput(int a) {
-        if (a != 0) {
-            input = a;
+    public void applyInput(int shot) {
+        if (shot != 0) {
+            input = shot;
         }
     }
 
@@ -298,7 +298,7 @@ public class Engine {
                 bonus += points;
                 charges[trick]++;
                 reserve = Math.min(2048 - charge, reserve + 256);
-                eventQueue = trick;
+                doneTrick = trick;
                 icons[(iconStart + iconCount) % 3] = trick;
                 if (iconCount < 3) {
                     iconCount++;
@@ -311,9 +311,9 @@ public class Engine {
             }
         } else if (airTicks > 0) {
             events |= 8;
-            runCount++;
-            totalRun += airTicks;
-            bestRun = Math.max(bestRun, airTicks);
+            landings++;
+            totalAir += airTicks;
+            longestAir = Math.max(longestAir, airTicks);
             if (fallSpeed > 900) {
                 events |= 16;
             }
@@ -446,22 +446,22 @@ public class Engine {
 
     /** The trick done this tick, or -1. */
     public int takeEvent() {
-        int e = eventQueue;
-        eventQueue = -1;
+        int e = doneTrick;
+        doneTrick = -1;
         return e;
     }
 
     /** Longest time in the air, in ms when ms is set, else in ticks. */
     public int getBestRun(boolean ms) {
-        return ms ? bestRun * 60 : bestRun;
+        return ms ? longestAir * 60 : longestAir;
     }
 
     public int getTotalRun(boolean ms) {
-        return ms ? totalRun * 60 : totalRun;
+        return ms ? totalAir * 60 : totalAir;
     }
 
     public int getRunCount() {
-        return runCount;
+        return landings;
     }
 
     /** Share of the level covered, 0..100. */

@@ -9,7 +9,7 @@ public final class Unit extends Engine {
     public Element primaryModel;
     public Element secondaryModel;
     public Vec3 pos = new Vec3();
-    public int heightOffset;
+    public int renderDepth;
     private RenderApi renderer;
     private int layer = -1;
     private int vehicleModel = -1;
@@ -94,7 +94,7 @@ public final class Unit extends Engine {
 
     public void setDepth(int z) {
         depth = z;
-        heightOffset = z >> 5;
+        renderDepth = z >> 5;
     }
 
     public void startEffect(int id) {
@@ -103,7 +103,7 @@ public final class Unit extends Engine {
     }
 
     /** Thrown off: the run failed. */
-    public boolean isSinking() {
+    public boolean isThrown() {
         return loose;
     }
 
