@@ -15,7 +15,7 @@ public final class Device {
     private static int table = -1;
     private static Hashtable base = new Hashtable();
     private static Hashtable texts = base;
-    private static Hashtable set = new Hashtable();
+    private static Hashtable setTexts = new Hashtable();
     private static Hashtable refs = new Hashtable();
     private static String[] params = new String[16];
     private static Font[] fonts = new Font[5];
@@ -103,7 +103,7 @@ public final class Device {
             return "";
         }
         Integer k = new Integer(id);
-        Object s = set.get(k);
+        Object s = setTexts.get(k);
         if (s == null) {
             Object r = refs.get(k);
             if (r != null) {
@@ -121,26 +121,26 @@ public final class Device {
     }
 
     private static String fill(String s) {
-        int a = s.indexOf('{');
-        if (a < 0) {
+        int open = s.indexOf('{');
+        if (open < 0) {
             return s;
         }
         StringBuffer b = new StringBuffer();
         int from = 0;
-        while (a >= 0) {
-            int e = s.indexOf('}', a);
-            if (e < 0) {
+        while (open >= 0) {
+            int close = s.indexOf('}', open);
+            if (close < 0) {
                 break;
             }
-            b.append(s.substring(from, a));
+            b.append(s.substring(from, open));
             try {
-                String p = params[Integer.parseInt(s.substring(a + 1, e))];
+                String p = params[Integer.parseInt(s.substring(open + 1, close))];
                 b.append(p == null ? "" : p);
             } catch (RuntimeException x) {
-                b.append(s.substring(a, e + 1));
+                b.append(s.substring(open, close + 1));
             }
-            from = e + 1;
-            a = s.indexOf('{', from);
+            from = close + 1;
+            open = s.indexOf('{', from);
         }
         return b.append(s.substring(from)).toString();
     }
@@ -148,7 +148,7 @@ public final class Device {
     /** Sets text id to s (ids below 0 are ignored). */
     public static void setString(int id, String s) {
         if (id >= 0) {
-            set.put(new Integer(id), s);
+            setTexts.put(new Integer(id), s);
         }
     }
 
@@ -160,7 +160,7 @@ public final class Device {
 
     /** Text id shows text target from now on. */
     public static void setTextRef(int id, int target) {
-        set.remove(new Integer(id));
+        setTexts.remove(new Integer(id));
         refs.put(new Integer(id), new Integer(target));
     }
 

@@ -15,7 +15,7 @@ public abstract class GameCanvasBase extends GameBase {
 
 	private int rotation;
 	public int currentRotation;
-	private int pendingWidth, pendingHeight;
+	private int canvasWidth, canvasHeight;
 
 	public int width, height;
 	public int releasedMask;
@@ -32,7 +32,7 @@ public abstract class GameCanvasBase extends GameBase {
 
 	int lastRepeatTick = 0;
 
-	public static boolean enabled;
+	public static boolean soundPausedByHide;
 
 	private boolean renderEnabled = true;
 	private int stateBits;
@@ -141,7 +141,7 @@ public abstract class GameCanvasBase extends GameBase {
 	public final void setRotation(int rot) {
 		rotation = rot;
 		currentRotation = rot;
-		rotateAndSetSize(rot, pendingWidth, pendingHeight);
+		rotateAndSetSize(rot, canvasWidth, canvasHeight);
 	}
 
 	public void init() {
@@ -298,11 +298,11 @@ public abstract class GameCanvasBase extends GameBase {
 	private final synchronized void applyPendingSize() {
 		// A width of zero means no pending size. A genuine zero-width report is therefore ignored.
 		if(newWidth != 0) {
-			pendingWidth = newWidth;
-			pendingHeight = newHeight;
+			canvasWidth = newWidth;
+			canvasHeight = newHeight;
 			newWidth = 0;
 			newHeight = 0;
-			rotateAndSetSize(getRotation(pendingWidth, pendingHeight), pendingWidth, pendingHeight);
+			rotateAndSetSize(getRotation(canvasWidth, canvasHeight), canvasWidth, canvasHeight);
 		}
 	}
 
@@ -347,10 +347,10 @@ public abstract class GameCanvasBase extends GameBase {
 	}
 
 	// "registerPress" here simulate a key press but without repeats
-	public final void registerPress(int index, int newKeyCode, int pushedBit) {
+	public final void registerPress(int keyCode, int matchCode, int pushedBit) {
 		// Accepts a press at most once every 4 frames. With 60 ms frames that is roughly every 240
 		// ms.
-		if(index == newKeyCode && frameCount - lastRepeatTick > 3) {
+		if(keyCode == matchCode && frameCount - lastRepeatTick > 3) {
 			lastRepeatTick = frameCount;
 			pressedEvents |= pushedBit;
 		}

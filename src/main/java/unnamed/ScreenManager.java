@@ -40,11 +40,11 @@ public abstract class ScreenManager extends GameCanvasBase {
     private boolean dirty;
     private boolean layingOut;
 
-    protected abstract Widget findWidget(Widget var1);
+    protected abstract Widget findWidget(Widget screenRoot);
 
-    protected abstract Widget findParent(Widget var1, Widget var2);
+    protected abstract Widget findParent(Widget parent, Widget item);
 
-    protected abstract int computeSize(int var1);
+    protected abstract int computeSize(int side);
 
     public ScreenManager() {
         this.viewport = new Rect();
@@ -83,13 +83,13 @@ public abstract class ScreenManager extends GameCanvasBase {
             // The searcher result follows the binary-search convention: a negative value encodes
             // the insertion point as -(i + 1): screenState keeps it (none chosen yet), the language
             // gets it turned back into an index.
-            int a = new Searcher().search(this.app, Device.getOptions(), this.screenState, true);
-            this.setScreenState(a);
-            if (a < 0) {
-                a = -(a + 1);
+            int languageRow = new Searcher().search(this.app, Device.getOptions(), this.screenState, true);
+            this.setScreenState(languageRow);
+            if (languageRow < 0) {
+                languageRow = -(languageRow + 1);
             }
 
-            Device.apply(a);
+            Device.apply(languageRow);
             this.refresh();
             this.setRotation(this.state[7]);
             this.setSoundEnabled(this.state[4] != 0);
@@ -106,7 +106,7 @@ public abstract class ScreenManager extends GameCanvasBase {
         this.screenBounds.right = this.screenBounds.right;
         this.screenBounds.bottom = this.screenBounds.bottom;
         if (this.root != null) {
-            this.layoutFocus(this.root);
+            this.anchorSoftkeys(this.root);
             this.root.layout(this.screenBounds, this);
         }
 
@@ -156,8 +156,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                     this.transitionProgress = 1024;
                     if (this.previousRoot != null) {
                         this.previousRoot = null;
-                        int previous = this.previousIndex;
-                        this.applyCommand(CheatStore.getValue(CheatStore.getEntry(this.dataKey, 0), previous, 4));
+                        this.applyCommand(CheatStore.getValue(CheatStore.getEntry(this.dataKey, 0), this.previousIndex, 4));
                     }
 
                     this.transitionDirection = 0;
@@ -294,7 +293,7 @@ public abstract class ScreenManager extends GameCanvasBase {
 
     }
 
-    private void focusItem(Widget w) {
+    private void activate(Widget w) {
         if (w != null && w.isEnabled()) {
             this.applyCommand(w.getActionCommand());
         }
@@ -316,7 +315,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                     } else if (this.consumeActionTwo()) {
                         list.selectNext();
                     } else if (!this.consumeActionThree() && !this.consumeActionFive() && this.consumeAction()) {
-                        this.focusItem(this.focused);
+                        this.activate(this.focused);
                     }
                 } else if (this.focused != null) {
                     if (this.consumeActionFour()) {
@@ -332,7 +331,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                             this.setFocus(next);
                         }
                     } else if (!this.consumeActionThree() && !this.consumeActionFive() && this.consumeAction()) {
-                        this.focusItem(this.focused);
+                        this.activate(this.focused);
                     }
                 }
 
@@ -340,7 +339,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                     this.dirty = true;
                 }
             } else if (this.focused != null && this.consumeAction()) {
-                this.focusItem(this.focused);
+                this.activate(this.focused);
             }
 
             this.applyKeys();
@@ -349,13 +348,13 @@ public abstract class ScreenManager extends GameCanvasBase {
     }
 
     public void applyKeys() {
-        int l = CheatStore.getEntry(this.dataKey, 2);
+        int softkeyTable = CheatStore.getEntry(this.dataKey, 2);
         if (this.consumePressed(131072)) {
-            if (this.leftCommand >= 0 && this.isCommandActive(CheatStore.getValue(l, this.leftCommand, 4))) {
-                this.applyCommand(CheatStore.getValue(l, this.leftCommand, 3));
+            if (this.leftCommand >= 0 && this.isCommandActive(CheatStore.getValue(softkeyTable, this.leftCommand, 4))) {
+                this.applyCommand(CheatStore.getValue(softkeyTable, this.leftCommand, 3));
             }
-        } else if (this.consumePressed(1310720) && this.rightCommand >= 0 && this.isCommandActive(CheatStore.getValue(l, this.rightCommand, 4))) {
-            this.applyCommand(CheatStore.getValue(l, this.rightCommand, 3));
+        } else if (this.consumePressed(1310720) && this.rightCommand >= 0 && this.isCommandActive(CheatStore.getValue(softkeyTable, this.rightCommand, 4))) {
+            this.applyCommand(CheatStore.getValue(softkeyTable, this.rightCommand, 3));
         }
 
         this.takePressedEvents();
@@ -426,7 +425,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                 break;
             }
             case 10:
-                this.focusItem(this.focused);
+                this.activate(this.focused);
                 return;
             case 11:
                 this.stop();
@@ -570,7 +569,7 @@ public abstract class ScreenManager extends GameCanvasBase {
         this.previousScreens[entry] = (byte) prev;
     }
 
-    protected void onEnter(int var1) {
+    protected void onEnter(int screenIndex) {
     }
 
     /**
@@ -583,13 +582,13 @@ public abstract class ScreenManager extends GameCanvasBase {
         this.layingOut = true;
         this.transitionMode = 1;
         this.transitionSpeed = 10;
-        int currentEntry = CheatStore.getEntry(this.dataKey, 0);
+        int screenTable = CheatStore.getEntry(this.dataKey, 0);
         // The per-screen history and saved-focus arrays are sized lazily from the screen table's
         // row count on the first entry, and filled with -1 meaning "none".
         if (this.previousScreens == null) {
             Widget.configure(CheatStore.getEntry(this.dataKey, 6),
                     CheatStore.getEntry(this.dataKey, 7));
-            int length = CheatStore.getRowCount(currentEntry);
+            int length = CheatStore.getRowCount(screenTable);
             this.previousScreens = new byte[length];
             this.savedFocus = new byte[length];
             CheatStore.fill(this.previousScreens, (byte) -1);
@@ -612,33 +611,33 @@ public abstract class ScreenManager extends GameCanvasBase {
         this.rightCommand = -1;
         this.previousIndex = this.currentIndex;
         this.currentIndex = targetIndex;
-        int vertPadding = CheatStore.getEntry(this.dataKey, 3);
-        int vertPadding2 = CheatStore.getEntry(this.dataKey, 4);
+        int templateTable = CheatStore.getEntry(this.dataKey, 3);
+        int childTable = CheatStore.getEntry(this.dataKey, 4);
         // The screen's entry command runs before root is created, so commands that touch root see
         // null here.
-        this.applyCommand(CheatStore.getValue(currentEntry, targetIndex, 3));
-        int rootStyle = CheatStore.getValue(currentEntry, targetIndex, 0);
+        this.applyCommand(CheatStore.getValue(screenTable, targetIndex, 3));
+        int rootStyle = CheatStore.getValue(screenTable, targetIndex, 0);
         this.root = new Widget();
-        this.root.loadTemplateRow(vertPadding, vertPadding2, rootStyle);
+        this.root.loadTemplateRow(templateTable, childTable, rootStyle);
 
         // build the items that belong to this screen
         Widget target = this.root;
-        int dataKey = CheatStore.getEntry(this.dataKey, 1);
-        int count = CheatStore.getRowCount(dataKey);
+        int itemTable = CheatStore.getEntry(this.dataKey, 1);
+        int count = CheatStore.getRowCount(itemTable);
         int itemId = 0;
         for (int row = 0; row < count; row++) {
             // Column 8 holds the owning screen. Only rows for the target screen become items, in
             // table order, which also sets their focus indices.
-            if (CheatStore.getValue(dataKey, row, 8) == targetIndex) {
+            if (CheatStore.getValue(itemTable, row, 8) == targetIndex) {
                 Widget item = new Widget();
-                item.loadTemplateRow(vertPadding, vertPadding2, CheatStore.getValue(dataKey, row, 0));
-                item.setActionCommand(CheatStore.getValue(dataKey, row, 5));
-                item.setFocusCommand(CheatStore.getValue(dataKey, row, 3));
-                item.setBlurCommand(CheatStore.getValue(dataKey, row, 4));
-                item.setParam(CheatStore.getValue(dataKey, row, 6));
-                item.setCondition(CheatStore.getValue(dataKey, row, 7));
-                int icon = CheatStore.getValue(dataKey, row, 2);
-                int text = CheatStore.getValue(dataKey, row, 1);
+                item.loadTemplateRow(templateTable, childTable, CheatStore.getValue(itemTable, row, 0));
+                item.setActionCommand(CheatStore.getValue(itemTable, row, 5));
+                item.setFocusCommand(CheatStore.getValue(itemTable, row, 3));
+                item.setBlurCommand(CheatStore.getValue(itemTable, row, 4));
+                item.setParam(CheatStore.getValue(itemTable, row, 6));
+                item.setCondition(CheatStore.getValue(itemTable, row, 7));
+                int icon = CheatStore.getValue(itemTable, row, 2);
+                int text = CheatStore.getValue(itemTable, row, 1);
                 if (icon >= 0) {
                     item.setIcon(icon);
                 }
@@ -652,7 +651,7 @@ public abstract class ScreenManager extends GameCanvasBase {
             }
         }
 
-        int layoutId = CheatStore.getValue(currentEntry, targetIndex, 5);
+        int layoutId = CheatStore.getValue(screenTable, targetIndex, 5);
         this.layoutItem(target, targetIndex);
         if (layoutId >= 0) {
             this.onLayout(target, layoutId);
@@ -661,39 +660,39 @@ public abstract class ScreenManager extends GameCanvasBase {
         target.update(this);
 
         // softkeys
-        this.leftCommand = CheatStore.getValue(currentEntry, targetIndex, 1);
-        this.rightCommand = CheatStore.getValue(currentEntry, targetIndex, 2);
-        this.scrollLeft = this.rotateAndSetSize(vertPadding, this.leftCommand, 0);
-        this.scrollRight = this.rotateAndSetSize(vertPadding, this.rightCommand, 1);
+        this.leftCommand = CheatStore.getValue(screenTable, targetIndex, 1);
+        this.rightCommand = CheatStore.getValue(screenTable, targetIndex, 2);
+        this.scrollLeft = this.createSoftkey(templateTable, this.leftCommand, 0);
+        this.scrollRight = this.createSoftkey(templateTable, this.rightCommand, 1);
         Widget bar;
         if ((bar = this.findWidget(target)) != null) {
             bar.add(this.scrollLeft);
             bar.add(this.scrollRight);
         }
 
-        this.layoutFocus(this.root);
-        Widget var18 = null;
+        this.anchorSoftkeys(this.root);
+        Widget focusTarget = null;
         byte saved;
         // A remembered focus is used only if it still resolves to an enabled, focusable item;
         // otherwise the first child matching mask 40 takes focus.
         if (this.hasFlag(this.currentIndex, 1) && (saved = this.savedFocus[this.currentIndex]) >= 0) {
-            var18 = this.root.findByIndex(saved);
+            focusTarget = this.root.findByIndex(saved);
         }
 
-        if (var18 == null || !var18.isEnabled() || !var18.isFocusable()) {
-            var18 = this.root.findChild(40);
+        if (focusTarget == null || !focusTarget.isEnabled() || !focusTarget.isFocusable()) {
+            focusTarget = this.root.findChild(40);
         }
 
-        if (var18 != null) {
-            this.setFocus(var18);
+        if (focusTarget != null) {
+            this.setFocus(focusTarget);
         }
 
         this.root.layout(this.screenBounds, this);
         this.layingOut = false;
         this.focusWidth = 0;
-        Widget var5;
-        if ((var5 = this.findWidget(this.root)) != null) {
-            this.focusWidth = var5.getBounds().getWidth();
+        Widget softkeyBar;
+        if ((softkeyBar = this.findWidget(this.root)) != null) {
+            this.focusWidth = softkeyBar.getBounds().getWidth();
         }
 
         this.onEnter(this.currentIndex);
@@ -728,22 +727,22 @@ public abstract class ScreenManager extends GameCanvasBase {
     protected void onLayout(Widget root, int index) {
     }
 
-    private Widget rotateAndSetSize(int style, int row, int side) {
+    private Widget createSoftkey(int templateTable, int row, int side) {
         if (row >= 0) {
-            int dataKey = CheatStore.getEntry(this.dataKey, 2);
+            int softkeyTable = CheatStore.getEntry(this.dataKey, 2);
             Widget softkey = new Widget();
-            softkey.loadTemplate(style, this.computeSize(side));
-            softkey.setIcon(CheatStore.getValue(dataKey, row, 2));
-            softkey.setText(CheatStore.getValue(dataKey, row, 1));
-            softkey.setActionCommand(CheatStore.getValue(dataKey, row, 3));
-            softkey.setCondition(CheatStore.getValue(dataKey, row, 4));
+            softkey.loadTemplate(templateTable, this.computeSize(side));
+            softkey.setIcon(CheatStore.getValue(softkeyTable, row, 2));
+            softkey.setText(CheatStore.getValue(softkeyTable, row, 1));
+            softkey.setActionCommand(CheatStore.getValue(softkeyTable, row, 3));
+            softkey.setCondition(CheatStore.getValue(softkeyTable, row, 4));
             return softkey;
         }
 
         return null;
     }
 
-    private void layoutFocus(Widget w) {
+    private void anchorSoftkeys(Widget w) {
         if (this.scrollLeft != null) {
             this.scrollLeft.setAnchor(this.softkeyAnchor(0));
             this.scrollLeft.setTextAnchor(this.softkeyAnchor(0));
@@ -800,14 +799,14 @@ public abstract class ScreenManager extends GameCanvasBase {
         }
     }
 
-    public void initState(boolean var1) {
+    public void initState(boolean reset) {
         // Keeps an existing array; the reset (true) only sets slot 6 (screen state, -1 means
         // unset) and slot 7 (rotation, default 1).
         if (this.state == null) {
             this.state = new int[8];
         }
 
-        if (var1) {
+        if (reset) {
             this.state[6] = -1;
             this.state[7] = 1;
         }
@@ -859,34 +858,34 @@ public abstract class ScreenManager extends GameCanvasBase {
         return this.screenState;
     }
 
-    private void setScreenState(int var1) {
-        this.screenState = var1;
+    private void setScreenState(int value) {
+        this.screenState = value;
         // Before initialization the value comes from state itself, so writing it back would only
         // flag a needless save.
         if (this.initialized) {
-            this.setState(6, var1);
+            this.setState(6, value);
         }
 
     }
 
-    private String getAppProperty2(String var1) {
+    private String getAppProperty2(String key) {
         String value;
         // Missing properties stay null; the caller's + "" turns them into the text "null".
-        if ((value = ((MIDlet) this.app).getAppProperty(var1)) != null) {
+        if ((value = ((MIDlet) this.app).getAppProperty(key)) != null) {
             value = value.trim();
         }
 
         return value;
     }
 
-    public final void saveBytes(int key, byte[] var2) {
-        CheatStore.put(key, var2);
+    public final void saveBytes(int key, byte[] data) {
+        CheatStore.put(key, data);
         CheatStore.commit(key);
     }
 
-    private void saveInts(int var1, int[] var2) {
-        CheatStore.put(var1, var2);
-        CheatStore.commit(var1);
+    private void saveInts(int key, int[] values) {
+        CheatStore.put(key, values);
+        CheatStore.commit(key);
     }
 
     public void onDestroy() {

@@ -22,8 +22,8 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasHost {
      * callback gets the off-screen buffer.
      */
     @Override
-    public void paint(Graphics invalid) {
-        super.paint(invalid);
+    public void paint(Graphics g) {
+        super.paint(g);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasHost {
         ctx.pauseSound();
         // The static flag records that sound was paused by hiding, so showNotify knows to call
         // pauseSound again on return.
-        GameCanvasBase.enabled = true;
+        GameCanvasBase.soundPausedByHide = true;
 
         // The check keeps pause from running twice when hideNotify repeats.
         if (!ctx.paused) {
@@ -87,9 +87,9 @@ public class CanvasMIDP20Game extends GameCanvas implements CanvasHost {
         if (game == null) { return; }
         GameCanvasBase ctx = game;
 
-        if (GameCanvasBase.enabled) {
+        if (GameCanvasBase.soundPausedByHide) {
             ctx.pauseSound();
-            GameCanvasBase.enabled = false;
+            GameCanvasBase.soundPausedByHide = false;
         }
 
         if (ctx.paused) {
