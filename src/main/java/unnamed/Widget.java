@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -35,7 +36,7 @@ public class Widget {
     private int color;
     private boolean highlighted;
     private int align;
-    private int valign;
+    private int crossAlign;
     private int anchor;
     private int textAnchor;
     private int marginH;
@@ -90,7 +91,7 @@ public class Widget {
         color = CheatStore.getValue(table, row, 4);
         highlighted = CheatStore.getValue(table, row, 5) != 0;
         align = CheatStore.getValue(table, row, 6);
-        valign = CheatStore.getValue(table, row, 7);
+        crossAlign = CheatStore.getValue(table, row, 7);
         anchor = CheatStore.getValue(table, row, 8);
         marginH = CheatStore.getValue(table, row, 9);
         marginV = CheatStore.getValue(table, row, 10);
@@ -112,9 +113,9 @@ public class Widget {
             if (CheatStore.getValue(pairs, i, 0) == row) {
                 Widget c = new Widget();
                 c.loadTemplateRow(table, pairs, CheatStore.getValue(pairs, i, 1));
-                int t = CheatStore.getValue(pairs, i, 2);
-                if (t >= 0) {
-                    c.text = t;
+                int textId = CheatStore.getValue(pairs, i, 2);
+                if (textId >= 0) {
+                    c.text = textId;
                 }
                 add(c);
             }
@@ -378,7 +379,7 @@ public class Widget {
     }
 
     public void setVAlign(int a) {
-        valign = a;
+        crossAlign = a;
     }
 
     public void setAnchor(int a) {
@@ -561,14 +562,14 @@ public class Widget {
 
     // ---- layout ----
 
-    private static int imageW(int h) {
-        Image i = h >= 0 ? CheatStore.getImage(h) : null;
-        return i == null ? 0 : i.getWidth();
+    private static int imageW(int handle) {
+        Image img = handle >= 0 ? CheatStore.getImage(handle) : null;
+        return img == null ? 0 : img.getWidth();
     }
 
-    private static int imageH(int h) {
-        Image i = h >= 0 ? CheatStore.getImage(h) : null;
-        return i == null ? 0 : i.getHeight();
+    private static int imageH(int handle) {
+        Image img = handle >= 0 ? CheatStore.getImage(handle) : null;
+        return img == null ? 0 : img.getHeight();
     }
 
     /** Measures own content and children; {@code maxW} limits text width (wrapping). */
@@ -603,17 +604,17 @@ public class Widget {
                 continue;
             }
             c.measure(inner - 2 * c.marginH);
-            int cwid = c.prefW + 2 * c.marginH;
-            int chei = c.prefH + 2 * c.marginV;
+            int childW = c.prefW + 2 * c.marginH;
+            int childH = c.prefH + 2 * c.marginV;
             if ((c.anchor & 0x0d) == 0) {
-                stripH += chei;
-                stripW = Math.max(stripW, cwid);
+                stripH += childH;
+                stripW = Math.max(stripW, childW);
             } else if ((c.anchor & 0x32) == 0) {
-                sideW += cwid;
-                sideH = Math.max(sideH, chei);
+                sideW += childW;
+                sideH = Math.max(sideH, childH);
             } else {
-                cornerW = Math.max(cornerW, cwid);
-                cornerH = Math.max(cornerH, chei);
+                cornerW = Math.max(cornerW, childW);
+                cornerH = Math.max(cornerH, childH);
             }
         }
         // a row gives each child the width that is left
@@ -624,16 +625,16 @@ public class Widget {
                 continue;
             }
             c.measure(rest - 2 * c.marginH - (vert || first ? 0 : spacing));
-            int cwid = c.prefW + 2 * c.marginH;
-            int chei = c.prefH + 2 * c.marginV;
+            int childW = c.prefW + 2 * c.marginH;
+            int childH = c.prefH + 2 * c.marginV;
             if (vert) {
-                w = Math.max(w, cwid);
-                h += chei + (first ? 0 : spacing);
+                w = Math.max(w, childW);
+                h += childH + (first ? 0 : spacing);
                 first = false;
             } else {
-                h = Math.max(h, chei);
-                rest -= cwid + (first ? 0 : spacing);
-                w += cwid + (first ? 0 : spacing);
+                h = Math.max(h, childH);
+                rest -= childW + (first ? 0 : spacing);
+                w += childW + (first ? 0 : spacing);
                 first = false;
             }
         }
@@ -698,27 +699,27 @@ public class Widget {
             if (!c.isShown() || a == 0) {
                 continue;
             }
-            int cwid = (a & 0x0d) == 0 ? right - left - 2 * c.marginH : c.prefW;
-            int chei = (a & 0x32) == 0 ? bottom - top - 2 * c.marginV : c.prefH;
-            int px = (a & 8) != 0 ? right - c.marginH - cwid : (a & 1) != 0 ? (left + right - cwid) / 2 : left + c.marginH;
-            int py = (a & 32) != 0 ? bottom - c.marginV - chei : (a & 2) != 0 ? (top + bottom - chei) / 2 : top + c.marginV;
-            c.place(px, py, cwid, chei);
+            int childW = (a & 0x0d) == 0 ? right - left - 2 * c.marginH : c.prefW;
+            int childH = (a & 0x32) == 0 ? bottom - top - 2 * c.marginV : c.prefH;
+            int px = (a & Graphics.RIGHT) != 0 ? right - c.marginH - childW : (a & Graphics.HCENTER) != 0 ? (left + right - childW) / 2 : left + c.marginH;
+            int py = (a & Graphics.BOTTOM) != 0 ? bottom - c.marginV - childH : (a & Graphics.VCENTER) != 0 ? (top + bottom - childH) / 2 : top + c.marginV;
+            c.place(px, py, childW, childH);
             if ((a & 0x0d) == 0) {
-                if ((a & 16) != 0) {
-                    top += chei + 2 * c.marginV;
-                } else if ((a & 32) != 0) {
-                    bottom -= chei + 2 * c.marginV;
+                if ((a & Graphics.TOP) != 0) {
+                    top += childH + 2 * c.marginV;
+                } else if ((a & Graphics.BOTTOM) != 0) {
+                    bottom -= childH + 2 * c.marginV;
                 }
             } else if ((a & 0x32) == 0) {
-                if ((a & 4) != 0) {
-                    left += cwid + 2 * c.marginH;
-                } else if ((a & 8) != 0) {
-                    right -= cwid + 2 * c.marginH;
+                if ((a & Graphics.LEFT) != 0) {
+                    left += childW + 2 * c.marginH;
+                } else if ((a & Graphics.RIGHT) != 0) {
+                    right -= childW + 2 * c.marginH;
                 }
             }
         }
-        int iw = right - left;
-        int ih = bottom - top;
+        int innerW = right - left;
+        int innerH = bottom - top;
         boolean vert = vertical();
         boolean list = (flags & LIST) != 0;
         int a = textAnchor != 0 ? textAnchor : align;
@@ -726,17 +727,17 @@ public class Widget {
         if (vert) {
             cx = left;
             cy = top;
-            cw = iw;
+            cw = innerW;
             ch = contentH;
         } else {
             cx = left;
             cy = top;
             cw = contentW;
-            ch = ih;
+            ch = innerH;
         }
         if (children.isEmpty()) {
-            cw = iw;
-            ch = ih;
+            cw = innerW;
+            ch = innerH;
         }
         // flow children: shrink lists (or the widest child in a row) when space runs short
         int total = vert ? contentTotal : contentW;
@@ -755,7 +756,7 @@ public class Widget {
             }
             flowCount++;
         }
-        int over = total - (vert ? ih : iw);
+        int over = total - (vert ? innerH : innerW);
         if (!list && over > 0 && stretch != null) {
             if (vert) {
                 stretch.prefH = Math.max(0, stretch.prefH - over);
@@ -770,9 +771,9 @@ public class Widget {
             int py;
             if (list) {
                 py = top - scroll;
-            } else if ((a & 2) != 0 && over < 0) {
+            } else if ((a & Graphics.VCENTER) != 0 && over < 0) {
                 py = top - over / 2;
-            } else if ((a & 32) != 0 && over < 0) {
+            } else if ((a & Graphics.BOTTOM) != 0 && over < 0) {
                 py = top - over;
             } else {
                 py = top;
@@ -789,20 +790,20 @@ public class Widget {
                     py += spacing;
                 }
                 first = false;
-                int cwid = iw - 2 * c.marginH;
+                int childW = innerW - 2 * c.marginH;
                 int px = left + c.marginH;
-                if (c.valign != 0 && c.prefW < cwid) {
-                    px = (c.valign & 8) != 0 ? right - c.marginH - c.prefW : (c.valign & 1) != 0 ? (left + right - c.prefW) / 2 : px;
-                    cwid = c.prefW;
+                if (c.crossAlign != 0 && c.prefW < childW) {
+                    px = (c.crossAlign & Graphics.RIGHT) != 0 ? right - c.marginH - c.prefW : (c.crossAlign & Graphics.HCENTER) != 0 ? (left + right - c.prefW) / 2 : px;
+                    childW = c.prefW;
                 }
-                c.place(px, py + c.marginV, cwid, c.prefH);
+                c.place(px, py + c.marginV, childW, c.prefH);
                 py += c.prefH + 2 * c.marginV;
             }
         } else {
             int px = left;
-            if ((a & 1) != 0 && over < 0) {
+            if ((a & Graphics.HCENTER) != 0 && over < 0) {
                 px -= over / 2;
-            } else if ((a & 8) != 0 && over < 0) {
+            } else if ((a & Graphics.RIGHT) != 0 && over < 0) {
                 px -= over;
             }
             if (!children.isEmpty()) {
@@ -819,13 +820,13 @@ public class Widget {
                     px += spacing;
                 }
                 first = false;
-                int chei = ih - 2 * c.marginV;
+                int childH = innerH - 2 * c.marginV;
                 int py = top + c.marginV;
-                if (c.valign != 0 && c.prefH < chei) {
-                    py = (c.valign & 32) != 0 ? bottom - c.marginV - c.prefH : (c.valign & 2) != 0 ? (top + bottom - c.prefH) / 2 : py;
-                    chei = c.prefH;
+                if (c.crossAlign != 0 && c.prefH < childH) {
+                    py = (c.crossAlign & Graphics.BOTTOM) != 0 ? bottom - c.marginV - c.prefH : (c.crossAlign & Graphics.VCENTER) != 0 ? (top + bottom - c.prefH) / 2 : py;
+                    childH = c.prefH;
                 }
-                c.place(px + c.marginH, py, c.prefW, chei);
+                c.place(px + c.marginH, py, c.prefW, childH);
                 px += c.prefW + 2 * c.marginH;
             }
         }
@@ -842,15 +843,15 @@ public class Widget {
             g.fillRect(bounds.left, bounds.top, bounds.getWidth(), bounds.getHeight());
         }
         int a = textAnchor != 0 ? textAnchor : align;
-        int x = (a & 1) != 0 ? cx + (cw - contentW) / 2 : (a & 8) != 0 ? cx + cw - contentW : cx;
-        int y = (a & 2) != 0 ? cy + (ch - contentH) / 2 : (a & 32) != 0 ? cy + ch - contentH : cy;
+        int x = (a & Graphics.HCENTER) != 0 ? cx + (cw - contentW) / 2 : (a & Graphics.RIGHT) != 0 ? cx + cw - contentW : cx;
+        int y = (a & Graphics.VCENTER) != 0 ? cy + (ch - contentH) / 2 : (a & Graphics.BOTTOM) != 0 ? cy + ch - contentH : cy;
         int end = x + contentW;
         if (image >= 0) {
-            g.drawImageAnchored(image, x, y + contentH / 2, 6);
+            g.drawImageAnchored(image, x, y + contentH / 2, Graphics.LEFT | Graphics.VCENTER);
             x += imageW(image);
         }
         if (icon >= 0) {
-            g.drawImageAnchored(icon, x, y + contentH / 2, 6);
+            g.drawImageAnchored(icon, x, y + contentH / 2, Graphics.LEFT | Graphics.VCENTER);
             x += imageW(icon) + 2;
         }
         if (lines != null) {
@@ -860,8 +861,8 @@ public class Widget {
             int ty = y + (contentH - lines.length * f.getHeight()) / 2;
             for (int i = 0; i < lines.length; i++) {
                 int lw = f.stringWidth(lines[i]);
-                int lx = (a & 1) != 0 ? (x + end - lw) / 2 : (a & 8) != 0 ? end - lw : x;
-                g.drawString(lines[i], lx, ty, 20);
+                int lx = (a & Graphics.HCENTER) != 0 ? (x + end - lw) / 2 : (a & Graphics.RIGHT) != 0 ? end - lw : x;
+                g.drawString(lines[i], lx, ty, Graphics.TOP | Graphics.LEFT);
                 ty += f.getHeight();
             }
         }
