@@ -172,9 +172,9 @@ public final class FigureSet implements Renderable {
 		}
 
 		if (clipResult == -1) {
-			int depth;
-			if ((depth = tree[cellOffset++]) >= 0) {
-				visibleIndices[visibleCount++] = (short) depth;
+			int figureIndex;
+			if ((figureIndex = tree[cellOffset++]) >= 0) {
+				visibleIndices[visibleCount++] = (short) figureIndex;
 			} else {
 				// visit both child nodes
 				cullTree(renderer, tree, tree[cellOffset++], doCull);

@@ -35,11 +35,11 @@ public interface RenderApi {
     /**
      * Implementations may ignore param.
      */
-    void setState(int param, int bitmap);
+    void setState(int param, int row);
 
     boolean testBounds(Vec3 bounds, int limit);
 
-    void setTextureFrame(int textureId, int lod, int frame);
+    void setTextureFrame(int lightTable, int row, int color);
 
     /**
      * The implementation shown returns its argument and stores nothing.
@@ -51,7 +51,7 @@ public interface RenderApi {
     /**
      * Append a layer built from the given data.
      */
-    void pushLayer(int baseIndex, int count, int kind);
+    void pushLayer(int dataId, int kind, int flags);
 
     /**
      * Register a layer built from the given data.
@@ -72,14 +72,14 @@ public interface RenderApi {
 
     int createLayer(int count, int kind, int flags);
 
-    void setVertexValue(int shader, int vertexFormatType, int offsets);
+    void setVertexValue(int layerIndex, int vertexIndex, int modelIndex);
 
     /**
      * set matrix data within layers.
      */
     void applyVertexData(int layerIndex, int vertexIndex, Matrix3 matrix, Vec3 pos);
 
-    void setLayerFlag(int index, int shader, boolean enabled);
+    void setLayerFlag(int layerIndex, int vertexIndex, boolean enabled);
 
     void setLayerVisible(int layerIndex, boolean enabled);
 
@@ -97,7 +97,7 @@ public interface RenderApi {
     /**
      * Called once per drawn vertex with its index, orientation and position.
      */
-    void drawPrimitive(int val0, Matrix3 val1, Vec3 val2, Vec3 val3);
+    void drawPrimitive(int model, Matrix3 rotation, Vec3 position, Vec3 angles);
 
     void setParticles(ParticleSystem particleSystem);
 

@@ -314,7 +314,7 @@ public abstract class Renderer implements RenderApi {
     public int clipLimit;
     public int scaleX;
 
-    public final void setScale(int scale, int bool) {
+    public final void setScale(int scale, int farLimit) {
         this.scaleX = scale;
         // This sets 32767, one less than the 32768 the constructor uses.
         this.clipLimit = 32767;
@@ -470,7 +470,6 @@ public abstract class Renderer implements RenderApi {
             if (!skip) {
                 // A vertex without orientation is drawn with the identity matrix.
                 Matrix3 f1 = vertex.material == null ? Matrix3.IDENTITY : vertex.material;
-                int frame = frameCounter;
                 this.drawPrimitive(vertex.index, f1, vertex.position, null);
             }
 

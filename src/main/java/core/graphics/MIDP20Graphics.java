@@ -52,15 +52,15 @@ public class MIDP20Graphics extends GraphicsAdapter {
     /**
      * Only types 4 and 1 are drawn; any other type draws nothing.
      */
-    public final void drawRegionTile(int handle, int fx, int fy, int row, int col, int h, int w) {
+    public final void drawRegionTile(int handle, int x, int y, int srcX, int srcY, int width, int height) {
         int type = CheatStore.getType(handle);
         if (type == 4) {
             int stride = CheatStore.getWidth(handle);
-            BufferBlitter.blit(graphics, CheatStore.getPixels(handle), fx, fy, row, col, h, w, stride, true);
+            BufferBlitter.blit(graphics, CheatStore.getPixels(handle), x, y, srcX, srcY, width, height, stride, true);
         } else if (type == 1) {
             Image img = CheatStore.getImage(handle);
-            graphics.drawRegion(img, row, col, h, w, Sprite.TRANS_NONE,
-                    fx, fy, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(img, srcX, srcY, width, height, Sprite.TRANS_NONE,
+                    x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -24,8 +24,8 @@ import unnamed.SingleFigure;
 import unnamed.Vec3;
 
 public class RendererMascot extends Renderer {
-    private final int[] vertexBuffer = new int[8];
-    private final int[] colorBuffer = new int[3];
+    private final int[] spriteParams = new int[8];
+    private final int[] positionBuffer = new int[3];
     private final int[] emptyAttributes = new int[3];
 
     static {
@@ -169,23 +169,23 @@ public class RendererMascot extends Renderer {
             int idx = index;
             RendererMascot self = this;
 
-            int lightIdx = CheatStore.getValue(mot, idx, 0);
-            int texIdx = CheatStore.getValue(mot, idx, 1);
-            int colorIdx = CheatStore.getValue(mot, idx, 8);
+            int shading = CheatStore.getValue(mot, idx, 0);
+            int lightIdx = CheatStore.getValue(mot, idx, 1);
+            int sphereMapIdx = CheatStore.getValue(mot, idx, 8);
             int flags = CheatStore.getValue(mot, idx, 9);
-            boolean dynamicLight = CheatStore.getValue(mot, idx, 7) != 0;
+            boolean semiTransparent = CheatStore.getValue(mot, idx, 7) != 0;
 
             Light light = null;
-            if (texIdx >= 0 && self.lightDataIndex >= 0) {
-                light = self.lights[texIdx];
+            if (lightIdx >= 0 && self.lightDataIndex >= 0) {
+                light = self.lights[lightIdx];
             }
 
-            Texture texture = null;
-            if (colorIdx >= 0) {
-                texture = self.loadTexture(colorIdx, false);
+            Texture sphereMap = null;
+            if (sphereMapIdx >= 0) {
+                sphereMap = self.loadTexture(sphereMapIdx, false);
             }
 
-            self.effects[idx] = new Effect3D(light, lightIdx, dynamicLight, texture);
+            self.effects[idx] = new Effect3D(light, shading, semiTransparent, sphereMap);
             self.effectFlags[idx] = flags;
         }
 
@@ -282,19 +282,13 @@ public class RendererMascot extends Renderer {
 
             FigureLayout layout = figureLayout;
             int[] headData = model.getHeader();
-            Matrix3 f = transform;
-            Vec3 h = pos;
-            int[] header = headData;
             RendererMascot self = this;
 
             AffineTrans scaleTrans;
 
-            Matrix3 f2 = f;
-            Vec3 h2 = h;
-            int[] header2 = header;
             AffineTrans boneTrans2 = self.boneTrans;
-            Vec3 pos2 = h2;
-            Matrix3 rot2 = f2;
+            Vec3 pos2 = pos;
+            Matrix3 rot2 = transform;
             // Rotation axes become matrix columns, shifted by 2 into the 4096 scale; the position
             // goes in the translation column unchanged.
             boneTrans2.m00 = rot2.xAxis.x << 2;
@@ -314,7 +308,7 @@ public class RendererMascot extends Renderer {
 
             AffineTrans parentView = self.viewTrans;
             AffineTrans scaleTrans2 = self.scaleTrans;
-            int[] bounds = header2;
+            int[] bounds = headData;
             AffineTrans parentTrans = parentView;
             scaleTrans = scaleTrans2;
             int scale;
@@ -375,10 +369,10 @@ public class RendererMascot extends Renderer {
                 drawEffect = getEffect(stamp);
                 prevIndex = stamp;
             }
-            int x = verts[1];
-            int y = verts[2];
-            int color0 = verts[3];
-            int color1 = verts[4];
+            int halfSize = verts[1];
+            int x = verts[2];
+            int y = verts[3];
+            int z = verts[4];
 
             RendererMascot self = this;
             int s;
@@ -386,7 +380,7 @@ public class RendererMascot extends Renderer {
             // Each palette record spans 6 ints; entries 1–4 are texture coordinates scaled by
             // texture size and shifted down by 10, e.g. 512 × 64 >> 10 = 32.
             int base = (index *= 6);
-            int p1 = x << 1;
+            int spriteSize = halfSize << 1;
             int p3 = (vtx = self.palette)[base + 1] * (s = texW);
             int p4 = vtx[base + 2] * texH;
             int p5 = vtx[base + 3] * s;
@@ -402,26 +396,26 @@ public class RendererMascot extends Renderer {
             p7 >>= 10;
             p8 >>= 10;
 
-            vtx = self.vertexBuffer;
-            vtx[0] = p1;
-            vtx[1] = p1;
+            vtx = self.spriteParams;
+            vtx[0] = spriteSize;
+            vtx[1] = spriteSize;
             vtx[3] = p3;
             vtx[4] = p4;
             vtx[5] = p7;
             vtx[6] = p8;
             vtx[7] = 0;
 
-            vtx = self.colorBuffer;
-            vtx[0] = y;
-            vtx[1] = color0;
-            vtx[2] = color1;
+            vtx = self.positionBuffer;
+            vtx[0] = x;
+            vtx[1] = y;
+            vtx[2] = z;
 
             int[] dummy = self.emptyAttributes;
             Graphics3D g3d = self.graphics3D;
             // The effect mode from column 9 is ORed into the fixed primitive flags.
             int flags = 0x5001000 | effectMode;
             g3d.renderPrimitives(texture, self.originX, self.originY, self.figureLayout, drawEffect, flags, 1, vtx, dummy,
-                    self.vertexBuffer, dummy);
+                    self.spriteParams, dummy);
         }
     }
 
@@ -542,7 +536,7 @@ public class RendererMascot extends Renderer {
         }
     }
 
-    public final void setTextureFrame(int model, int keyframe, int color) {
+    public final void setTextureFrame(int lightTable, int row, int color) {
         // Only table 195 is affected: column 1 of row 0 takes 4 × the RGB average, and the light
         // gets four times that, e.g. white gives 1020 and then 4080.
         if (lightDataIndex == 195) {
