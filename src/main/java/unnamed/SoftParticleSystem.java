@@ -17,8 +17,8 @@ public final class SoftParticleSystem implements ParticleSystem {
     private int[]   table;            // data table loaded from texId
     private int[]   templates;        // template data loaded from templateId
     private int[][] textures;
-    private int[]   scales;
-    private int[]   alphas;
+    private int[]   spriteWidths;
+    private int[]   spriteHeights;
 
     // reused output of next()
     private int[] outputBuffer = new int[7];
@@ -35,13 +35,13 @@ public final class SoftParticleSystem implements ParticleSystem {
         int texCount = CheatStore.getRowCount(templateId);
 
         this.textures = new int[texCount][];
-        this.scales = new int[texCount];
-        this.alphas = new int[texCount];
+        this.spriteWidths = new int[texCount];
+        this.spriteHeights = new int[texCount];
         for (int i = 0; i < texCount; i++) {
             int spriteIdx = CheatStore.getValue(templateId, i, 10);
             if (spriteIdx >= 0) {
-                this.scales[i] = CheatStore.getWidth(spriteIdx);
-                this.alphas[i] = CheatStore.getRowCount(spriteIdx);
+                this.spriteWidths[i] = CheatStore.getWidth(spriteIdx);
+                this.spriteHeights[i] = CheatStore.getRowCount(spriteIdx);
                 this.textures[i] = CheatStore.getData(spriteIdx);
             }
         }
@@ -68,10 +68,10 @@ public final class SoftParticleSystem implements ParticleSystem {
     }
 
     @Override
-    public final void emit(int param, Vec3 direction) {
+    public final void emit(int param, Vec3 position) {
         Vec3 d = Vec3.DEFAULT_VELOCITY;
         int flags = 0;
-        this.spawnParticle(flags, direction.x, direction.y, direction.z, d.x, d.y, d.z);
+        this.spawnParticle(flags, position.x, position.y, position.z, d.x, d.y, d.z);
     }
 
     @Override
@@ -150,9 +150,9 @@ public final class SoftParticleSystem implements ParticleSystem {
 
         // Only the sign of field 10 matters here. A sprite lookup uses the template id as its
         // index into the sprite tables.
-        int tScaleMode = tmpl[t + 10];
+        int spriteIdx = tmpl[t + 10];
         int spriteTexture;
-        if (tScaleMode >= 0) {
+        if (spriteIdx >= 0) {
             spriteTexture = templateId;
         } else {
             spriteTexture = -1;
@@ -161,7 +161,7 @@ public final class SoftParticleSystem implements ParticleSystem {
         if (spriteTexture >= 0) {
             // These pick a random sprite column offset and row, used by next to sample the sprite.
             p[j19 + 17] = MathUtil.random(0, tmpl[t + 11]);
-            p[j19 + 18] = MathUtil.random(0, this.alphas[spriteTexture]);
+            p[j19 + 18] = MathUtil.random(0, this.spriteHeights[spriteTexture]);
         }
 
         // random ranges of damping and initial speed
@@ -219,12 +219,12 @@ public final class SoftParticleSystem implements ParticleSystem {
 
         // age alive particles
         for (int i = 0; i < MAX_PARTICLES; i++) {
-            int decay = p[decayRate + 10];  // remaining life
+            int life = p[decayRate + 10];  // remaining life
 
-            if (decay > 0) {
+            if (life > 0) {
                 // subtract deltaTime
-                decay = p[decayRate + 10] -= this.decay;
-                if (decay > 0) {
+                life = p[decayRate + 10] -= this.decay;
+                if (life > 0) {
                     // still alive: verlet integration
 
                     int px = p[decayRate + 0];
@@ -281,8 +281,8 @@ public final class SoftParticleSystem implements ParticleSystem {
         if (this.activeCount < MAX_PARTICLES) {
             decayRate = 0;
             for (int i = 0; i < MAX_PARTICLES; i++) {
-                int decay = p[decayRate + 10];  // remaining life
-                if (decay <= 0) {
+                int life = p[decayRate + 10];  // remaining life
+                if (life <= 0) {
                     decayRate += 19;  // PARTICLE_STRIDE
                     continue;
                 }
@@ -295,7 +295,7 @@ public final class SoftParticleSystem implements ParticleSystem {
 
                 int spawnTime = p[decayRate + 15];  // trail life threshold
                 // A trail particle is emitted every step while life stays above the threshold.
-                if (decay > spawnTime) {
+                if (life > spawnTime) {
                     // spawn sub particle at parent position
 
                     int spX = p[decayRate + 0];
@@ -323,9 +323,9 @@ public final class SoftParticleSystem implements ParticleSystem {
 
         // find next alive particle
         int rp = this.readIndex * 19;
-        int decay = 0;
+        int life = 0;
         // The read pointer only moves forward. rewind must be called before each pass.
-        while (this.readIndex < MAX_PARTICLES && (decay = p[rp + 10]) <= 0) {
+        while (this.readIndex < MAX_PARTICLES && (life = p[rp + 10]) <= 0) {
             this.readIndex++;
             rp += 19;
         }
@@ -333,8 +333,8 @@ public final class SoftParticleSystem implements ParticleSystem {
 
         rp = this.readIndex * 19;
 
-        // age = decay - 1024 + deltaTime
-        int fudgedAge = decay - 1024 + this.decay;
+        // age = life - 1024 + deltaTime
+        int fudgedAge = life - 1024 + this.decay;
 
         int[] tmpl = this.templates;
         int[] o = this.outputBuffer;
@@ -345,39 +345,39 @@ public final class SoftParticleSystem implements ParticleSystem {
         int emitLifeMax = tmpl[t + 2];
         int emitLifeBias = p[rp + 11];
         int emitLifeSpread = p[rp + 12];
-        int hsvaData = p[rp + 6]; // start color
-        int hsvaVector = p[rp + 7]; // end color
+        int startColor = p[rp + 6]; // start color
+        int endColor = p[rp + 7]; // end color
         int spriteTexture = p[rp + 16];
 
         // This divides by the template's initial life, which must be nonzero.
         int tScale = (fudgedAge << 10) / emitLifeMax; // tScale = 0→1024
         int tInvert = 1024 - tScale; // tInvert = 1024→0
         // Blends the two lifetime values, weighting the first by tScale and the second by tInvert.
-        int colorCode = emitLifeBias * tScale + emitLifeSpread * tInvert >> 10;
+        int size = emitLifeBias * tScale + emitLifeSpread * tInvert >> 10;
 
-        int blendColor = hsvaData;
+        int blendColor = startColor;
         if (spriteTexture >= 0) {
-            int scale = scales[spriteTexture]; // row length
-            int offsetHSV = p[rp + 17]; // column offset
-            int hsva = p[rp + 18]; // row
+            int scale = spriteWidths[spriteTexture]; // row length
+            int columnOffset = p[rp + 17]; // column offset
+            int row = p[rp + 18]; // row
             // The & 0x3ff wraps the column phase within 0..1023. For example row length 16,
             // tInvert + offset = 1100 gives column 76*16>>10 = 1.
-            int textureLutIndex = ((tInvert + offsetHSV & 0x3ff) * scale >> 10) + hsva * scale;
+            int textureLutIndex = ((tInvert + columnOffset & 0x3ff) * scale >> 10) + row * scale;
             blendColor = textures[spriteTexture][textureLutIndex]; // retrieve
         }
 
         // blend with the end color if different
-        if (hsvaVector != hsvaData) {
+        if (endColor != startColor) {
             // The start color is unpacked as ARGB bytes, using >>> so alpha stays 0..255.
-            int emitAlpha = hsvaData >>> 24;
-            int emitR = (hsvaData >> 16) & 0xFF;
-            int emitG = (hsvaData >> 8) & 0xFF;
-            int emitB = hsvaData & 0xFF;
+            int emitAlpha = startColor >>> 24;
+            int emitR = (startColor >> 16) & 0xFF;
+            int emitG = (startColor >> 8) & 0xFF;
+            int emitB = startColor & 0xFF;
 
-            int blendAlpha = hsvaVector >>> 24;
-            int blendR = hsvaVector >> 16 & 0xFF;
-            int blendG = hsvaVector >> 8 & 0xFF;
-            int blendB = hsvaVector & 0xFF;
+            int blendAlpha = endColor >>> 24;
+            int blendR = endColor >> 16 & 0xFF;
+            int blendG = endColor >> 8 & 0xFF;
+            int blendB = endColor & 0xFF;
 
             int aInv = (emitAlpha * tScale + blendAlpha * tInvert) >> 10;
             int rInv = (emitR * tScale + blendR * tInvert) >> 10;
@@ -410,7 +410,7 @@ public final class SoftParticleSystem implements ParticleSystem {
         int outZ = (int) ((pz * frac + pvz * (1024 - frac)) >> 10);
 
         o[0] = texId;
-        o[1] = colorCode; // value interpolated over the lifetime
+        o[1] = size; // value interpolated over the lifetime
         o[2] = outX; // interpolated x
         o[3] = outY; // interpolated y
         o[4] = outZ; // interpolated z

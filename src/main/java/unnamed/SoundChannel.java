@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -82,7 +81,7 @@ public final class SoundChannel implements PlayerListener {
         if (playing && (vol = ((mixedVolume * fadeLevel) >> 10) * 100 / 100) != appliedVolume) {
             try {
                 VolumeControl vc;
-                if ((vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+                if ((vc = (VolumeControl) player.getControl("VolumeControl")) != null) {
                     vc.setLevel(vol);
                 }
             } catch (Exception e) {

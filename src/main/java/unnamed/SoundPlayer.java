@@ -13,7 +13,7 @@ public interface SoundPlayer {
 
     void play(int index);
 
-    void setLoop(int loop);
+    void setLoop(int index);
 
     void stop();
 
