@@ -166,11 +166,11 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		this.minX = levelBounds.left;
 		// The right limit is pulled in by 24576 so units stop short of the terrain's last x.
 		this.maxX = levelBounds.right - 24576;
-		if (this.levelSeed == -1) {
-			this.levelSeed = levelBounds.left;
-			// Only set when levelSeed is still -1, so a seed carried over from an earlier start is
+		if (this.levelStartX == -1) {
+			this.levelStartX = levelBounds.left;
+			// Only set when levelStartX is still -1, so a start x carried over from an earlier run is
 			// kept.
-			this.baseY = 950 * levelBounds.right >> 5;
+			this.markerX = 950 * levelBounds.right >> 5;
 		}
 
 		this.groundHeights = CheatStore.getData(169);
@@ -183,7 +183,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		Vec3 shadowPos = Vec3.obtain();
 		// The ground height is scaled by 927/1024 before the whole position is shifted right by 5
 		// into renderer units.
-		shadowPos.set(this.baseY, 927 * this.terrain.heightAt(this.baseY) >> 10, -65536);
+		shadowPos.set(this.markerX, 927 * this.terrain.heightAt(this.markerX) >> 10, -65536);
 		// World coordinates carry 5 extra fraction bits; every position sent to the renderer is
 		// shifted right by 5 first.
 		shadowPos.shiftRight(5);
@@ -193,14 +193,14 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		Vec3.release();
 
 		// Create units
-		int startX = this.levelSeed;
+		int startX = this.levelStartX;
 		byte[] replay = null;
 
 		// A non-negative vehicle means a chosen vehicle and rider; otherwise the player is loaded from
 		// level bytes chosen by diff (2, 3, or anything else).
 		if (vehicle >= 0) {
 			Unit player = new Unit(0, this.renderer2, 0, vehicle, rider);
-			this.auxScreens[0] = player;
+			this.units[0] = player;
 			player.placeOn(startX, this.terrain);
 			this.setPlayer(player);
 		} else {
@@ -209,7 +209,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				this.getLastReplay(levelIndex);
 
 			Unit player = new Unit();
-			this.auxScreens[0] = player;
+			this.units[0] = player;
 			player.load(replay, 0, this.renderer2, 1);
 			player.placeOn(startX, this.terrain);
 			// finishLoad runs after placeOn so the unit is complete only once it stands on the
@@ -218,7 +218,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			this.setPlayer(player);
 		}
 
-		this.auxScreens[1] = null;
+		this.units[1] = null;
 		this.secondEngine = null;
 
 		if (this.isPlaying() && GameScreen.isSmallLayout(this.levelKind)) {
@@ -230,7 +230,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				int riderModel = CheatStore.getValue(271, replayRider, 1);
 
 				Unit companion = new Unit();
-				this.auxScreens[1] = companion;
+				this.units[1] = companion;
 				companion.setModels(vehicleModel, riderModel);
 				companion.load(replay, 1, this.renderer2, 1);
 				// The companion is pushed back to depth -12000 and the active unit forward to 8000
@@ -257,8 +257,8 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 	protected final void initSystems() {
 		super.initSystems();
 		this.renderer2 = (RenderApi) GameLoop.createInstance("render3d.mascot.RendererMascot");
-		this.renderer2.onResize(1, 195);
-		this.renderer2.onResize(0, 215);
+		this.renderer2.loadTable(1, 195);
+		this.renderer2.loadTable(0, 215);
 	}
 
 	public final void init() {
@@ -292,7 +292,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		Element.setGlobalLerp(dt);
 		AnimatedModel.setGlobalLerp(dt);
 		if (this.effects != null) {
-			this.effects.setDecay(dt);
+			this.effects.setTimeStep(dt);
 		}
 	}
 
@@ -427,7 +427,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				int groundIndex = MathUtil.clamp(groundOffset >> 10, 0, groundRange - 1);
 				int groundVariant = groundIndex + groundRange;
 				int groundValue = this.groundHeights[groundVariant];
-				this.renderer2.setTextureFrame(195, 0, groundValue);
+				this.renderer2.setLightColor(195, 0, groundValue);
 				Vec3.release();
 			}
 
@@ -437,7 +437,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 			this.lastIndexC = -1;
 			if (this.isBoosting() && !this.engine.isFloating()) {
 				if (MathUtil.random(0, 10) < 2) {
-					this.renderer2.setTextureFrame(195, 0, -1);
+					this.renderer2.setLightColor(195, 0, -1);
 				}
 			}
 
@@ -453,7 +453,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				int cameraZ = this.smoothEye.z >> 4;
 
 				Matrix3 mat = Matrix3.obtain();
-				this.renderer2.setMaterial(mat);
+				this.renderer2.getCameraAxes(mat);
 				Vec3 viewDir = mat.zAxis;
 				int viewX = viewDir.x >> 4;
 				int viewY = viewDir.y >> 4;
@@ -484,12 +484,12 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 						dotProduct2 = dotProduct2 * dotProduct >> 6;
 						int distance = dotProduct2 << 4;
 						if (distance < 128) {
-							this.renderer2.setLayerFlag(this.collisionTarget, i, false);
+							this.renderer2.setVertexVisible(this.collisionTarget, i, false);
 						} else {
-							this.renderer2.setLayerFlag(this.collisionTarget, i, true);
+							this.renderer2.setVertexVisible(this.collisionTarget, i, true);
 						}
 					} else {
-						this.renderer2.setLayerFlag(this.collisionTarget, i, false);
+						this.renderer2.setVertexVisible(this.collisionTarget, i, false);
 					}
 					offset += 13;
 				}
@@ -504,9 +504,9 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 				boolean isSinking = isFloating | this.player.isThrown();
 				boolean isGrounded = !isFloating && !isSinking;
 
-				this.renderer2.setLayerFlag(this.statusModel, 0, isGrounded);
-				this.renderer2.setLayerFlag(this.statusModel, 1, isFloating);
-				this.renderer2.setLayerFlag(this.statusModel, 2, isSinking);
+				this.renderer2.setVertexVisible(this.statusModel, 0, isGrounded);
+				this.renderer2.setVertexVisible(this.statusModel, 1, isFloating);
+				this.renderer2.setVertexVisible(this.statusModel, 2, isSinking);
 
 				if (isFloating) {
 					this.player.secondaryModel.getOrigin(iconPos);
@@ -531,9 +531,9 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 
 			// Render all units
 			Unit unit;
-			int count = this.auxScreens.length;
+			int count = this.units.length;
 			for (int i = 0; i < count; i++) {
-				if ((unit = (Unit) this.auxScreens[i]) != null) {
+				if ((unit = (Unit) this.units[i]) != null) {
 					unit.render(this.renderer2);
 				}
 			}
@@ -615,7 +615,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		v.unit();
 
 		Matrix3 trans = Matrix3.obtain();
-		trans.setRotation(v.x, v.y);
+		trans.setRotationZ(v.x, v.y);
 		position.shiftRight(5);
 		this.renderer2.applyVertexData(this.statusModel, layer, trans, position);
 		Matrix3.release();
@@ -837,7 +837,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 	public final void exit(Element bone) {
 		int[] boneData;
 		if ((boneData = bone.getData()) != null) {
-			Engine actor = this.auxScreens[boneData[0]];
+			Engine actor = this.units[boneData[0]];
 			if (this.isPlaying() && actor == this.engine) {
 				// Leaving a trigger during play sets action 15 when no actions are counted yet,
 				// else action 0.
@@ -854,7 +854,7 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 		if (model.getId() == 1) {
 			int[] animData;
 			if ((animData = model.getScratch()) != null) {
-				Unit unit = (Unit) this.auxScreens[animData[0]];
+				Unit unit = (Unit) this.units[animData[0]];
 				// Placement keeps the unit at least 49152 left of the right limit.
 				unit.placeOn(Math.min(this.maxX - 49152, unit.pos.x), this.terrain);
 				this.updateCamera(true);

@@ -14,7 +14,7 @@ public class Engine {
     private static final int[] SHOTS = { 0, 64, 128, 256, 512, 1024 };
     private static String[] trickNames = new String[12];
 
-    public int[] charges = new int[12];
+    public int[] trickCounts = new int[12];
     public int[] icons = new int[3];
     public int iconStart;
     public int iconCount;
@@ -296,7 +296,7 @@ public class Engine {
             if (trick >= 0 && --trickTicks <= 0) {
                 int points = CheatStore.getValue(315, trick, 1);
                 bonus += points;
-                charges[trick]++;
+                trickCounts[trick]++;
                 reserve = Math.min(2048 - charge, reserve + 256);
                 doneTrick = trick;
                 icons[(iconStart + iconCount) % 3] = trick;
@@ -452,15 +452,15 @@ public class Engine {
     }
 
     /** Longest time in the air, in ms when ms is set, else in ticks. */
-    public int getBestRun(boolean ms) {
+    public int getLongestAir(boolean ms) {
         return ms ? longestAir * 60 : longestAir;
     }
 
-    public int getTotalRun(boolean ms) {
+    public int getTotalAir(boolean ms) {
         return ms ? totalAir * 60 : totalAir;
     }
 
-    public int getRunCount() {
+    public int getLandings() {
         return landings;
     }
 
@@ -482,7 +482,7 @@ public class Engine {
     }
 
     public int[] getCollected() {
-        return charges;
+        return trickCounts;
     }
 
     public boolean isBoosting() {

@@ -233,7 +233,7 @@ public abstract class GameCanvasBase extends GameBase {
 	protected final void onRenderFrame() {
 
 		if(soundPlayer != null) {
-			soundPlayer.dispose();
+			soundPlayer.update();
 		}
 
 		// snapshot the held keys for this frame, then drop the released ones

@@ -19,7 +19,7 @@ public abstract class GameScreen extends ScreenManager
     private int         savedState;
     public int          hintIndex;
     public int          bestIndex;
-    public Engine[]     auxScreens;
+    public Engine[]     units;
     public Engine       engine;
     public Engine       secondEngine;
     public EngineListener listener;
@@ -46,7 +46,7 @@ public abstract class GameScreen extends ScreenManager
     private int         starGain;
     private int         unlockedMask;
     private int         bonusMask;
-    private int         levelScroll;
+    private int         totalStars;
     private Vector      levelItems;
     private boolean     hasNextLevel;
     private int         selectedLevel;
@@ -94,8 +94,8 @@ public abstract class GameScreen extends ScreenManager
     private int         extraCount;
     public Terrain      terrain;
     public int          layerState;
-    public int          levelSeed = -1;
-    public int          baseY;
+    public int          levelStartX = -1;
+    public int          markerX;
     public int          minX;
     public int          maxX;
     public int          frameLimit;
@@ -112,7 +112,7 @@ public abstract class GameScreen extends ScreenManager
         this.cheatIndex = 289;
         this.secondaryIndex = 211;
         this.stateId = 0;
-        this.auxScreens = new Engine[2];
+        this.units = new Engine[2];
         this.levelBytesB = new byte[50][];
         this.bgRect = new Rect();
     }
@@ -723,15 +723,15 @@ public abstract class GameScreen extends ScreenManager
     
     private void addProgress(final int amount) {
         this.levelItems = null;
-        int n = this.levelScroll + amount;
+        int n = this.totalStars + amount;
         if (n < 0) {
             n = 0;
         }
         int i;
-        if (n > this.levelScroll && (i = this.findNextLevelIndex()) >= 0) {
+        if (n > this.totalStars && (i = this.findNextLevelIndex()) >= 0) {
             int n2 = 0;
             int levelStars = levelStars(i);
-            int levelScroll2 = this.levelScroll;
+            int stars = this.totalStars;
             while (levelStars <= n && i < 49) {
                 if (this.levelItems == null) {
                     this.levelItems = new Vector();
@@ -767,8 +767,8 @@ public abstract class GameScreen extends ScreenManager
                 widget.find(52).setText(this.slotIds[n2]);
                 Device.setParam(kind, string);
                 Device.setTextRef(this.slotIds[n2], kind);
-                final int n4 = levelStars - levelScroll2;
-                levelScroll2 += n4;
+                final int n4 = levelStars - stars;
+                stars += n4;
                 final Widget f = widget.find(73);
                 for (int k = 0; k < n4; ++k) {
                     final Widget widget2 = new Widget();
@@ -783,13 +783,13 @@ public abstract class GameScreen extends ScreenManager
                 levelStars = levelStars(i);
             }
         }
-        setStat(1, this.levelScroll = n);
+        setStat(1, this.totalStars = n);
     }
     
     private int findNextLevelIndex() {
         int n = -1;
         for (int i = 0; i < 49; ++i) {
-            if (levelStars(i) > this.levelScroll) {
+            if (levelStars(i) > this.totalStars) {
                 n = i;
                 break;
             }
@@ -1357,7 +1357,7 @@ public abstract class GameScreen extends ScreenManager
         setStat(3, Math.min(100, n4 * 100 / 23));
         int reached = -1;
         for (int m = 0; m < 49; ++m) {
-            if (levelStars(m) >= this.levelScroll) {
+            if (levelStars(m) >= this.totalStars) {
                 reached = m;
                 break;
             }
@@ -1487,7 +1487,7 @@ public abstract class GameScreen extends ScreenManager
                 this.updateFrame();
             }
             else {
-                final Engine aux = this.auxScreens[1];
+                final Engine aux = this.units[1];
                 if (aux != null) {
                     final boolean b = this.state[2] != 0;
                     if (b != aux.isVisible()) {
@@ -1568,8 +1568,8 @@ public abstract class GameScreen extends ScreenManager
                             this.selectLevel();
                         }
                     }
-                    for (int length = this.auxScreens.length, j = 0; j < length; ++j) {
-                        final Engine r3 = this.auxScreens[j];
+                    for (int length = this.units.length, j = 0; j < length; ++j) {
+                        final Engine r3 = this.units[j];
                         if (r3 != null) {
                             r3.tick(this.listener);
                         }
@@ -1601,9 +1601,9 @@ public abstract class GameScreen extends ScreenManager
                             this.bumpCounter(5, 1);
                         }
                         if (engine4.hasEvent(8)) {
-                            setStat(21, engine4.getBestRun(true));
-                            setStat(19, engine4.getTotalRun(true));
-                            setStat(20, engine4.getRunCount());
+                            setStat(21, engine4.getLongestAir(true));
+                            setStat(19, engine4.getTotalAir(true));
+                            setStat(20, engine4.getLandings());
                         }
                         if (engine4.getState() == 2) {
                             setStat(22, engine4.getProgress());
@@ -1882,7 +1882,7 @@ public abstract class GameScreen extends ScreenManager
             return true;
         }
         final int starsNeeded = CheatStore.getValue(273, unlockEntry, 3);
-        final boolean hasStars = this.levelScroll >= starsNeeded;
+        final boolean hasStars = this.totalStars >= starsNeeded;
         final boolean flag = this.isFlagSet(1);
         return hasStars || flag;
     }
@@ -2033,7 +2033,7 @@ public abstract class GameScreen extends ScreenManager
         this.hasNextLevel = false;
         int nextLevelIndex;
         if (!this.tutorialMode && (nextLevelIndex = this.findNextLevelIndex()) >= 0) {
-            this.extraCount = levelStars(nextLevelIndex) - this.levelScroll;
+            this.extraCount = levelStars(nextLevelIndex) - this.totalStars;
             int kind = -1;
             String string = "";
             this.hasNextLevel = true;
@@ -2207,13 +2207,13 @@ public abstract class GameScreen extends ScreenManager
         this.unlockedMask |= 2;
         this.unlockedMask |= 16;
         this.unlockedMask |= 256;
-        this.levelScroll = 0;
+        this.totalStars = 0;
         final DataInputStream a = CheatStore.openRecord(1);
         if (a != null) {
             try {
                 this.unlockedMask |= a.readInt();
                 this.bonusMask |= a.readInt();
-                this.levelScroll |= a.readInt();
+                this.totalStars |= a.readInt();
                 final int unsignedShort = a.readUnsignedShort();
                 if (unsignedShort != 28) {
                     CheatStore.skip(a, unsignedShort << 2);
@@ -2270,7 +2270,7 @@ public abstract class GameScreen extends ScreenManager
         try {
             out.writeInt(this.unlockedMask);
             out.writeInt(this.bonusMask);
-            out.writeInt(this.levelScroll);
+            out.writeInt(this.totalStars);
             out.writeShort(28);
             for (int i = 0; i < 28; ++i) {
                 out.writeInt(CheatStore.getValue(242, i, 4));
@@ -2336,7 +2336,7 @@ public abstract class GameScreen extends ScreenManager
     }
     
     protected void resetScreens() {
-        this.auxScreens = new Engine[2];
+        this.units = new Engine[2];
         this.engine = null;
         this.secondEngine = null;
     }
@@ -2908,7 +2908,7 @@ public abstract class GameScreen extends ScreenManager
         int n4;
         int n5;
         if (this.isSlotUnlocked(n2)) {
-            n4 = (((Engine)this.engine).charges[n2] <= 0) ? 6 : 7;
+            n4 = (this.engine.trickCounts[n2] <= 0) ? 6 : 7;
             n5 = n2;
         }
         else {

@@ -57,7 +57,7 @@ public class Matrix3 {
         zAxis.load(resId, row, col + 6);
     }
 
-    public final void setRotation(int c, int s) {
+    public final void setRotationZ(int c, int s) {
         xAxis.set(c, s, 0);
         yAxis.set(-s, c, 0);
         zAxis.copyFrom(Vec3.UNIT_Z);

@@ -28,7 +28,7 @@ public interface ParticleSystem {
     /**
      * Set the time step (1024 = a full step).
      */
-    void setDecay(int decay);
+    void setTimeStep(int timeStep);
 
     /**
      * Reset pointer.

@@ -30,7 +30,7 @@ public interface RenderApi {
     /**
      * Copies the camera axes into the given matrix.
      */
-    void setMaterial(Matrix3 material);
+    void getCameraAxes(Matrix3 axes);
 
     /**
      * Implementations may ignore param.
@@ -39,7 +39,7 @@ public interface RenderApi {
 
     boolean testBounds(Vec3 bounds, int limit);
 
-    void setTextureFrame(int lightTable, int row, int color);
+    void setLightColor(int lightTable, int row, int color);
 
     /**
      * The implementation shown returns its argument and stores nothing.
@@ -79,7 +79,7 @@ public interface RenderApi {
      */
     void applyVertexData(int layerIndex, int vertexIndex, Matrix3 matrix, Vec3 pos);
 
-    void setLayerFlag(int layerIndex, int vertexIndex, boolean enabled);
+    void setVertexVisible(int layerIndex, int vertexIndex, boolean enabled);
 
     void setLayerVisible(int layerIndex, boolean enabled);
 
@@ -101,6 +101,6 @@ public interface RenderApi {
 
     void setParticles(ParticleSystem particleSystem);
 
-    void onResize(int width, int height);
+    void loadTable(int kind, int tableId);
 
 }

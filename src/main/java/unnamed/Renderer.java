@@ -116,8 +116,8 @@ public abstract class Renderer implements RenderApi {
     }
 
     @Override
-    public final void setMaterial(Matrix3 material) {
-        material.copyFrom(this.renderState.axes);  // copy the camera axes
+    public final void getCameraAxes(Matrix3 axes) {
+        axes.copyFrom(this.renderState.axes);
     }
 
     /**
@@ -194,7 +194,7 @@ public abstract class Renderer implements RenderApi {
     }
 
     @Override
-    public final void setLayerFlag(int index, int slot, boolean flag) {
+    public final void setVertexVisible(int index, int slot, boolean flag) {
         RenderLayer layer = this.layers[index];
         // without a mask every vertex is already drawn
         if (flag & layer.mask == null) {
@@ -491,7 +491,7 @@ public abstract class Renderer implements RenderApi {
     }
 
     @Override
-    public void onResize(int width, int height) {
+    public void loadTable(int kind, int tableId) {
     }
 
 }

@@ -335,7 +335,7 @@ public abstract class ScreenManager extends GameCanvasBase {
                     }
                 }
 
-                if (list.isAnimating() || list.isScrolling()) {
+                if (list.takeSelectionChanged() || list.isScrolling()) {
                     this.dirty = true;
                 }
             } else if (this.focused != null && this.consumeAction()) {

@@ -51,7 +51,7 @@ public final class SoftParticleSystem implements ParticleSystem {
     }
 
     @Override
-    public final void setDecay(int deltaTimeScale) {
+    public final void setTimeStep(int deltaTimeScale) {
         this.decay = deltaTimeScale;
     }
 

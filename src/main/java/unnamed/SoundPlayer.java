@@ -25,7 +25,7 @@ public interface SoundPlayer {
 
     void close();
 
-    void dispose();
+    void update();
 
     void load(int id);
 }

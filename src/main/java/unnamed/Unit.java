@@ -135,7 +135,7 @@ public final class Unit extends Engine {
         int dx = body.getX(1) - body.getX(0);
         int dy = body.getY(1) - body.getY(0);
         int len = Math.max(1, MathUtil.sqrt(dx * dx + dy * dy));
-        out.setRotation((dx << 10) / len, (dy << 10) / len);
+        out.setRotationZ((dx << 10) / len, (dy << 10) / len);
     }
 
     /** Exhaust at the rear wheel while boosting, world units. */

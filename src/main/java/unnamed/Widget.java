@@ -550,7 +550,7 @@ public class Widget {
     }
 
     /** True for one frame after the list selection moved. */
-    public boolean isAnimating() {
+    public boolean takeSelectionChanged() {
         boolean b = selectionChanged;
         selectionChanged = false;
         return b;

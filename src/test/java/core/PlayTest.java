@@ -74,7 +74,7 @@ public class PlayTest {
         int stars = g.starsEarned;
         assertTrue(stars > 0);
         assertTrue(g.isCommandActive(29)); // new best
-        assertEquals(stars, field(g, "levelScroll")); // the stars' value added to the unlock progress
+        assertEquals(stars, field(g, "totalStars")); // the stars' value added to the unlock progress
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitScreen(33);
         Phone.press(Phone.FIRE); // next level
@@ -83,7 +83,7 @@ public class PlayTest {
         int time = e.getTime();
         Phone.stop();
         Game3d h = Phone.toMenu(false);
-        assertEquals(stars, field(h, "levelScroll"));
+        assertEquals(stars, field(h, "totalStars"));
         int[] level = (int[]) field(h, "levelData");
         assertEquals(stars, level[5 * 7 + 1]); // stars
         assertEquals(time, level[5 * 7 + 3]); // best time
@@ -191,7 +191,7 @@ public class PlayTest {
     public void particlesStopMovingWhenTheirLifeRunsOut() {
         Phone.toMenu(true);
         SoftParticleSystem p = new SoftParticleSystem(263, 264); // as the renderer makes it
-        p.setDecay(1024);
+        p.setTimeStep(1024);
         p.spawn(0, 0, 0, 0); // template 0: three particles with a life of 8 steps
         for (int i = 0; i < 7; i++) {
             p.update();

@@ -180,16 +180,16 @@ public class SoundTest {
         devices(s);
         SoundChannel[] c = channels(s);
         s.play(1); // menu music: 8-frame fade in, bank volume 80
-        for (int i = 0; i < 4; i++) s.dispose();
+        for (int i = 0; i < 4; i++) s.update();
         assertEquals(40, LEVEL[0]);
-        for (int i = 0; i < 4; i++) s.dispose();
+        for (int i = 0; i < 4; i++) s.update();
         assertEquals(80, LEVEL[0]);
         s.setVolume(50);
         assertEquals(40, LEVEL[0]);
         s.stop(1); // fades out over 8 frames, then stops
-        for (int i = 0; i < 7; i++) s.dispose();
+        for (int i = 0; i < 7; i++) s.update();
         assertTrue(c[1].playing);
-        s.dispose();
+        s.update();
         assertTrue(!c[1].playing);
         s.play(0); // jingle: no fades, stops at once
         assertEquals(1024, c[0].fadeLevel);

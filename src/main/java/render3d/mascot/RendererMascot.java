@@ -160,7 +160,7 @@ public class RendererMascot extends Renderer {
     }
 
     /**
-     * Effects are built once per index and reused; the light is only looked up after onResize(1,
+     * Effects are built once per index and reused; the light is only looked up after loadTable(1,
      * ...) has loaded the light table.
      */
     private Effect3D getEffect(int index) {
@@ -480,12 +480,11 @@ public class RendererMascot extends Renderer {
     }
 
     /**
-     * width is a mode selector, not a size: 1 loads the light table at index height, 0 loads the
-     * motion table.
+     * kind 1 loads the light table tableId, 0 loads the motion table.
      */
-    public final void onResize(int width, int height) {
-        if (width == 1) {
-            int lightIndex = height;
+    public final void loadTable(int kind, int tableId) {
+        if (kind == 1) {
+            int lightIndex = tableId;
             RendererMascot self = this;
             lightDataIndex = lightIndex;
 
@@ -516,9 +515,9 @@ public class RendererMascot extends Renderer {
                 self.lights[i] = light;
                 i++;
             }
-        } else if (width == 0) {
-            CheatStore.load(height);
-            motionIndex = height;
+        } else if (kind == 0) {
+            CheatStore.load(tableId);
+            motionIndex = tableId;
 
             int count = CheatStore.getRowCount(motionIndex);
             effects = new Effect3D[count];
@@ -536,7 +535,7 @@ public class RendererMascot extends Renderer {
         }
     }
 
-    public final void setTextureFrame(int lightTable, int row, int color) {
+    public final void setLightColor(int lightTable, int row, int color) {
         // Only table 195 is affected: column 1 of row 0 takes 4 × the RGB average, and the light
         // gets four times that, e.g. white gives 1020 and then 4080.
         if (lightDataIndex == 195) {

@@ -125,7 +125,7 @@ public final class Sound implements SoundPlayer {
     }
 
     /** Per-frame update: steps the fades, stopping a cue that has faded out. */
-    public void dispose() {
+    public void update() {
         for (int i = 0; i < channels.length; i++) {
             SoundChannel ch = channels[i];
             if (ch.playing && !ch.paused && ch.fadeStep != 0) {
