@@ -66,7 +66,7 @@ public class AnimatedModel {
     private Matrix3 pivotAxes;
     private int[] frameBufA;
     private int[] frameBufB;
-    private int shadeFactor = 1024;
+    private int rootScale = 1024;
     private int dirtyMask;
     private int hingeCount;
     private int[] hingeData;
@@ -311,7 +311,7 @@ public class AnimatedModel {
                     nextKey.set(nx, ny, nz);
                     sum.set(px, py, pz);
                     sum.lerp(nextKey, t);
-                    sum.scaleBy(shadeFactor);
+                    sum.scaleBy(rootScale);
                     sumX += sum.x;
                     sumY += sum.y;
                     sumZ += sum.z;
@@ -757,8 +757,8 @@ public class AnimatedModel {
         pivotAxes.copyFrom(axisMatrix);
     }
 
-    public final void useFixedShade(int v) {
-        shadeFactor = 1803;
+    public final void useFixedRootScale(int v) {
+        rootScale = 1803;
     }
 
     /**
@@ -1270,17 +1270,17 @@ public class AnimatedModel {
     private static Vec3 getNamedVector(int id) {
         switch (id) {
             case -7:
-                return Vec3.AXIS_NEG7;
+                return Vec3.BACK;
             case -6:
-                return Vec3.AXIS_NEG6;
+                return Vec3.DOWN;
             case -5:
-                return Vec3.AXIS_NEG5;
+                return Vec3.LEFT;
             case -4:
-                return Vec3.AXIS_NEG4;
+                return Vec3.UNIT_Z;
             case -3:
-                return Vec3.AXIS_NEG3;
+                return Vec3.UNIT_Y;
             case -2:
-                return Vec3.AXIS_NEG2;
+                return Vec3.UNIT_X;
         }
         return null;
     }

@@ -4,7 +4,7 @@ public final class RenderLayer {
     /**
      * When set, renderLayers skips the layer.
      */
-    public boolean   visible;
+    public boolean   hidden;
     public int       count;
     public int       kind;
     public int       flags;
@@ -13,10 +13,7 @@ public final class RenderLayer {
      * Compared against Renderer's frame counter so a layer is drawn at most once per frame.
      */
     int              lastFrame;       // last rendered frame number (skip if current)
-    /**
-     * This is not an index. drawLayer uses it as a distance limit, and 0 turns the limit off.
-     */
-    int           baseIndex;       // distance limit for culling, 0 disables it
+    int           distanceLimit;   // distance limit for culling, 0 disables it
     public boolean[] mask;             // vertex visibility mask
     public RenderNode[]  vertices;
 }

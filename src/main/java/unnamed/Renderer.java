@@ -190,7 +190,7 @@ public abstract class Renderer implements RenderApi {
         RenderLayer layer = this.layers[index];
         // The stored flag is inverted, since renderLayers skips a layer whose visible field is
         // true.
-        layer.visible = !visible;
+        layer.hidden = !visible;
     }
 
     @Override
@@ -223,7 +223,7 @@ public abstract class Renderer implements RenderApi {
     @Override
     public final int createLayer(int count, int kind, int flags) {
         RenderLayer layer = new RenderLayer();
-        layer.baseIndex = 0;
+        layer.distanceLimit = 0;
         layer.count = count;
         layer.kind = kind;
         layer.flags = flags;
@@ -242,7 +242,7 @@ public abstract class Renderer implements RenderApi {
      */
     private RenderLayer makeLayer(final int id, final int kind, final int flags) {
         RenderLayer layer = new RenderLayer();
-        layer.baseIndex = 0;
+        layer.distanceLimit = 0;
         layer.kind = kind;
         layer.flags = flags;
 
@@ -408,7 +408,7 @@ public abstract class Renderer implements RenderApi {
             }
 
             RenderLayer layer = layers[i];
-            if (!layer.visible) {
+            if (!layer.hidden) {
                 // draw only once per frame
                 if (layer.lastFrame < frameCounter) {
                     switch (layer.kind) {
@@ -439,7 +439,7 @@ public abstract class Renderer implements RenderApi {
         final int count = layer.count;
         final boolean[] mask = layer.mask;
         final RenderNode[] v = layer.vertices;
-        final int limit = layer.baseIndex;
+        final int limit = layer.distanceLimit;
         final boolean hasMask = mask != null;
         for (int i = 0; i < count; i++) {
             // skip if hidden by mask
@@ -449,7 +449,7 @@ public abstract class Renderer implements RenderApi {
             final Vec3 r;
             boolean skip = false;
             if ((r = vertex.bounds) != null) {
-                // baseIndex acts as a distance limit here; 0 disables the cut. The division needs
+                // A distance limit of 0 disables the cut. The division needs
                 // a nonzero span whenever the limit is on.
                 if (limit > 0) {
                     // camera-object distance in base units

@@ -10,12 +10,8 @@ public class Vec3 {
     public static final Vec3 FORWARD = UNIT_Z;
     public static final Vec3 BACK = new Vec3(0, 0, -1024);
     public static final Vec3 DEFAULT_VELOCITY = new Vec3(0, 16, 0);
-    public static final Vec3 AXIS_NEG2 = UNIT_X;
-    public static final Vec3 AXIS_NEG3 = UNIT_Y;
-    public static final Vec3 AXIS_NEG4 = UNIT_Z;
-    public static final Vec3 AXIS_NEG5 = new Vec3(-1024, 0, 0);
-    public static final Vec3 AXIS_NEG6 = new Vec3(0, -1024, 0);
-    public static final Vec3 AXIS_NEG7 = BACK;
+    public static final Vec3 LEFT = new Vec3(-1024, 0, 0);
+    public static final Vec3 DOWN = new Vec3(0, -1024, 0);
 
     private static Vec3[] pool = new Vec3[16];
     private static int used;
