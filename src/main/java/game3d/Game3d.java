@@ -680,11 +680,11 @@ public class Game3d extends GameScreen implements ElementVisitor, ActorListener 
 					this.pivot.copyFrom(focusPos);
 					this.pivot.add(eyeX, eyeY, eyeZ);
 					if (this.terrain != null) {
-						int eyeBottom = this.pivot.y << 5;
+						int pivotBottom = this.pivot.y << 5;
 						// Terrain works in the 5-bit-shifted space, so the pivot x is shifted up
 						// before the lookup and the result is compared shifted as well.
 						int candidate = this.terrain.heightAt(this.pivot.x << 5);
-						if (candidate > eyeBottom) {
+						if (candidate > pivotBottom) {
 							this.pivot.y = candidate >> 5;
 						}
 					}

@@ -856,7 +856,7 @@ public abstract class GameScreen extends ScreenManager
                     f8.setAlign(3);
                     f8.setSpacing(0);
                     widget6.setAlign(6);
-                    widget6.setVAlign(6);
+                    widget6.setCrossAlign(6);
                     widget6.setSpacing(0);
                     widget6.setMargin(10, 0);
                 }
@@ -917,7 +917,7 @@ public abstract class GameScreen extends ScreenManager
                                 widget12.loadTemplate(212, 30);
                                 widget12.setText(bonusIcons[n7]);
                                 widget12.setAlign(3);
-                                widget12.setVAlign(3);
+                                widget12.setCrossAlign(3);
                                 widget11.add(widget12);
                                 n4 = this.addItem(widget, widget11, n4);
                                 n5 |= 1 << n7;

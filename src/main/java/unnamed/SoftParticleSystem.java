@@ -8,7 +8,7 @@ package unnamed;
 public final class SoftParticleSystem implements ParticleSystem {
     private static final int MAX_PARTICLES = 32;
 
-    private int   decay       = 1024;  // time step (fixed-point)
+    private int   timeStep    = 1024;  // time step (fixed-point)
     private int   readIndex;           // next() sequential read pointer
     private int   activeCount;         // particles moved by the last update
     private int   writeIndex;          // emitter ring buffer index
@@ -52,7 +52,7 @@ public final class SoftParticleSystem implements ParticleSystem {
 
     @Override
     public final void setTimeStep(int deltaTimeScale) {
-        this.decay = deltaTimeScale;
+        this.timeStep = deltaTimeScale;
     }
 
     @Override
@@ -223,7 +223,7 @@ public final class SoftParticleSystem implements ParticleSystem {
 
             if (life > 0) {
                 // subtract deltaTime
-                life = p[decayRate + 10] -= this.decay;
+                life = p[decayRate + 10] -= this.timeStep;
                 if (life > 0) {
                     // still alive: verlet integration
 
@@ -334,7 +334,7 @@ public final class SoftParticleSystem implements ParticleSystem {
         rp = this.readIndex * 19;
 
         // age = life - 1024 + deltaTime
-        int fudgedAge = life - 1024 + this.decay;
+        int fudgedAge = life - 1024 + this.timeStep;
 
         int[] tmpl = this.templates;
         int[] o = this.outputBuffer;
@@ -404,7 +404,7 @@ public final class SoftParticleSystem implements ParticleSystem {
 
         // A long keeps the 1024-scaled products from overflowing int. A step of 1024 gives the
         // current position and 0 the previous one.
-        long frac = this.decay;
+        long frac = this.timeStep;
         int outX = (int) ((px * frac + pvx * (1024 - frac)) >> 10);
         int outY = (int) ((py * frac + pvy * (1024 - frac)) >> 10);
         int outZ = (int) ((pz * frac + pvz * (1024 - frac)) >> 10);

@@ -378,7 +378,7 @@ public class Widget {
         align = a;
     }
 
-    public void setVAlign(int a) {
+    public void setCrossAlign(int a) {
         crossAlign = a;
     }
 
